@@ -1,0 +1,323 @@
+package com.dev.app.amal.mahire;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command (README): opens a screen under Robolectric the way the launcher does, with the
+ * stand-in web server on localhost:8090, acts on it step by step as a user would, and after each
+ * step prints what the screen shows and saves a screenshot in target/screens/.
+ * Run: mvn -q test -Dtest=StartScreen -Dscreen=Audio472224 -Dsteps="tap 0; pause; next"
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreen
+{
+    private static final String DEFAULT_STEPS = "tap 0; pause; play; next; previous; shuffle; repeat; "
+            + "seek 50; menu Go to current track; longpress 0; context Track info; rotate; back; stop";
+
+    private ScreenHost host;
+    private Activity screen;
+    private ContextMenuBuilder contextMenu;
+    private String lastToast;
+    private int step;
+
+    @Test
+    public void start() throws Exception
+    {
+        StubWebServer server = StubWebServer.start(8090);
+        try
+        {
+            String name = System.getProperty("screen", "Audio472224");
+            host = new ScreenHost();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
+            screen = host.launch(cls);
+            show("start " + name);
+            for (String command : System.getProperty("steps", DEFAULT_STEPS).split(";"))
+            {
+                if (!command.trim().isEmpty())
+                {
+                    act(command.trim());
+                    show(command.trim());
+                }
+            }
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    private void act(String command)
+    {
+        String[] words = command.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1] : "";
+        switch (words[0])
+        {
+            case "tap":
+                row(Integer.parseInt(arg)).performClick();
+                break;
+            case "longpress":
+                // what a long press ends in: the row builds its context menu
+                contextMenu = new ContextMenuBuilder(screen);
+                row(Integer.parseInt(arg)).createContextMenu(contextMenu);
+                print("  context menu: " + titles(contextMenu));
+                break;
+            case "context":
+                screen.onContextItemSelected(find(contextMenu, arg));
+                break;
+            case "play": case "pause": case "next":
+                click(words[0]);
+                break;
+            case "previous":
+                click("prev");
+                break;
+            case "shuffle": case "repeat":
+                click("indicator_" + words[0]);
+                break;
+            case "menu":
+                screen.onOptionsItemSelected(find(toolbarMenu(), arg));
+                break;
+            case "stop":
+                screen.onOptionsItemSelected(find(toolbarMenu(), "Stop"));
+                break;
+            case "seek":
+                SeekBar bar = screen.findViewById(id("seekbar"));
+                bar.setProgress(bar.getMax() * Integer.parseInt(arg) / 100, true);
+                break;
+            case "dialog":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog instanceof android.support.v7.app.AlertDialog)
+                {
+                    ((android.support.v7.app.AlertDialog) dialog).getButton("ok".equals(arg)
+                            ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
+                }
+                break;
+            case "grant":
+                // the user grants what the screen asked for in the system's settings and dialog
+                shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE);
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+                if (request != null)
+                {
+                    int[] granted = new int[request.requestedPermissions.length];
+                    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                }
+                Intent forResult = shadowOf(screen).getNextStartedActivity();
+                if (forResult != null)
+                {
+                    shadowOf(screen).receiveResult(forResult, Activity.RESULT_OK, null);
+                }
+                break;
+            case "rotate":
+                screen = host.rotate();
+                break;
+            case "back":
+                Dialog shown = ShadowDialog.getLatestDialog();
+                if (shown != null && shown.isShowing())
+                {
+                    shown.cancel();
+                }
+                else
+                {
+                    screen.onBackPressed();
+                }
+                break;
+            case "wait":
+                host.settle(Integer.parseInt(arg) * 1000L);
+                break;
+            default:
+                print("  unknown step: " + command);
+        }
+        host.settle(400);
+    }
+
+    private void show(String what) throws Exception
+    {
+        print(String.format("[%02d] %s", ++step, what));
+        CharSequence title = screen instanceof AppCompatActivity && ((AppCompatActivity) screen).getSupportActionBar() != null
+                ? ((AppCompatActivity) screen).getSupportActionBar().getTitle() : screen.getTitle();
+        print("  title: " + title);
+        RecyclerView rows = screen.findViewById(id("recycler"));
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++)
+        {
+            print("  row " + i + ": " + texts(rows.getChildAt(i)));
+        }
+        print("  now playing: " + text("track_title") + "   time: " + text("time_current") + " / " + text("time_total"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+        {
+            print("  dialog: " + texts(dialog.getWindow().getDecorView()));
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast))
+        {
+            print("  toast: " + toast);
+            lastToast = toast;
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
+        if (view.getWidth() > 0 && view.getHeight() > 0)
+        {
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            File file = new File(dir, String.format("%02d.png", step));
+            try (FileOutputStream out = new FileOutputStream(file))
+            {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            print("  screenshot: " + file.getPath());
+        }
+    }
+
+    private View row(int index)
+    {
+        RecyclerView rows = screen.findViewById(id("recycler"));
+        return rows.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private void click(String name)
+    {
+        View view = screen.findViewById(id(name));
+        if (view != null && view.getVisibility() == View.VISIBLE)
+        {
+            view.performClick();
+        }
+        else
+        {
+            print("  (" + name + " is not shown)");
+        }
+    }
+
+    private Menu toolbarMenu()
+    {
+        Toolbar toolbar = findToolbar(screen.getWindow().getDecorView());
+        return toolbar.getMenu();
+    }
+
+    private static Toolbar findToolbar(View view)
+    {
+        if (view instanceof Toolbar)
+        {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // An item by its title, also inside submenus
+    private static MenuItem find(Menu menu, String title)
+    {
+        for (int i = 0; i < menu.size(); i++)
+        {
+            MenuItem item = menu.getItem(i);
+            if (title.equalsIgnoreCase(String.valueOf(item.getTitle())))
+            {
+                return item;
+            }
+            if (item.hasSubMenu())
+            {
+                MenuItem sub = find(item.getSubMenu(), title);
+                if (sub != null)
+                {
+                    return sub;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no menu item '" + title + "' in " + titles(menu));
+    }
+
+    private static List<String> titles(Menu menu)
+    {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+        {
+            titles.add(String.valueOf(menu.getItem(i).getTitle()));
+            if (menu.getItem(i).hasSubMenu())
+            {
+                titles.addAll(titles(menu.getItem(i).getSubMenu()));
+            }
+        }
+        return titles;
+    }
+
+    private String text(String name)
+    {
+        View view = screen.findViewById(id(name));
+        return view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "-";
+    }
+
+    private static String texts(View view)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return "";
+        }
+        if (view instanceof TextView)
+        {
+            CharSequence text = ((TextView) view).getText();
+            return text.length() > 0 ? text + " | " : "";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    private int id(String name)
+    {
+        return screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+    }
+
+    private static void print(String line)
+    {
+        System.out.println(line);
+    }
+}
