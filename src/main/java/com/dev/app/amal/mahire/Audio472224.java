@@ -378,7 +378,7 @@ public class Audio472224
             // Resume blinking if the service is paused on this playlist:
             if (audioService != null &&
                     isServicePlayingPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused))
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkController != null)
                 {
@@ -396,14 +396,14 @@ public class Audio472224
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.isEquivalent(
+                    if (playlist.isSamePlaylist(
                             serviceList))
                     {
                         playlist = serviceList;
 
                         // Synchronize state if we know the lists are the same:
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -417,8 +417,8 @@ public class Audio472224
                     audioService.setPlaylist(playlist);
 
                     // Synchronize state:
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over playing the first track.
@@ -468,7 +468,7 @@ public class Audio472224
                 return;
             }
 
-            int res = audioService.getCurrentPosition();
+            int res = audioService.getPosition();
             // -1 means the service has no position, so the time shows 0:00.
             if (res != -1)
             {
@@ -517,7 +517,7 @@ public class Audio472224
 
         // Add the ad view
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Audio472224.this, contentLayout);
+        AdManager.loadContentAd(Audio472224.this, contentLayout);
     }
 
     @Override
@@ -700,7 +700,7 @@ public class Audio472224
                     // While stopped, a new track text does not replace a shown title; the title is
                     // blanked instead, the same as in the Stopped case.
                     if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track))))
                     {
                         newText = "";
@@ -759,7 +759,7 @@ public class Audio472224
                 boolean serviceUsingSamePlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().isEquivalent(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist manager publishes its result through a static holder, not through
@@ -792,11 +792,11 @@ public class Audio472224
                         audioService.setPlaylist(playlist);
 
                         // Synchronize state:
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isServicePlayingPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkController != null)
                         {
@@ -816,7 +816,7 @@ public class Audio472224
                 boolean serviceUsingSamePlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().isEquivalent(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -839,7 +839,7 @@ public class Audio472224
                         audioService.setPlaylist(playlist);
 
                         // Synchronize state:
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops after every expansion broadcast, including when the manager
@@ -887,15 +887,15 @@ public class Audio472224
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.getActive();
+                Playlist.checkConsistency();
                 // This compares against the playlist field, which both callers set to newPlaylist
                 // just before the call. When the service already holds that same list, no track
                 // lookup is needed, and only the player state is copied.
-                if (!serviceList.sameAs((Object) playlist))
+                if (!serviceList.isSameInstance((Object) playlist))
                 {
                     // The service is playing an unrelated playlist. Returning here leaves the
                     // service with its own list and does not hand the new one over.
-                    if (!serviceList.isEquivalent(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -915,7 +915,7 @@ public class Audio472224
                             if (trackIndex == -1)
                             {
                                 // Fall back to a lookup by URI:
-                                trackIndex = newPlaylist.indexOfUri(operatingItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(operatingItem.uri);
                             }
                         }
                         else
@@ -933,14 +933,14 @@ public class Audio472224
                 }
                 // The state is copied before the hand-over so that the adopted list reports the
                 // service's current playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This point is reached when the service had no playlist or had an equivalent one. In
             // both cases the service switches to the new list and any pending resume offset is
             // dropped.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -961,11 +961,11 @@ public class Audio472224
         // Collect the inputs for the playlist expansion and service:
         Playlist.PlaylistExpander
                 expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio472224/playlist_901942_532887_472224";
+        expander.name = "Audio472224/playlist_901942_532887_472224";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager's current playlist is replaced with an empty list built from the path and
         // modes before the expansion request is sent.
@@ -1094,7 +1094,7 @@ public class Audio472224
             {
                 // Auto-play does not interrupt playback. It starts only when the service is
                 // stopped, or is paused on a different playlist.
-                boolean serviceUsingSamePlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean serviceUsingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                    (audioService.isPaused() && !serviceUsingSamePlaylist))
                 {
@@ -1105,7 +1105,7 @@ public class Audio472224
             }
             else if (playFirstTrack)
             {
-                boolean serviceUsingSamePlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean serviceUsingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                    (audioService.isPaused() && !serviceUsingSamePlaylist))
                 {
@@ -1126,7 +1126,7 @@ public class Audio472224
         if (refreshMenuItem != null)
         {
             progressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1134,7 +1134,7 @@ public class Audio472224
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1166,8 +1166,8 @@ public class Audio472224
             // Hand the current playlist to the service:
             audioService.setPlaylist(playlist);
 
-            audioService.resumePosition = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Send the play intent to the player service:
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1232,8 +1232,8 @@ public class Audio472224
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryIconColor = ThemeUtils.getIconColor(
-                        ThemeUtils.themedContext(this, toolbarThemeId));
+                primaryIconColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.wrapTheme(this, toolbarThemeId));
             }
         }
         else
@@ -1249,7 +1249,7 @@ public class Audio472224
         if (toolbarThemeId != 0)
         {
             secondaryIconColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.themedContext(this, toolbarThemeId), primaryIconColor);
+                    ThemeUtils.wrapTheme(this, toolbarThemeId), primaryIconColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1539,7 +1539,7 @@ public class Audio472224
         // -1 means no accent style was chosen, so the theme default is used.
         if (accentStyle == -1)
         {
-            accentStyle = PlayerTheme.getDefaultStyle(this);
+            accentStyle = PlayerTheme.resolveAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1593,7 +1593,7 @@ public class Audio472224
 
         // While the manager is already loading, no second request is started. The pending result
         // arrives through the receiver registered in onStart.
-        if (!Audio472224_PlaylistManager.isLoading(this))
+        if (!Audio472224_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
             Playlist.isExpandable(this, R.array.Audio472224_track_types, R.array.Audio472224_track_files);
@@ -1610,7 +1610,7 @@ public class Audio472224
                 // Without expandable tracks, the playlist is built straight from the resource
                 // arrays on the UI thread, and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio472224/playlist_901942_532887_472224";
+                expander.name = "Audio472224/playlist_901942_532887_472224";
 
                 expander = expander.fromResources(
                                 this,
@@ -1621,7 +1621,7 @@ public class Audio472224
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1648,7 +1648,7 @@ public class Audio472224
 
         // Add the ad view
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Audio472224.this, contentLayout);
+        AdManager.loadContentAd(Audio472224.this, contentLayout);
 
         // The rotation is read from the default display.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1778,7 +1778,7 @@ public class Audio472224
                         shareText = getString(R.string.listening_to, now);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri())
+                    if (item2 != null && item2.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2083,7 +2083,7 @@ public class Audio472224
 
         // The playlist is saved only when no load, expansion or save is already running in the
         // manager.
-        if (playlistExpandable && !Audio472224_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio472224_PlaylistManager.isSavingOrExpanding(this))
         {
             // Save the current playlist via the service:
             savePlaylist();
@@ -2189,7 +2189,7 @@ public class Audio472224
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2284,7 +2284,7 @@ public class Audio472224
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int res = audioService.getCurrentPosition();
+                int res = audioService.getPosition();
                 if (res != -1)
                 {
                     seekbar.setProgress(res);
@@ -2426,7 +2426,7 @@ public class Audio472224
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasPublicUri())
+                if (item.isShareable())
                 {
                     if (nowPlaying.length() > 0) { nowPlaying += " "; }
                     nowPlaying += item.uri;
@@ -2461,7 +2461,7 @@ public class Audio472224
     private boolean isServicePlayingPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-                 playlist.isEquivalent(
+                 playlist.isSamePlaylist(
                          audioService.getPlaylist()));
     }
 
@@ -2512,7 +2512,7 @@ public class Audio472224
     ////
 
     @Override
-    public void onTrackClicked(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // A negative index is ignored.
         if (trackIndex < 0) { return; }
@@ -2526,7 +2526,7 @@ public class Audio472224
     ////
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+    public void onCreateContextMenu(ContextMenu contextMenu, int trackIndex)
     {
         // Each entry uses the track index as its item id and the action as its group id, so
         // onContextItemSelected can recover both.
@@ -2571,7 +2571,7 @@ public class Audio472224
         AudioItem operatingItem;
 
         // Context menu items carry the track index as their item id and the action as their group
-        // id. This is set up in onTrackContextMenu.
+        // id. This is set up in onCreateContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1)
         {
@@ -2674,12 +2674,12 @@ public class Audio472224
                 if (playlist != null)
                 {
                     operatingItem = playlist.getItem(trackIndex);
-                    if (operatingItem != null && operatingItem.isCacheable() && !operatingItem.type.isLiveStream())
+                    if (operatingItem != null && operatingItem.isDownloadable() && !operatingItem.type.isLiveStream())
                     {
                         // Each pending intent gets a fresh request code. Pending intents with the
                         // same code and an equal intent are reused, and their old extras are kept,
                         // so a shared code would replay an earlier track.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         Playlist local = playlist;
                         String title = operatingItem.title;
                         Intent playIntent = new Intent("com.dev.app.amal.mahire.audio.action.PLAY", null, this, AudioService.class);
@@ -2690,7 +2690,7 @@ public class Audio472224
                             playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", local.id);
                         }
                         playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio472224_PlaylistManager.getPrefix());
+                                            Audio472224_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.dev.app.amal.mahire.extra.TITLE", title);
@@ -2700,7 +2700,7 @@ public class Audio472224
                         // The service receives a way to reload this screen's saved playlist,
                         // because the activity may be gone when the download finishes.
                         playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(),
+                                            PendingIntent.getService(this, IdGenerator.next(),
                                             playlistIntent, 0));
                         PendingIntent autoplayIntent =
                                 PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -2738,7 +2738,7 @@ public class Audio472224
                 if (playlist != null)
                 {
                     operatingItem = playlist.getItem(trackIndex);
-                    if (operatingItem != null && operatingItem.isCacheable() && !operatingItem.type.isLiveStream())
+                    if (operatingItem != null && operatingItem.isDownloadable() && !operatingItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2785,14 +2785,14 @@ public class Audio472224
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean operating = playlist.isEquivalent(
+                    boolean operating = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     // Pausing is only done when this row is the current track of the playlist the
                     // service is playing. Otherwise the item is ignored.
-                    if (operating && playlist.isCurrentIndex(trackIndex))
+                    if (operating && playlist.isCurrent(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Pause audio playback:
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2806,12 +2806,12 @@ public class Audio472224
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean operating = playlist.isEquivalent(
+                    boolean operating = playlist.isSamePlaylist(
                             audioService.getPlaylist());
-                    if (operating && playlist.isCurrentIndex(trackIndex))
+                    if (operating && playlist.isCurrent(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Stop audio playback:
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2827,25 +2827,25 @@ public class Audio472224
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean operating = playlist.isEquivalent(
+                    boolean operating = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     // If this track is the one playing, the player is also moved to the start.
                     // Otherwise only the stored cache position is reset, which needs the cache
                     // service to be bound.
-                    if (operating && playlist.isCurrentIndex(trackIndex))
+                    if (operating && playlist.isCurrent(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2913,7 +2913,7 @@ public class Audio472224
                 // Hand the current playlist to the service and tell it to start playing:
                 audioService.setPlaylist(playlist);
 
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 // Send the play intent to the player service:
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2979,7 +2979,7 @@ public class Audio472224
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3056,13 +3056,13 @@ public class Audio472224
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(prompt)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -3077,11 +3077,11 @@ public class Audio472224
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c builder =
-                        new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface di, int i)
                                   {
@@ -3090,7 +3090,7 @@ public class Audio472224
                                       showingTrackInfo = false;
                                   }
                               })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                               {
                                   @Override
                                   public void onCancel(DialogInterface dialog2)
@@ -3098,7 +3098,7 @@ public class Audio472224
                                       showingTrackInfo = false;
                                   }
                               })
-                        .b();
+                        .create();
                 dialog = builder;
                 break;
             }
@@ -3305,10 +3305,10 @@ public class Audio472224
                         // The item is marked pending before the task starts, so saved state can
                         // restart the fetch after rotation.
                         pendingTrack = operatingItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback()
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DialogListener()
                         {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
+                            public void onResult(ShoutcastInfo info)
                             {
                                 if (info == null)
                                 {
@@ -3318,13 +3318,19 @@ public class Audio472224
                                 }
                                 showTrackInfo(operatingItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                lastBadHtml = url;
+                            }
                         });
                         metadataTask = task;
                         task.execute(new String[]{operatingItem.uri});
                         return;
                     }
                     // This URI failed before, so the dialog opens at once without stream status.
-                    showTrackInfo(operatingItem, ShoutcastInfo.none());
+                    showTrackInfo(operatingItem, ShoutcastInfo.empty());
                     return;
                 }
 
@@ -3332,12 +3338,16 @@ public class Audio472224
                 pendingTrack = operatingItem;
                 // The task may report from a background thread, so all dialog and field updates
                 // are posted to the handler created on the UI thread.
-                InfoFetchTask.Callback trackDetailsCallback = new InfoFetchTask.Callback()
+                DetailsCallback trackDetailsCallback = new DetailsCallback()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String artist,
-                                            final String album, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        // Without tags (null) the item's own title is used below.
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
                         metadataTask = null;
                         pendingTrack = null;
                         if (handler != null)
@@ -3398,7 +3408,7 @@ public class Audio472224
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(operatingItem, ShoutcastInfo.none());
+                                    showTrackInfo(operatingItem, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -3506,15 +3516,15 @@ public class Audio472224
                     removeDialog(GETTING_INFO_DIALOG);
 
                     String shoutcast;
-                    // Stream status is shown only when real status was returned. Null and none()
+                    // Stream status is shown only when real status was returned. Null and empty()
                     // both fall back to the item title.
-                    if (info != null && info != ShoutcastInfo.none())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String sep = System.getProperty("line.separator");
                         // A current song title is placed under the item title after an empty line.
                         trackInfoTitle =
-                            (info.getSongTitle().length() > 0 ? item.title + sep + sep +
-                               info.getSongTitle() : item.title);
+                            (info.getName().length() > 0 ? item.title + sep + sep +
+                               info.getName() : item.title);
                         // A nonzero status counts as online. Each figure goes on its own line.
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                                                  R.string.metadata_status_offline) +
@@ -3564,15 +3574,15 @@ public class Audio472224
             // returned.
             if (thiz.playlist != null && thiz.audioCacheService != null)
             {
-                boolean useCache = NetworkUtils.isCacheUsable();
-                boolean connected = NetworkUtils.isConnected();
+                boolean useCache = NetworkUtils.isStorageAvailable();
+                boolean connected = NetworkUtils.isNetworkAvailable();
                 boolean playlistActive;
                 AudioItem operatingItem;
                 int count;
 
                 if (thiz.audioService != null)
                 {
-                    playlistActive = thiz.playlist.isEquivalent(
+                    playlistActive = thiz.playlist.isSamePlaylist(
                             thiz.audioService.getPlaylist());
                     // When the service plays another list, a placeholder item stands in, so no row
                     // counts as in use.
@@ -3583,10 +3593,10 @@ public class Audio472224
                         AudioItem item = thiz.playlist.getItem(i);
                         if (item == null) { continue; }
                         String address = item.uri;
-                        boolean itemInUse = item.isSameTrack(operatingItem);
+                        boolean itemInUse = item.isSameAs(operatingItem);
 
                         // Entries the cache does not know are skipped.
-                        if (!thiz.audioCacheService.contains(address)) { }
+                        if (!thiz.audioCacheService.hasEntry(address)) { }
                         else
                         {
                             CacheItem cacheItem = thiz.audioCacheService.getItem(address);
@@ -3597,7 +3607,7 @@ public class Audio472224
                                 boolean available = (useCache &&
                                                      (thiz.audioCacheService != null) &&
                                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                      (new File(thiz.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                                      (new File(thiz.audioCacheService.getPath(cacheItem.fileName)).exists()));
                                 if (!available)
                                 {
                                     thiz.audioCacheService.setAvailable(address, false);
@@ -3611,7 +3621,7 @@ public class Audio472224
                                 boolean available = (useCache &&
                                                      thiz.audioCacheService != null &&
                                                      cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                     (new File(thiz.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                                     (new File(thiz.audioCacheService.getPath(cacheItem.fileName)).exists()));
                                 if (available)
                                 {
                                     thiz.audioCacheService.setAvailable(address, true);
@@ -3629,7 +3639,7 @@ public class Audio472224
                             CacheItem.CacheState status = cacheItem.state;
                             if (connected && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     thiz.audioCacheService.enqueueDownload(address);
                                 }
@@ -3677,7 +3687,7 @@ public class Audio472224
                         AudioItem item = thiz.playlist.getItem(i);
                         if (item == null) { continue; }
                         String address = item.uri;
-                        if (!thiz.audioCacheService.contains(address)) { }
+                        if (!thiz.audioCacheService.hasEntry(address)) { }
                         else
                         {
                             CacheItem cacheItem = thiz.audioCacheService.getItem(address);
@@ -3686,7 +3696,7 @@ public class Audio472224
                                 boolean available = (useCache &&
                                                      (thiz.audioCacheService != null) &&
                                                       cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                      (new File(thiz.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                                      (new File(thiz.audioCacheService.getPath(cacheItem.fileName)).exists()));
                                 if (!available)
                                 {
                                     thiz.audioCacheService.setAvailable(address, false);
@@ -3698,7 +3708,7 @@ public class Audio472224
                                 boolean available = (useCache &&
                                                      thiz.audioCacheService != null &&
                                                      cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                     (new File(thiz.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                                     (new File(thiz.audioCacheService.getPath(cacheItem.fileName)).exists()));
                                 if (available)
                                 {
                                     thiz.audioCacheService.setAvailable(address, true);

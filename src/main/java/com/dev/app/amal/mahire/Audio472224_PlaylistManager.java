@@ -29,7 +29,7 @@ public class Audio472224_PlaylistManager extends IntentService
    */
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.Loader loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio472224_PlaylistManager()
@@ -72,10 +72,10 @@ public class Audio472224_PlaylistManager extends IntentService
     return playlistStatus;
   }
 
-  static boolean isBusy(ContextWrapper wrapper)
+  static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = getStatus(wrapper);
-    // EXPANDING counts as busy here and also as loading in isLoading.
+    // EXPANDING counts as busy here and also as loading in isLoadingOrExpanding.
     return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
@@ -84,7 +84,7 @@ public class Audio472224_PlaylistManager extends IntentService
     return getStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper wrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = getStatus(wrapper);
     return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
@@ -95,7 +95,7 @@ public class Audio472224_PlaylistManager extends IntentService
   {
     // The loader is kept in a field so that CANCEL can mark it cancelled while read is still
     // running.
-    this.loader = new Playlist.Loader();
+    this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if (this.loader != null)
     {
@@ -143,7 +143,7 @@ public class Audio472224_PlaylistManager extends IntentService
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.Loader(playlist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
@@ -209,7 +209,7 @@ public class Audio472224_PlaylistManager extends IntentService
   {
     // Only a pending or running loader is marked cancelled, and not while the status is SAVING.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.Loader.LoadState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -250,7 +250,7 @@ public class Audio472224_PlaylistManager extends IntentService
                 // getCurrentPlaylist get the new one.
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.FILENAME", fileName);
-                loadedIntent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                loadedIntent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 this.broadcastManager.sendBroadcast(loadedIntent);
               }
             }
@@ -279,7 +279,7 @@ public class Audio472224_PlaylistManager extends IntentService
         Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist != null)
         {
-          String playlistId = sourcePlaylist.playlistId;
+          String playlistId = sourcePlaylist.id;
           int saveAfterExpanding = 0;
           // Missing ids default to 0. getStringArray throws Resources.NotFoundException for an id
           // that does not exist.
@@ -296,7 +296,7 @@ public class Audio472224_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, sourcePlaylist.playlistId);
+            broadcastError(null, sourcePlaylist.id);
             expandedPlaylist = null;
           }
           else if (sourcePlaylist != null)
@@ -304,7 +304,7 @@ public class Audio472224_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.baseDir);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -312,11 +312,6 @@ public class Audio472224_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                // The expander takes its sources from the current playlist.
-                playlistExpander.filesSource = sourcePlaylist.filesSource;
-                playlistExpander.titlesSource = sourcePlaylist.titlesSource;
-                playlistExpander.descriptionsSource = sourcePlaylist.descriptionsSource;
-                playlistExpander.trackTypesSource = sourcePlaylist.trackTypesSource;
                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
@@ -353,7 +348,7 @@ public class Audio472224_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               // Replaced before the broadcast, so receivers see the expanded playlist.
               currentPlaylist = expandedPlaylist;
-              expandedIntent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+              expandedIntent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -396,7 +391,7 @@ public class Audio472224_PlaylistManager extends IntentService
       // later EXPAND as CANCELLED_EXPANDING.
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.Loader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

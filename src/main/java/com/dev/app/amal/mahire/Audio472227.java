@@ -225,7 +225,7 @@ public class Audio472227 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name,
 											 IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)(binder.service.get());
+			audioService = (AudioService)(binder.serviceRef.get());
 			serviceBound = true;
 			updatePlayerControls();
 
@@ -245,12 +245,12 @@ public class Audio472227 extends AndromoActivity
 				// starting playback.
 				if ((whosePlaylist == null) || (whosePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(whosePlaylist)) {
+				else if (playlist.isSamePlaylist(whosePlaylist)) {
 					playlist = whosePlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter =
 											(PlaylistAdapter)recyclerView.
@@ -294,7 +294,7 @@ public class Audio472227 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name,
 											 IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)(binder.service.get());
+			audioCacheService = (AudioCacheService)(binder.serviceRef.get());
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio472227_cache.dat");
@@ -410,7 +410,7 @@ public class Audio472227 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = PlayerTheme.getDefaultColor(Audio472227.this);
+			defaultColor = PlayerTheme.resolveAccentColor(Audio472227.this);
 		}
 
 		// resuming marks a track-info fetch that was running when the state was saved.
@@ -489,8 +489,8 @@ public class Audio472227 extends AndromoActivity
 
 				// This key must match the one in expandPlaylist so that both build the same
 				// playlist.
-				expander.key = "Audio472227/playlist_901942_532887_472227";
-				expander = expander.withResources(
+				expander.name = "Audio472227/playlist_901942_532887_472227";
+				expander = expander.fromResources(
 												Audio472227.this,
 												R.array.Audio472227_track_files,
 												R.array.Audio472227_track_titles,
@@ -522,7 +522,7 @@ public class Audio472227 extends AndromoActivity
 
 		// The volume keys adjust the music stream while this activity is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(Audio472227.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio472227.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).
 																getDefaultDisplay();
@@ -536,7 +536,7 @@ public class Audio472227 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(Audio472227.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio472227.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -644,9 +644,9 @@ public class Audio472227 extends AndromoActivity
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status =
-						Audio472227_PlaylistManager.readStatus(Audio472227.this);
+						Audio472227_PlaylistManager.getStatus(Audio472227.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -841,7 +841,7 @@ public class Audio472227 extends AndromoActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(Audio472227.this,
+			int themeId = ThemeUtils.resolveResourceId(Audio472227.this,
 														R.attr.toolbar_theme);
 			if (themeId != 0) {
 				this.activeColor = ThemeUtils.getForegroundColor(
@@ -853,10 +853,10 @@ public class Audio472227 extends AndromoActivity
 		}
 
 		this.inactiveColor = this.activeColor;
-		int themeId = ThemeUtils.getAttrResourceId(Audio472227.this,
+		int themeId = ThemeUtils.resolveResourceId(Audio472227.this,
 													R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.inactiveColor = ThemeUtils.getDimmedForegroundColor(
+			this.inactiveColor = ThemeUtils.getSecondaryColor(
 										ThemeUtils.wrapTheme(Audio472227.this, themeId),
 										this.activeColor);
 		}
@@ -942,7 +942,7 @@ public class Audio472227 extends AndromoActivity
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				int itemID = (getPlaylistModePref() == Playlist.PlaylistMode.SEQUENTIAL)?
+				int itemID = (getPlaylistModePref() == Playlist.ShuffleMode.SEQUENTIAL)?
 								R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = subMenu.findItem(itemID);
 				if (item != null) {
@@ -997,7 +997,7 @@ public class Audio472227 extends AndromoActivity
 				String shareBody = "";
 				Intent playingIntent = null;
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0)) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -1012,7 +1012,7 @@ public class Audio472227 extends AndromoActivity
 							if (shareBody.length() > 0) {
 								shareBody += " ";
 							}
-							shareBody += currentItem.url;
+							shareBody += currentItem.uri;
 						}
 					}
 				}
@@ -1025,7 +1025,7 @@ public class Audio472227 extends AndromoActivity
 				if (shareBody.length() == 0) {
 					shareBody = getString(R.string.listening_to,
 											PlayerTheme.
-												getColorName(Audio472227.this, this.defaultColor));
+												getDisplayName(Audio472227.this, this.defaultColor));
 				}
 
 				playingIntent =	new Intent(android.content.Intent.ACTION_SEND);
@@ -1038,12 +1038,12 @@ public class Audio472227 extends AndromoActivity
 			}
 
 			case R.id.shuffle_mode_on: {
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
@@ -1123,7 +1123,7 @@ public class Audio472227 extends AndromoActivity
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.trackIndex = 0;
+				this.audioService.startIndex = 0;
 
 				Intent	intent =
 						new Intent(this.audioService.getPlayAction(), null,
@@ -1173,7 +1173,7 @@ public class Audio472227 extends AndromoActivity
 										Audio472227.this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceType.MANUAL);
+				this.playlist.advance(Playlist.TrackAdvance.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1185,12 +1185,12 @@ public class Audio472227 extends AndromoActivity
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
-			if (getPlaylistModePref() == Playlist.PlaylistMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+			if (getPlaylistModePref() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 								getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 								getString(R.string.audio_shuffle_is_off));
 			}
 		}
@@ -1398,7 +1398,7 @@ public class Audio472227 extends AndromoActivity
 									new Playlist.PlaylistExpander(Audio472227.this);
 
 		// This key must match the one used when the playlist is built in onCreate.
-		expander.key = "Audio472227/playlist_901942_532887_472227";
+		expander.name = "Audio472227/playlist_901942_532887_472227";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistModePref();
 		expander.repeatMode = getRepeatModePref();
@@ -1507,10 +1507,10 @@ public class Audio472227 extends AndromoActivity
 				if (this.autoPlayTrack >= 0) {
 					Playlist playerPlaylist = this.audioService.getPlaylist();
 					boolean samePlaylist =
-							this.playlist.isSameAs(playerPlaylist);
-					// A requested track starts only when the service is active, or is paused on
+							this.playlist.isSamePlaylist(playerPlaylist);
+					// A requested track starts only when the service is stopped, or is paused on
 					// another list. A paused track of this same list is not restarted.
-					if ((this.audioService.isActive()) ||
+					if ((this.audioService.isStopped()) ||
 							(this.audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(this.autoPlayTrack);
 					}
@@ -1521,8 +1521,8 @@ public class Audio472227 extends AndromoActivity
 				else if (this.autoPlayPending) {
 					Playlist playerPlaylist = this.audioService.getPlaylist();
 					boolean samePlaylist =
-							this.playlist.isSameAs(playerPlaylist);
-					if ((this.audioService.isActive()) ||
+							this.playlist.isSamePlaylist(playerPlaylist);
+					if ((this.audioService.isStopped()) ||
 							(this.audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
 					}
@@ -1546,9 +1546,9 @@ public class Audio472227 extends AndromoActivity
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist playerPlaylist = this.audioService.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.verifyState();
-				if (!playerPlaylist.matches((Object)this.playlist)) {
-					if (!playerPlaylist.isSameAs(newPlaylist)) {
+				Playlist.checkConsistency();
+				if (!playerPlaylist.isSameInstance((Object)this.playlist)) {
+					if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = playerPlaylist.getCurrentIndex();
@@ -1559,7 +1559,7 @@ public class Audio472227 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else {
@@ -1575,7 +1575,7 @@ public class Audio472227 extends AndromoActivity
 				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.trackIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -1592,14 +1592,14 @@ public class Audio472227 extends AndromoActivity
 	 * valueOf throws on a stored name that is not a constant and never returns null. The fallbacks
 	 * below run only when prefs is null.
 	 */
-	private Playlist.PlaylistMode getPlaylistModePref() {
-		Playlist.PlaylistMode mode = null;
+	private Playlist.ShuffleMode getPlaylistModePref() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getPreferences2();
 		if (prefs != null) {
 			String name =
 					prefs.getString("PLAYLIST_MODE",
-										Playlist.PlaylistMode.SEQUENTIAL.name());
-			mode = Playlist.PlaylistMode.valueOf(name);
+										Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(name);
 		}
 
 		if (mode == null) {
@@ -1610,14 +1610,14 @@ public class Audio472227 extends AndromoActivity
 				mode = this.audioService.getShuffleMode();
 			}
 			else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
 		return mode;
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton imageButton =
 				(ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
@@ -1652,11 +1652,11 @@ public class Audio472227 extends AndromoActivity
 	 * only when it lacks the same tracks as this list, or when there is no local list. The mode is
 	 * persisted even without a playlist.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode,
+	private void setShuffleMode(Playlist.ShuffleMode mode,
 	                            String toastMessage) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
@@ -1667,9 +1667,9 @@ public class Audio472227 extends AndromoActivity
 		}
 		if (playerPlaylist != null) {
 			playerPlaylist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
-					if (!playerPlaylist.hasSameTracks(this.playlist)) {
+					if (!playerPlaylist.hasSameOrder(this.playlist)) {
 						playerPlaylist.shuffle();
 					}
 				}
@@ -1745,7 +1745,7 @@ public class Audio472227 extends AndromoActivity
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(
-							ThemeUtils.getColorAttr(Audio472227.this,
+							ThemeUtils.resolveColor(Audio472227.this,
 													R.attr.colorPrimary));
 					tintColor = this.activeColor;
 					break;
@@ -1811,7 +1811,7 @@ public class Audio472227 extends AndromoActivity
 		new AlertDialog.Builder(Audio472227.this).
 			setMessage(message).
 			setPositiveButton(android.R.string.ok, listener).
-			setNegativeButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
 			setOnCancelListener(cancelListener).
 			show();
 	}
@@ -2140,19 +2140,17 @@ public class Audio472227 extends AndromoActivity
 						// Live streams fetch station metadata, except for the URL that last
 						// reported bad HTML. That URL shows empty info at once instead of
 						// refetching.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							this.pendingTrackInfoItem = item;
-							UrlInfoTask.InfoFetchTaskCallback callback =
-													new UrlInfoTask.InfoFetchTaskCallback() {
+							MetadataFetchTask.DialogListener callback =
+													new MetadataFetchTask.DialogListener() {
 								@Override
-								public void infoFetched(String info) {
-									ShoutcastInfo metadata =
-												ShoutcastInfo.fromString(info);
-									showTrackInfo(item, metadata);
+								public void onResult(ShoutcastInfo metadata) {
+									showTrackInfo(item, metadata, null);
 								}
 
 								@Override
-								public void badHtml(String sourceUrl) {
+								public void onError(String sourceUrl, int code) {
 									lastBadHtml = sourceUrl;
 									removeDialog(GETTING_TRACK_INFO);
 									pendingTrackInfoItem = null;
@@ -2162,42 +2160,35 @@ public class Audio472227 extends AndromoActivity
 							MetadataFetchTask mTask =
 									new MetadataFetchTask(callback);
 							this.trackInfoTask = mTask;
-							mTask.execute(item.url);
+							mTask.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.empty(), null);
 						}
 					}
 					else {
 						this.pendingTrackInfoItem = item;
-						UrlInfoTask.InfoFetchTaskCallback callback =
-											new UrlInfoTask.InfoFetchTaskCallback() {
+						DetailsCallback callback =
+											new DetailsCallback() {
 							@Override
-							public void infoFetched(String info) {
-								// For non-live items the fetched text is not used. The dialog
-								// shows the item's own title and description.
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void badHtml(String sourceUrl) {
-								lastBadHtml = sourceUrl;
-								removeDialog(GETTING_TRACK_INFO);
-								pendingTrackInfoItem = null;
+							public void onTrackInfo(TrackInfo info) {
+								// For non-live items the tags read from the file fill the
+								// artist, album and year sections.
+								showTrackInfo(item, ShoutcastInfo.empty(), info);
 							}
 						};
 
-						if (item.isLocal()) {
+						if (item.isAsset()) {
 							AssetInfoTask mTask = new AssetInfoTask(callback);
 							this.trackInfoTask = mTask;
 
 							AssetFileDescriptor afd = null;
 							try {
-								String asset = item.url;
+								String asset = item.uri;
 								// Local items are assets, prefixed by the playlist's audio folder
 								// when one is set. For example, folder "audio" and url "a.mp3"
 								// open "audio/a.mp3".
-								String folder = this.playlist.audioFolder;
+								String folder = this.playlist.folder;
 								if ((folder != null) && (!"".equals(folder))) {
 									asset = folder + "/" + asset;
 								}
@@ -2223,7 +2214,7 @@ public class Audio472227 extends AndromoActivity
 						else {
 							UrlInfoTask mTask = new UrlInfoTask(callback);
 							this.trackInfoTask = mTask;
-							mTask.execute(item.url);
+							mTask.execute(item.uri);
 						}
 					}
 				}
@@ -2262,7 +2253,7 @@ public class Audio472227 extends AndromoActivity
 	 * and dialog work is posted to the main thread.
 	 */
 	private void showTrackInfo(final AudioItem item,
-									final ShoutcastInfo info) {
+									final ShoutcastInfo info, final TrackInfo tags) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 
@@ -2291,12 +2282,12 @@ public class Audio472227 extends AndromoActivity
 					}
 
 					shoutcastInfo = getString(
-								(info.online != 0)? R.string.metadata_status_online :
+								(info.status != 0)? R.string.metadata_status_online :
 												 R.string.metadata_status_offline) +
 									separator +
 									getString(R.string.metadata_current_listeners,
 														info.currentListeners,
-														info.totalListeners) +
+														info.uniqueListeners) +
 									separator +
 									getString(R.string.metadata_peak_listeners,
 														info.peakListeners) +
@@ -2311,18 +2302,18 @@ public class Audio472227 extends AndromoActivity
 					trackInfoTitle = item.title;
 				}
 				trackInfoShoutcast = shoutcastInfo;
-				// Artist, album and year are cleared so that onPrepareDialog hides those sections.
-				// The scroll offset resets to the top for a new dialog.
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
+				// Artist, album and year come from the tags. Without them they are cleared, so that
+				// onPrepareDialog hides those sections. The scroll offset resets to the top.
+				trackInfoArtist = (tags != null)? tags.artist : "";
+				trackInfoAlbum = (tags != null)? tags.album : "";
+				trackInfoYear = (tags != null)? tags.year : "";
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO);
 
-				isNewBadHtml(item.url);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -2334,7 +2325,7 @@ public class Audio472227 extends AndromoActivity
 		if ((this.audioService != null) &&	(this.playlist != null)) {
 			Playlist playerPlaylist =
 						this.audioService.getPlaylist();
-			return this.playlist.isSameAs(playerPlaylist);
+			return this.playlist.isSamePlaylist(playerPlaylist);
 		}
 
 		return false;
@@ -2363,14 +2354,14 @@ public class Audio472227 extends AndromoActivity
 		boolean deferProgress = true;
 		if (this.refreshMenuItem != null) {
 			deferProgress = false;
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 		this.showRefreshProgress = deferProgress;
 	}
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.showRefreshProgress = false;
 	}
@@ -2392,7 +2383,7 @@ public class Audio472227 extends AndromoActivity
 					if ((this.trackTitleView == null) ||
 										(this.statusText == null) ||
 										(this.statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2567,7 +2558,7 @@ public class Audio472227 extends AndromoActivity
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.trackIndex = 0;
+				this.audioService.startIndex = 0;
 				this.audioService.setAutoPlay(false);
 
 				Intent	intent =
@@ -2663,7 +2654,7 @@ public class Audio472227 extends AndromoActivity
 				break;
 			}
 
-			// Pause and stop act only when the service holds this list and canPlay accepts the
+			// Pause and stop act only when the service holds this list and isCurrent accepts the
 			// position.
 			case CONTEXT_GROUP_PAUSE: {
 				if (this.audioService != null) {
@@ -2671,14 +2662,14 @@ public class Audio472227 extends AndromoActivity
 					if (this.playlist != null) {
 						Playlist playerPlaylist = this.audioService.
 																		getPlaylist();
-						if (this.playlist.isSameAs(playerPlaylist)) {
-							if (this.playlist.canPlay(position)) {
+						if (this.playlist.isSamePlaylist(playerPlaylist)) {
+							if (this.playlist.isCurrent(position)) {
 								canPause = true;
 							}
 						}
 					}
 					if (canPause) {
-						this.audioService.trackIndex = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						Intent	intent =
 								new Intent(this.audioService.getPauseAction(), null,
@@ -2697,14 +2688,14 @@ public class Audio472227 extends AndromoActivity
 					if (this.playlist != null) {
 						Playlist playerPlaylist = this.audioService.
 																getPlaylist();
-						if (this.playlist.isSameAs(playerPlaylist)) {
-							if (this.playlist.canPlay(position)) {
+						if (this.playlist.isSamePlaylist(playerPlaylist)) {
+							if (this.playlist.isCurrent(position)) {
 								canStop = true;
 							}
 						}
 					}
 					if (canStop) {
-						this.audioService.trackIndex = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						Intent	intent =
 								new Intent(this.audioService.getStopAction(), null,
@@ -2724,10 +2715,10 @@ public class Audio472227 extends AndromoActivity
 				if (this.audioService != null) {
 					if (this.playlist != null) {
 						Playlist playerPlaylist = this.audioService.getPlaylist();
-						if (this.playlist.isSameAs(playerPlaylist) &&
-								this.playlist.canPlay(position)) {
+						if (this.playlist.isSamePlaylist(playerPlaylist) &&
+								this.playlist.isCurrent(position)) {
 							update = true;
-							this.audioService.trackIndex = 0;
+							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
@@ -2759,7 +2750,7 @@ public class Audio472227 extends AndromoActivity
 					if (audioItem != null) {
 						boolean streaming = audioItem.type.
 																isLiveStream();
-						if (audioItem.isRemote() && (!streaming)) {
+						if (audioItem.isDownloadable() && (!streaming)) {
 							// Each PendingIntent gets a fresh IdGenerator request code.
 							// PendingIntents whose request code and intent match are treated as
 							// one, so distinct codes keep the play and load intents apart from
@@ -2777,7 +2768,7 @@ public class Audio472227 extends AndromoActivity
 							autoplayIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
 								autoplayIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID",
-														playlist.playlistId);
+														playlist.id);
 							}
 							autoplayIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_MANAGER_PREFIX",
 													Audio472227_PlaylistManager.getActionPrefix());
@@ -2801,7 +2792,7 @@ public class Audio472227 extends AndromoActivity
 																			autoplayIntent,
 																			0);
 							if (autoplayPendingIntent != null) {
-								String url = audioItem.url;
+								String url = audioItem.uri;
 								boolean download = false;
 
 								// A bound cache service is called directly. Otherwise the same
@@ -2849,9 +2840,9 @@ public class Audio472227 extends AndromoActivity
 					if (audioItem != null) {
 						boolean streaming = audioItem.type.
 																isLiveStream();
-						if (audioItem.isRemote() && (!streaming)) {
+						if (audioItem.isDownloadable() && (!streaming)) {
 							if (this.audioCacheService != null) {
-								String url = audioItem.url;
+								String url = audioItem.uri;
 								this.audioCacheService.enqueueDownload(url);
 							}
 							else {
@@ -2860,7 +2851,7 @@ public class Audio472227 extends AndromoActivity
 														null, getApplicationContext(),
 														AudioCacheService.class);
 								intent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI",
-												audioItem.url);
+												audioItem.uri);
 								intent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY",
 													false);
 								startService(intent);
@@ -2877,7 +2868,7 @@ public class Audio472227 extends AndromoActivity
 					if (this.audioCacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							this.audioCacheService.cancelDownload(url);
 						}
 					}
@@ -2890,7 +2881,7 @@ public class Audio472227 extends AndromoActivity
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							this.audioCacheService.deleteCache(url);
 						}
 						else {
@@ -2899,7 +2890,7 @@ public class Audio472227 extends AndromoActivity
 														null, getApplicationContext(),
 														AudioCacheService.class);
 							intent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI",
-												audioItem.url);
+												audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2960,7 +2951,7 @@ public class Audio472227 extends AndromoActivity
 							String shareBody = buildTrackLabel(audioItem);
 							if (shareBody.length() == 0) {
 								shareBody = getString(R.string.listening_to,
-												PlayerTheme.getColorName(Audio472227.this,
+												PlayerTheme.getDisplayName(Audio472227.this,
 																		 this.defaultColor));
 							}
 
@@ -3068,7 +3059,7 @@ public class Audio472227 extends AndromoActivity
 								new Intent(Audio472227.this, SetRingtoneService.class);
 					intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.AUDIO_FOLDER",
-											this.playlist.audioFolder);
+											this.playlist.folder);
 					intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -3137,11 +3128,11 @@ public class Audio472227 extends AndromoActivity
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
-			else if ((item.url != null) && (item.url.length() > 0)) {
-				text = item.url;
+			else if ((item.uri != null) && (item.uri.length() > 0)) {
+				text = item.uri;
 			}
 		}
 
@@ -3169,15 +3160,15 @@ public class Audio472227 extends AndromoActivity
 			if ((this.activity.playlist != null) &&
 							(this.activity.audioCacheService != null)) {
 				cacheService = this.activity.audioCacheService;
-				boolean wifiStatus = NetworkUtils.isWifi();
+				boolean wifiStatus = NetworkUtils.isStorageAvailable();
 				boolean networkStatus = NetworkUtils.isNetworkAvailable();
 				if (this.activity.audioService != null) {
 					AudioItem currentItem =
-										AudioItem.none();
-					// When the service plays another list, currentItem stays AudioItem.none(), so
+										AudioItem.empty();
+					// When the service plays another list, currentItem stays AudioItem.empty(), so
 					// no row counts as current.
 					boolean samePlaylist =
-							this.activity.playlist.isSameAs(this.
+							this.activity.playlist.isSamePlaylist(this.
 																	activity.audioService.
 																							getPlaylist());
 					if (samePlaylist) {
@@ -3191,7 +3182,7 @@ public class Audio472227 extends AndromoActivity
 					for (i = 0; (i < itemCount) && (!this.isCancelled()); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (cacheService.hasEntry(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
@@ -3246,11 +3237,11 @@ public class Audio472227 extends AndromoActivity
 								// available, and only for remote items that are not live streams.
 								if (networkStatus &&
 									(cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote()) {
+									if (item.isDownloadable()) {
 										boolean streaming =
 												item.type.isLiveStream();
 										if (!streaming) {
-											cacheService.enqueueDownload(item.url);
+											cacheService.enqueueDownload(item.uri);
 										}
 									}
 								}
@@ -3299,7 +3290,7 @@ public class Audio472227 extends AndromoActivity
 					for (i = 0; (i < itemCount) && (!this.isCancelled()); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (cacheService.hasEntry(url)) {
 								CacheItem cacheItem =
 											cacheService.getItem(url);
@@ -3411,13 +3402,13 @@ public class Audio472227 extends AndromoActivity
 				if (audioService != null) {
 					Playlist playerPlaylist = audioService.getPlaylist();
 					isPlaying = (playerPlaylist == null) ||
-								playerPlaylist.isSameAs(playlist);
+								playerPlaylist.isSamePlaylist(playlist);
 				}
 
 				// The stored shuffle and repeat preferences override whatever modes the loaded
 				// playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
-				Playlist.PlaylistMode shuffleMode = getPlaylistModePref();
+				Playlist.ShuffleMode shuffleMode = getPlaylistModePref();
 				Playlist loadedPlaylist =
 							Audio472227_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -3436,7 +3427,7 @@ public class Audio472227 extends AndromoActivity
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerControls();
@@ -3462,11 +3453,11 @@ public class Audio472227 extends AndromoActivity
 				if (audioService != null) {
 					Playlist playerPlaylist = audioService.getPlaylist();
 					isPlaying = (playerPlaylist == null) ||
-								playerPlaylist.isSameAs(playlist);
+								playerPlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
-				Playlist.PlaylistMode shuffleMode = getPlaylistModePref();
+				Playlist.ShuffleMode shuffleMode = getPlaylistModePref();
 				Playlist expandedPlaylist =
 						Audio472227_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -3481,7 +3472,7 @@ public class Audio472227 extends AndromoActivity
 					updateRepeatIndicator(getRepeatModePref());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3576,7 +3567,7 @@ public class Audio472227 extends AndromoActivity
 					// Playing state arrives.
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();

@@ -25,7 +25,7 @@ import java.io.IOException;
  * This service provides mechanisms for monitoring its status. Certain
  * operations broadcast information when they succeed or fail. In addition, the
  * current status is constantly updated in shared preferences, and can be
- * retrieved using {@link #readStatus(ContextWrapper)}.
+ * retrieved using {@link #getStatus(ContextWrapper)}.
  *
  * </p>
  *
@@ -33,7 +33,7 @@ import java.io.IOException;
 public class Audio472227_PlaylistManager extends IntentService
 {
     // IO instance for loading / saving.
-    private volatile Playlist.Loader playlistIo;
+    private volatile Playlist.PlaylistLoader playlistIo;
 
     /**
      * Written on the worker thread and read by onStartCommand and onDestroy on the main thread, so
@@ -148,8 +148,8 @@ public class Audio472227_PlaylistManager extends IntentService
         // reading is. Only the loader's state is set; the worker thread is not interrupted.
         if (status != PlaylistStatus.SAVING
             && playlistIo != null
-            && (playlistIo.isOpening() || playlistIo.isReading())) {
-            playlistIo.state = Playlist.Loader.LoadState.CANCELLED;
+            && (playlistIo.isPending() || playlistIo.isRunning())) {
+            playlistIo.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
 
         if (playlistExpander != null
@@ -199,16 +199,16 @@ public class Audio472227_PlaylistManager extends IntentService
         // Initialize return value.
         Playlist rc = null;
         // Stored in the field so a cancel from onStartCommand or onDestroy reaches this loader.
-        playlistIo = new Playlist.Loader();
+        playlistIo = new Playlist.PlaylistLoader();
 
         if (playlistIo != null) {
             try {
-                // Taken before open, so the time spent opening does not count toward the file's
+                // Taken before read, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistIo.open(this, filename);
+                playlistIo.read(this, filename);
 
-                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
                     // Check for staleness.
                     long age = now - playlistIo.timestamp;
 
@@ -218,10 +218,10 @@ public class Audio472227_PlaylistManager extends IntentService
                     // returned.
                     if (maxAgeMillisecs <= 0
                         || (age >= 0 && age <= maxAgeMillisecs)) {
-                        rc = playlistIo.read(this);
+                        rc = playlistIo.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(rc);
+                        AudioService.onPlaylistLoaded(rc);
                     }
                     else {
                         // rc stays null, so onHandleIntent broadcasts PLAYLIST_NOT_LOADED carrying
@@ -257,7 +257,7 @@ public class Audio472227_PlaylistManager extends IntentService
      * @param context the context.
      * @return the playlist status of the specified context.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         // Returned when no status has been stored yet.
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
@@ -282,7 +282,7 @@ public class Audio472227_PlaylistManager extends IntentService
      * @return if there is an expanding operation in progress.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -292,7 +292,7 @@ public class Audio472227_PlaylistManager extends IntentService
      * @return if there is a loading or expanding operation in progress.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING
             || status == PlaylistStatus.EXPANDING;
     }
@@ -304,7 +304,7 @@ public class Audio472227_PlaylistManager extends IntentService
      * @return if there is a saving or expanding operation in progress.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING
             || status == PlaylistStatus.EXPANDING;
     }
@@ -343,7 +343,7 @@ public class Audio472227_PlaylistManager extends IntentService
 
             setStatus(PlaylistStatus.SAVING);
 
-            playlistIo = new Playlist.Loader(playlist);
+            playlistIo = new Playlist.PlaylistLoader(playlist);
             if (playlistIo == null) {
                 return;
             }
@@ -379,7 +379,7 @@ public class Audio472227_PlaylistManager extends IntentService
      * </p>
      *
      * @param newStatus the new status.
-     * @see #readStatus(ContextWrapper)
+     * @see #getStatus(ContextWrapper)
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
@@ -391,7 +391,7 @@ public class Audio472227_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
                 editor.putString(STATUS, newStatus.name());
-                // commit writes synchronously on the worker thread, so readStatus sees the new
+                // commit writes synchronously on the worker thread, so getStatus sees the new
                 // value once this returns.
                 editor.commit();
             }
@@ -574,14 +574,10 @@ public class Audio472227_PlaylistManager extends IntentService
 
                                 // Playlist-level metadata is copied from the current playlist; the
                                 // track arrays come from resources.
-                                playlistExpander.title =
-                                    currentPlaylist.title;
-                                playlistExpander.creator =
-                                    currentPlaylist.creator;
-                                playlistExpander.annotation =
-                                    currentPlaylist.annotation;
-                                playlistExpander.info =
-                                    currentPlaylist.info;
+                                playlistExpander.author =
+                                    currentPlaylist.author;
+                                playlistExpander.description =
+                                    currentPlaylist.description;
 
                                 expandedPlaylist =
                                     playlistExpander
@@ -590,7 +586,7 @@ public class Audio472227_PlaylistManager extends IntentService
                                             titles,
                                             descriptions,
                                             trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -604,7 +600,7 @@ public class Audio472227_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -664,7 +660,7 @@ public class Audio472227_PlaylistManager extends IntentService
             cancelled = true;
 
             if (playlistIo != null)
-                playlistIo.state = Playlist.Loader.LoadState.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();

@@ -117,7 +117,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         }
         // The uri is appended only in the branch with a title. Without a title the uri is already
         // the whole name.
-        if (item.isRemote()) {
+        if (item.isShareable()) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
@@ -196,7 +196,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
       audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
-      if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
            blinker.start();
         }
@@ -207,13 +207,13 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.matches(servicePlaylist)) {
+        else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.resumePosition = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -255,8 +255,8 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
       ServiceBinder binder = (ServiceBinder) service;
       audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio472230_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeCache("Audio472230_cache.dat");
     }
 
     @Override
@@ -423,7 +423,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -580,7 +580,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
    * playlist gives false.
    */
   private boolean isPlayingCurrent() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void savePlaylist() {
@@ -626,10 +626,10 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = NetworkUtils.isStorageAvailable();
+        boolean downloadAllowed = NetworkUtils.isNetworkAvailable();
         if (activity.audioService != null) {
-          boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -637,33 +637,33 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               String cacheFilename = track.uri;
               boolean isCurrentTrack = track.isSameAs(currentTrack);
-              if (activity.audioCacheService.hasCacheItem(cacheFilename)) {
+              if (activity.audioCacheService.hasEntry(cacheFilename)) {
                 CacheItem.CacheState cacheState;
-                CacheItem item = activity.audioCacheService.getCacheItem(cacheFilename);
-                if (item.cached) {
+                CacheItem item = activity.audioCacheService.getItem(cacheFilename);
+                if (item.available) {
                   boolean cacheFileExists = false;
                   // When storage is unavailable, cacheFileExists stays false, so every cached
                   // entry is marked uncached and every DOWNLOADED entry is reset to NONE.
                   if (storageAvailable && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                    File file = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+                    File file = new File(activity.audioCacheService.getPath(item.fileName));
                     cacheFileExists = file.exists();
                   }
                   if (!cacheFileExists) {
-                    activity.audioCacheService.setCached(cacheFilename, false);
+                    activity.audioCacheService.setAvailable(cacheFilename, false);
                     updated = true;
                   }
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean cacheFileExists = false;
                   if (storageAvailable && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                    File file = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+                    File file = new File(activity.audioCacheService.getPath(item.fileName));
                     cacheFileExists = file.exists();
                   }
                   if (cacheFileExists) {
-                    activity.audioCacheService.setCached(cacheFilename, true);
+                    activity.audioCacheService.setAvailable(cacheFilename, true);
                   }
                   else {
-                    activity.audioCacheService.setState(cacheFilename, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -673,23 +673,23 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
                 // the service's current track is marked STOPPED.
                 if (!downloadAllowed || cacheState != CacheItem.CacheState.QUEUED) {
                   if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentTrack)) {
-                    activity.audioCacheService.setState(cacheFilename, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
                 else if (track.isDownloadable() && !track.type.isLiveStream()) {
-                  activity.audioCacheService.queueDownload(track.uri);
+                  activity.audioCacheService.enqueueDownload(track.uri);
                 }
               }
               // The current track always mirrors the service: STREAMING or PLAYING while playing,
               // PAUSED while paused.
               if (isCurrent && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
-                  activity.audioCacheService.setState(cacheFilename, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setStatus(cacheFilename, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   updated = true;
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(cacheFilename, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
               }
@@ -702,30 +702,30 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String cacheFilename = track.uri;
-              if (activity.audioCacheService.hasCacheItem(cacheFilename)) {
-                CacheItem item = activity.audioCacheService.getCacheItem(cacheFilename);
-                if (item.cached) {
+              if (activity.audioCacheService.hasEntry(cacheFilename)) {
+                CacheItem item = activity.audioCacheService.getItem(cacheFilename);
+                if (item.available) {
                   boolean cacheFileExists = false;
                   if (storageAvailable && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                    File file = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+                    File file = new File(activity.audioCacheService.getPath(item.fileName));
                     cacheFileExists = file.exists();
                   }
                   if (!cacheFileExists) {
-                    activity.audioCacheService.setCached(cacheFilename, false);
+                    activity.audioCacheService.setAvailable(cacheFilename, false);
                     updated = true;
                   }
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean cacheFileExists = false;
                   if (storageAvailable && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                    File file = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+                    File file = new File(activity.audioCacheService.getPath(item.fileName));
                     cacheFileExists = file.exists();
                   }
                   if (cacheFileExists) {
-                    activity.audioCacheService.setCached(cacheFilename, true);
+                    activity.audioCacheService.setAvailable(cacheFilename, true);
                   }
                   else {
-                    activity.audioCacheService.setState(cacheFilename, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(cacheFilename, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -816,7 +816,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultIconId == -1) {
-      defaultIconId = PlayerTheme.getDefaultId(this);
+      defaultIconId = PlayerTheme.resolveAccentColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -944,7 +944,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||. Playback starts if the service is stopped, or if it is paused
         // on a different playlist. It never interrupts something that is playing.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -957,7 +957,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1020,17 +1020,17 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Closing the dialog by button or by cancel clears showingTrackInfo, so it is not restored
       // after recreation.
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case DIALOG_GETTING_METADATA: {
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1117,7 +1117,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
     switch (item.getItemId()) {
     case R.id.share: {
       String trackName = "";
-      if (audioService != null && audioService.isPrepared()) {
+      if (audioService != null && audioService.hasTrack()) {
         String title = audioService.getNowPlayingText();
         // The no-track placeholder is not shared as a title. If nothing usable is found, the app
         // name is used instead.
@@ -1125,7 +1125,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
           trackName = getString(R.string.listening_to, title);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isRemote()) {
+        if (currentItem != null && currentItem.isShareable()) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
@@ -1140,7 +1140,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (trackName.length() == 0) {
-        String appName = PlayerTheme.getName(this, defaultIconId);
+        String appName = PlayerTheme.getDisplayName(this, defaultIconId);
         trackName = getString(R.string.listening_to, appName);
       }
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1225,9 +1225,9 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme));
       }
     }
     else {
@@ -1237,7 +1237,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
     // The icon tint starts as primaryColor and is replaced by the theme's secondary colour when a
     // theme exists.
     iconTint = primaryColor;
-    int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
       iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
     }
@@ -1305,7 +1305,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   private LocalBroadcastManager broadcastManager;
@@ -1336,7 +1336,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt(SAVED_TRACK_ADAPTER_POSITION, index);
           if (playlist != null) {
-            editor.putString(SAVED_TRACK_STATUS, playlist.state.name());
+            editor.putString(SAVED_TRACK_STATUS, playlist.playbackState.name());
             editor.putInt(SAVED_TRACK_INDEX, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1354,9 +1354,9 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resetAdState();
+      AdManager.refresh();
 
-      PlaylistStatus status = Audio472230_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Audio472230_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -1470,7 +1470,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // The expandable playlist is saved on every stop unless a save is already running.
-    if (playlistExpandable && !Audio472230_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio472230_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (infoTaskRef != null) {
@@ -1579,8 +1579,8 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
     AudioItem currentItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     if (currentItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setResumePending(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", index);
       this.startService(intent);
@@ -1621,7 +1621,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
     else {
       seekBar.setEnabled(true);
       String timeText = "";
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The service's now-playing text replaces the title only when none is shown or the
         // placeholder is shown, so error text or other status text stays.
@@ -1904,11 +1904,11 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -1973,8 +1973,8 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
           // goes under the track title, separated by a blank line.
           if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-              dialogTitle = item.title + newLine + newLine + info.getStreamTitle();
+            if (info.getName().length() > 0) {
+              dialogTitle = item.title + newLine + newLine + info.getName();
             }
             else {
               dialogTitle = item.title;
@@ -2168,14 +2168,14 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
           // dialog shows with empty stream info.
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new InfoResultListener() {
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.DialogListener() {
               @Override
-              public void onInfoFetchComplete(String html, Object infoObject) {
+              public void onResult(ShoutcastInfo infoObject) {
                 showTrackInfo(item, (ShoutcastInfo)infoObject);
               }
 
               @Override
-              public void onInfoFetchProgress(Object[] progress) {
+              public void onError(String url, int code) {
               }
             });
             metadataTask = shoutcastTask;
@@ -2186,10 +2186,10 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
           return;
         }
         pendingItem = item;
-        InfoResultListener metadataListener = new InfoResultListener() {
+        DetailsCallback metadataListener = new DetailsCallback() {
           @Override
-          public void onInfoFetchComplete(String html, Object infoObject) {
-            final AudioInfo info = (AudioInfo)infoObject;
+          public void onTrackInfo(TrackInfo infoObject) {
+            final TrackInfo info = infoObject;
             pendingItem = null;
             metadataTask = null;
             if (handler != null) {
@@ -2197,12 +2197,11 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                   removeDialog(DIALOG_GETTING_METADATA);
-                  if (info != null) {
-                    trackInfoTitle = info.getTitle();
-                    trackInfoArtist = info.getArtist();
-                    trackInfoAlbum = info.getAlbum();
-                    trackInfoYear = info.getYear();
-                  }
+                  // Without a tag the item title shows, and no field of an earlier track is left.
+                  trackInfoTitle = info != null && info.title != null ? info.title : item.title;
+                  trackInfoArtist = info != null ? info.artist : "";
+                  trackInfoAlbum = info != null ? info.album : "";
+                  trackInfoYear = info != null ? info.year : "";
                   trackInfoShoutcast = "";
                   trackInfoDescription = item.description;
                   trackInfoScrollY = 0;
@@ -2211,10 +2210,6 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
                 }
               });
             }
-          }
-
-          @Override
-          public void onInfoFetchProgress(Object[] progress) {
           }
         };
         if (item.isAsset()) {
@@ -2310,7 +2305,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play resumes at the playlist's current index, or at 0 without a playlist.
           int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2360,7 +2355,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.next(Playlist.TrackAdvance.MANUAL);
+            playlist.advance(Playlist.TrackAdvance.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2477,7 +2472,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
           if (item != null) {
             String text = formatNowPlaying(item);
             if (text.length() == 0) {
-              String appName = PlayerTheme.getName(this, defaultIconId);
+              String appName = PlayerTheme.getDisplayName(this, defaultIconId);
               text = getString(R.string.listening_to, appName);
             }
             intent = new Intent(Intent.ACTION_SEND);
@@ -2564,7 +2559,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(id);
         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.queueDownload(item.uri);
+            audioCacheService.enqueueDownload(item.uri);
           }
           else {
             Intent downloadIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", null,
@@ -2593,22 +2588,22 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
     case CONTEXT_TOGGLE_PLAY_PAUSE: {
       // Pause and stop are sent only for the service's current track, and only while it plays this
       // playlist. Otherwise the case breaks out and the menu item is still reported as handled.
-      if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrent(id)) {
+      if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrent(id)) {
         break;
       }
-      audioService.resumePosition = 0;
-      audioService.setResumePending(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
       this.startService(intent);
       return true;
     }
 
     case CONTEXT_STOP: {
-      if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrent(id)) {
+      if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrent(id)) {
         break;
       }
-      audioService.resumePosition = 0;
-      audioService.setResumePending(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
       this.startService(intent);
       return true;
@@ -2621,17 +2616,17 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
       boolean processed = false;
       // For the current track the player seeks to 0 and the cached position is reset. For any
       // other track only the cached position is reset, which needs the cache service.
-      if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-        audioService.resumePosition = 0;
-        audioService.setResumePending(false);
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         audioService.seekTo(0);
         if (audioCacheService != null) {
-          audioCacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+          audioCacheService.setProgress2(playlist.getUrl(id), 0);
         }
         processed = true;
       }
       else if (audioCacheService != null) {
-        audioCacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+        audioCacheService.setProgress2(playlist.getUrl(id), 0);
         processed = true;
       }
       if (processed) {
@@ -2649,7 +2644,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(id);
         if (item != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteCachedFile(item.uri);
+            audioCacheService.deleteCache(item.uri);
           }
           else {
             Intent deleteIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DELETE", null,
@@ -2683,8 +2678,8 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         Playlist.checkConsistency();
         // When the service already shares this activity's playlist object, the current index is
         // already correct and the search below is skipped.
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isSameInstance((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2692,13 +2687,13 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
           // as current. Otherwise the item is looked up in the new list by equality and then by
           // uri. If both lookups fail the index stays -1 and the new list's index is left as it
           // was.
-          if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
                 //If cached playlist, fallback
-                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                currentIndex = newPlaylist.indexOfUrl(currentItem.uri);
               }
             }
             else {
@@ -2711,10 +2706,10 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied before the service adopts the new list, so it shows the
         // same Playing, Paused or Stopped state as the old one.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2810,7 +2805,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           if (statusText == null || statusText.equals(getString(R.string.no_track))) {
           }
           else {
@@ -2839,7 +2834,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
         // service with the old list. With no service it is false. A service with no playlist
         // counts as playing this one.
         boolean playingCurrentFile = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           playingCurrentFile = false;
         }
 
@@ -2865,11 +2860,11 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
           // is on top of what syncServicePlaylist already did.
           if (playingCurrentFile) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlaybackUi();
-          if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -2882,7 +2877,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.dev.app.amal.mahire.Audio472230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playingCurrentFile = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           playingCurrentFile = false;
         }
 
@@ -2905,7 +2900,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
           // asked for a save after expanding.
           if (playingCurrentFile) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2949,7 +2944,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
    * Nothing is added for an invalid index.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int id) {
+  public void onCreateContextMenu(ContextMenu menu, int id) {
     if (playlist != null && playlist.isValidIndex(id)) {
       AudioItem item = playlist.getItem(id);
       if (item != null) {
@@ -2997,7 +2992,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     refreshAnimating = false;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     else {
       refreshAnimating = true;
@@ -3007,7 +3002,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation() {
     refreshAnimating = false;
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
   }
 

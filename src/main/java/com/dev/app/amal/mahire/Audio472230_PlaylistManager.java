@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs one intent at a time on the IntentService worker thread. Each step is written to
- * SharedPreferences so readStatus() can report it from elsewhere, and each result is announced by
+ * SharedPreferences so getStatus() can report it from elsewhere, and each result is announced by
  * a local broadcast.
  */
 public class Audio472230_PlaylistManager extends IntentService {
@@ -73,10 +73,10 @@ public class Audio472230_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
-                // The time is taken before open() so the time spent opening does not count toward
+                // The time is taken before read() so the time spent opening does not count toward
                 // the age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.read(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = currentTime - playlistStore.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. The
@@ -84,7 +84,7 @@ public class Audio472230_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -105,7 +105,7 @@ public class Audio472230_PlaylistManager extends IntentService {
     * @param context Context wrapper.
     * @return Playlist status.
     */
-   static PlaylistStatus readStatus(ContextWrapper context) {
+   static PlaylistStatus getStatus(ContextWrapper context) {
        PlaylistStatus status = PlaylistStatus.UNKNOWN;
        SharedPreferences prefs = context.getSharedPreferences(
                PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -162,7 +162,7 @@ public class Audio472230_PlaylistManager extends IntentService {
 
      /**
       * The field is set first because broadcastError reads it. commit() writes synchronously, so
-      * readStatus sees the new value once this returns.
+      * getStatus sees the new value once this returns.
       */
      private void setStatus(PlaylistStatus newStatus) {
          status = newStatus;
@@ -208,7 +208,7 @@ public class Audio472230_PlaylistManager extends IntentService {
      * These checks read the stored status, not the field, so they work without a running instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
@@ -220,7 +220,7 @@ public class Audio472230_PlaylistManager extends IntentService {
      * @return Whether a playlist load or expand is taking place.
     */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
     }
@@ -233,7 +233,7 @@ public class Audio472230_PlaylistManager extends IntentService {
       * @return Whether a playlist save or expand is taking place.
       */
      static boolean isSavingOrExpanding(ContextWrapper context) {
-         PlaylistStatus status = readStatus(context);
+         PlaylistStatus status = getStatus(context);
          return (status == PlaylistStatus.SAVING
                  || status == PlaylistStatus.EXPANDING);
      }
@@ -250,12 +250,12 @@ public class Audio472230_PlaylistManager extends IntentService {
         // interrupted by destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null &&
-                    (playlistStore.isReading() || playlistStore.isWriting())) {
+                    (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
-                (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -359,22 +359,19 @@ public class Audio472230_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsArrayResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesArrayResId);
-                                // Copies position, limits, description and settings so the
+                                // Copies the description so the
                                 // expanded playlist keeps the loaded playlist's state.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.currentIndex = loadedPlaylist.currentIndex;
-                                expander.maxIndex = loadedPlaylist.maxIndex;
                                 expander.description = loadedPlaylist.description;
-                                expander.settings = loadedPlaylist.settings;
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
                 }
 
-                // The expander's cancel flag is checked first, so a cancel during addTracks wins
+                // The expander's cancel flag is checked first, so a cancel during expand wins
                 // over a built playlist.
                 if ((playlistExpander != null &&
                         playlistExpander.isCancelled())) {

@@ -148,7 +148,7 @@ public class Audio472232 extends AndromoActivity
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is expected to be a ServiceBinder whose referenced service is an
                 // AudioService. Any other binder fails the cast.
-                Audio472232.this.audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+                Audio472232.this.audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
                 Audio472232.this.serviceBound = true;
                 Audio472232.this.updatePlaybackUi();
                 // A paused service on this playlist restarts the blinking of the current time,
@@ -166,13 +166,13 @@ public class Audio472232 extends AndromoActivity
                     // state.
                     if (playlist == null || playlist.size() == 0) {
                         Audio472232.this.audioService.setPlaylist(Audio472232.this.playlist);
-                        Audio472232.this.audioService.startPosition = 0;
-                        Audio472232.this.audioService.setAutoStart(false);
+                        Audio472232.this.audioService.startIndex = 0;
+                        Audio472232.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio472232.this.playlist.isSamePlaylist(playlist)) {
                         Audio472232.this.playlist = playlist;
-                        Audio472232.this.audioService.startPosition = 0;
-                        Audio472232.this.audioService.setAutoStart(false);
+                        Audio472232.this.audioService.startIndex = 0;
+                        Audio472232.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio472232.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -202,7 +202,7 @@ public class Audio472232 extends AndromoActivity
         };
     	this.cacheConnection = new ServiceConnection() {
         	public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-        		Audio472232.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+        		Audio472232.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
         		Audio472232.this.cacheBound = true;
         		// The current cache file is set before the activity's own cache file is merged, so
         		// the merge happens while the named file is current.
@@ -236,7 +236,7 @@ public class Audio472232 extends AndromoActivity
     					int position = Audio472232.this.audioService.getPosition();
     					if (position != -1) {
     						Audio472232.this.seekBar.setProgress(position);
-    						Audio472232.this.setCurrentTimeText(TimeFormat.formatTime(position));
+    						Audio472232.this.setCurrentTimeText(TimeFormat.format(position));
     					}
     					else {
     						Audio472232.this.seekBar.setProgress(position);
@@ -253,7 +253,7 @@ public class Audio472232 extends AndromoActivity
 
 	/**
 	 * Builds the "listening to" share text. With title "Song", artist "A" and genre "Rock" the
-	 * name is "Song (A, Rock)". A stream appends its URL after a space. An empty title falls back
+	 * name is "Song (A, Rock)". A remote URL follows after a space. An empty title falls back
 	 * to the URL alone, without details. A null item gives an empty name that is still wrapped in
 	 * the listening_to string.
 	 */
@@ -264,7 +264,7 @@ public class Audio472232 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String genre = audioItem.genre;
+                final String genre = audioItem.year;
                 final boolean artistValid = artist != null && artist.length() > 0;
                 final boolean albumValid = album != null && album.length() > 0;
                 final boolean genreValid = genre != null && genre.length() > 0;
@@ -290,15 +290,15 @@ public class Audio472232 extends AndromoActivity
                 	}
                 	title = str2 + ")";
                 }
-                if (audioItem.isStream()) {
-                    soundName = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isShareable()) {
+                    soundName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     soundName = title;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
-                soundName = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                soundName = audioItem.uri;
             }
         }
         return this.getString(R.string.listening_to, new Object[] { soundName });
@@ -388,7 +388,7 @@ public class Audio472232 extends AndromoActivity
      * to the main-thread handler. infoTask and pendingItem are cleared at once, so the fetch is
      * not restarted or saved as still in progress.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -415,16 +415,16 @@ public class Audio472232 extends AndromoActivity
             		Audio472232.this.trackInfoTitle = pendingItem.title;
             	}
             	Audio472232.this.trackInfoShoutcast = shoutcast;
-            	// Artist, album and year are cleared, so onPrepareDialog hides those sections. The
-            	// scroll offset restarts at the top for a new item.
-            	Audio472232.this.trackInfoArtist = "";
-            	Audio472232.this.trackInfoAlbum = "";
-            	Audio472232.this.trackInfoYear = "";
+            	// Artist, album and year come from the tags, or are cleared so that onPrepareDialog
+            	// hides those sections. The scroll offset restarts at the top for a new item.
+            	Audio472232.this.trackInfoArtist = tags != null ? tags.artist : "";
+            	Audio472232.this.trackInfoAlbum = tags != null ? tags.album : "";
+            	Audio472232.this.trackInfoYear = tags != null ? tags.year : "";
             	Audio472232.this.trackInfoDescription = pendingItem.description;
             	Audio472232.this.trackInfoScrollY = 0;
             	Audio472232.this.showingTrackInfo = true;
             	Audio472232.this.showDialog(2);
-            	Audio472232.this.isDifferentFromLastHtml(pendingItem.url);
+            	Audio472232.this.isDifferentFromLastHtml(pendingItem.uri);
                 }
             });
         }
@@ -475,7 +475,7 @@ public class Audio472232 extends AndromoActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -514,7 +514,7 @@ public class Audio472232 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColorFromAttr((Context)this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -552,7 +552,7 @@ public class Audio472232 extends AndromoActivity
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -662,18 +662,18 @@ public class Audio472232 extends AndromoActivity
      */
     private void applyTheme(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getResourceIdFromAttr((Context)this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme((Context)this, e));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme((Context)this, e));
             }
         }
         else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.getResourceIdFromAttr((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme((Context)this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme((Context)this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -727,10 +727,10 @@ public class Audio472232 extends AndromoActivity
                 // get selected item
                 AudioItem itemAt = null;
                 if (this.playlist.isValidIndex(n)) {                	
-                	itemAt = this.playlist.itemAt(n);
+                	itemAt = this.playlist.getItem(n);
                 }
                 if (itemAt != null) {
-                    if (itemAt.source.isLiveStream()) {
+                    if (itemAt.type.isLiveStream()) {
                         // if stream, show toast and return
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
                         return;
@@ -789,8 +789,8 @@ public class Audio472232 extends AndromoActivity
         }
         if (itemAt != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -861,11 +861,11 @@ public class Audio472232 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.dev.app.amal.mahire.Audio472232.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio472232_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.playlistKey = "Audio472232/playlist_901942_532887_472232";
+        playlistExpander.name = "Audio472232/playlist_901942_532887_472232";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio472232_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472232_track_files);
         intent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472232_track_titles);
@@ -904,12 +904,12 @@ public class Audio472232 extends AndromoActivity
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            // Autoplay fires only when the service is still starting, or is paused on a different
+            // Autoplay fires only when the service is stopped, or is paused on a different
             // playlist, so it never interrupts audio from this playlist. autoPlayTrack is cleared
             // even when nothing was played.
             if (this.autoPlayTrack >= 0) {
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -921,7 +921,7 @@ public class Audio472232 extends AndromoActivity
                     return;
                 }
                 final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !samePlaylist2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrack(0);
                 }
             }
@@ -993,7 +993,7 @@ public class Audio472232 extends AndromoActivity
     			edit.putInt("listIndex", n);
     			if (this.playlist != null) {
     				edit.putString("playerState", this.playlist.playbackState.name());
-    				edit.putInt("currentTrack", this.playlist.currentIndex());
+    				edit.putInt("currentTrack", this.playlist.getCurrentIndex());
     			}
     			edit.commit();
     		}
@@ -1029,7 +1029,7 @@ public class Audio472232 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1037,7 +1037,7 @@ public class Audio472232 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1056,13 +1056,13 @@ public class Audio472232 extends AndromoActivity
                     // The service title is applied only when no real title is shown yet, so a
                     // now-playing text received by broadcast is not overwritten.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String time = "0:00";
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        time = TimeFormat.formatTime(position);
+                        time = TimeFormat.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1071,7 +1071,7 @@ public class Audio472232 extends AndromoActivity
                     final int duration = this.audioService.getDuration();
                     String time2 = "0:00";
                     if (duration != -1) {
-                        time2 = TimeFormat.formatTime(duration);
+                        time2 = TimeFormat.format(duration);
                     }
                     this.setTotalTimeText(time2);
                     if (this.audioService.isPlaying()) {
@@ -1089,7 +1089,7 @@ public class Audio472232 extends AndromoActivity
                             if (Audio472232.this.isPlayingCurrentPlaylist()) {
                                 Audio472232.this.audioService.seekTo(n);
                             }
-                            Audio472232.this.setCurrentTimeText(TimeFormat.formatTime(n));
+                            Audio472232.this.setCurrentTimeText(TimeFormat.format(n));
                         }
                     }
                     
@@ -1143,12 +1143,12 @@ public class Audio472232 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkConsistency();
                 // If the service already holds a playlist matching the local one, index recovery
                 // is skipped and only the playback state is copied. If it holds a different
                 // playlist than newPlaylist, the method returns without handing anything to the
                 // service.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1156,13 +1156,13 @@ public class Audio472232 extends AndromoActivity
                     // the service reports as current. Otherwise the item is looked up in
                     // newPlaylist, first by item and then by URL, so the track survives a reload
                     // that reorders or rebuilds entries.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -1184,7 +1184,7 @@ public class Audio472232 extends AndromoActivity
             // When the service had no playlist at all, newPlaylist is handed over directly with no
             // index recovery.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -1204,14 +1204,14 @@ public class Audio472232 extends AndromoActivity
      * The item id carries the track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null) {
             return;
         }
         if (!this.playlist.isValidIndex(n)) {
             return;
         }
-        final AudioItem itemAt = this.playlist.itemAt(n);
+        final AudioItem itemAt = this.playlist.getItem(n);
         if (itemAt != null) {
             contextMenu.setHeaderTitle((CharSequence)itemAt.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1303,11 +1303,11 @@ public class Audio472232 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int extra = 0;
                     if (this.playlist != null) {
-                        extra = this.playlist.currentIndex();
+                        extra = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", extra);
                     intent.putExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
@@ -1330,7 +1330,7 @@ public class Audio472232 extends AndromoActivity
                 // When the service is on another playlist, prev and next only move the local
                 // selection and redraw the list, without starting audio.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1412,15 +1412,15 @@ public class Audio472232 extends AndromoActivity
                     // true.
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem itemAt = this.playlist.itemAt(itemId);
+                            final AudioItem itemAt = this.playlist.getItem(itemId);
                             // Only cacheable non-live items are downloaded. The PLAY intent is
                             // wrapped in a PendingIntent so playback starts after the download
                             // finishes.
-                            if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
+                            if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents with equal intents and the same code would
                                 // otherwise resolve to the same token.
-                                final int requestCode = IdGenerator.nextId();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = itemAt.title;
                                 final Intent intent = new Intent("com.dev.app.amal.mahire.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -1430,7 +1430,7 @@ public class Audio472232 extends AndromoActivity
                                 intent.putExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
                                     // add playlist id
-                                    intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", playlist.playlistId);
+                                    intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 // add playlist manager prefix
                                 intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_MANAGER_PREFIX", Audio472232_PlaylistManager.getActionPrefix());
@@ -1440,16 +1440,16 @@ public class Audio472232 extends AndromoActivity
                                 }
                                 Intent intent2 = Audio472232_PlaylistManager.createLoadIntent(this, "Audio472232_playlist.json");
                                 // add playlist load intent
-                                intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), intent2, 0));
+                                intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), intent2, 0));
                                 PendingIntent pend = PendingIntent.getService((Context)this, requestCode, intent, 0);
                                 if (pend != null) {
                                     // send intent to cache service
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(itemAt.url, false, true, pend);
+                                        this.audioCacheService.download(itemAt.uri, false, true, pend);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        cacheIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt.url);
+                                        cacheIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt.uri);
                                         cacheIntent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY", true);
                                         // add pendingintent to cache to play after caching
                                         cacheIntent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY_INTENT", pend);
@@ -1467,15 +1467,15 @@ public class Audio472232 extends AndromoActivity
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem itemAt = this.playlist.itemAt(itemId);
-                            if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
+                            final AudioItem itemAt = this.playlist.getItem(itemId);
+                            if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     // enqueue cache download
-                                    this.audioCacheService.enqueueDownload(itemAt.url);
+                                    this.audioCacheService.enqueueDownload(itemAt.uri);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt.url);
+                                    cacheIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt.uri);
                                     cacheIntent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY", false);
                                     this.startService(cacheIntent);                                	
                                 }
@@ -1487,9 +1487,9 @@ public class Audio472232 extends AndromoActivity
                         // Cancelling needs the bound cache service. Without it the item is
                         // ignored.
                         if (this.playlist != null && this.audioCacheService != null) {
-                            final AudioItem itemAt = this.playlist.itemAt(itemId);
+                            final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt != null) {
-                                this.audioCacheService.cancelDownload(itemAt.url);
+                                this.audioCacheService.cancelDownload(itemAt.uri);
                             }
                         }
                         return true;
@@ -1503,18 +1503,18 @@ public class Audio472232 extends AndromoActivity
                         // Pause, stop and restart act only when the service plays this playlist
                         // and the index is playable, so they never affect another playlist's
                         // audio.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             final Intent intent3 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                             this.startService(intent3);
                         }
                         return true;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             final Intent intent4 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                             this.startService(intent4);
                         }
@@ -1523,20 +1523,20 @@ public class Audio472232 extends AndromoActivity
                     case 18: {
                         boolean b = false;
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                                this.audioService.startPosition = 0;
-                                this.audioService.setAutoStart(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 // Restart seeks the service to 0 and resets the cached progress
                                 // for that URL. When the service is on another playlist, only the
                                 // cached progress is reset.
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                 }
                                 b = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                 b = true;
                             }
                             if (b) {
@@ -1550,14 +1550,14 @@ public class Audio472232 extends AndromoActivity
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                            final AudioItem itemAt2 = this.playlist.getItem(itemId);
                             if (itemAt2 != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCache(itemAt2.url);
+                                    this.audioCacheService.deleteCache(itemAt2.uri);
                                 }
                                 else {
                                     final Intent intent5 = new Intent("com.dev.app.amal.mahire.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                    intent5.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt2.url);
+                                    intent5.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt2.uri);
                                     this.startService(intent5);
                                 }
                             }
@@ -1610,7 +1610,7 @@ public class Audio472232 extends AndromoActivity
                 }
                 Intent intent = null;
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt3 = this.playlist.getItem(itemId);
                     if (itemAt3 != null) {
                         String s = this.describeTrack(itemAt3);
                         if (s.length() == 0) {
@@ -1639,9 +1639,9 @@ public class Audio472232 extends AndromoActivity
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                final AudioItem itemAt4 = this.playlist.getItem(itemId);
                 if (itemAt4 != null) {
-                    itemAt4.source.isLiveStream();
+                    itemAt4.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                     // it to pick and start the fetch task.
                     this.pendingItem = itemAt4;
@@ -1699,7 +1699,7 @@ public class Audio472232 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = PlayerTheme.getName((Context)this);
+            this.themeColor = PlayerTheme.resolveAccentColor((Context)this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1740,12 +1740,12 @@ public class Audio472232 extends AndromoActivity
         // While the manager is already loading or expanding, no second request is sent, and its
         // broadcast will deliver the playlist. Expandability is recomputed only on a fresh start
         // because the saved state carries it otherwise.
-        if (Audio472232_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (Audio472232_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio472232_track_types, R.array.Audio472232_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio472232_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio472232_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1765,12 +1765,12 @@ public class Audio472232 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // persisted modes and the class name as playlist id.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.playlistKey = "Audio472232/playlist_901942_532887_472232";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks((Context)this, R.array.Audio472232_track_files, R.array.Audio472232_track_titles, R.array.Audio472232_track_descriptions, R.array.Audio472232_track_types);
+                playlistExpander.name = "Audio472232/playlist_901942_532887_472232";
+                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources((Context)this, R.array.Audio472232_track_files, R.array.Audio472232_track_titles, R.array.Audio472232_track_descriptions, R.array.Audio472232_track_types);
                 withTracks.expandMode = ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.playlistId = this.getClass().getName();
+                withTracks.id = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
@@ -1778,7 +1778,7 @@ public class Audio472232 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1796,15 +1796,15 @@ public class Audio472232 extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio472232.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio472232.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1867,7 +1867,7 @@ public class Audio472232 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1931,22 +1931,22 @@ public class Audio472232 extends AndromoActivity
             case R.id.share: {
                 String s = "";
                 // The share text comes from the service's current title when it has a track,
-                // otherwise from the local current item. A stream adds its URL.
+                // otherwise from the local current item. A remote item adds its URL.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (s.length() > 0) {
                         	s = s + " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String s2 = s;
                 if (s.length() == 0) {
@@ -2165,35 +2165,37 @@ public class Audio472232 extends AndromoActivity
             if (item != null) {
                 // A live stream fetches stream metadata unless its URL equals lastBadHtml. In that
                 // case the dialog opens at once with empty info.
-                if (item.source.isLiveStream()) {
-                    if (this.isDifferentFromLastHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new InfoFetchTask.InfoFetchCallback() {
-                            public final void onFetch(final ShoutcastInfo shoutcastInfo) {
-                            	Audio472232.this.showTrackInfo(item, shoutcastInfo);
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DialogListener() {
+                            public final void onResult(final ShoutcastInfo shoutcastInfo) {
+                            	Audio472232.this.showTrackInfo(item, shoutcastInfo, null);
+                            }
+                            public final void onError(final String url, final int code) {
                             }
                         });
                         this.infoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, ShoutcastInfo.empty());
+                    this.showTrackInfo(item, ShoutcastInfo.empty(), null);
                     return;
                 }
                 this.pendingItem = item;
-                final InfoFetchTask.InfoFetchCallback callback = new InfoFetchTask.InfoFetchCallback() {
-                    public final void onFetch(final ShoutcastInfo shoutcastInfo) {
-                    	Audio472232.this.showTrackInfo(item, shoutcastInfo);
+                final DetailsCallback callback = new DetailsCallback() {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                    	Audio472232.this.showTrackInfo(item, null, trackInfo);
                     }
                 };
                 // A local asset is opened from the APK assets under the playlist folder. With
                 // folder "audio" and URL "a.mp3" the path is "audio/a.mp3". A null or empty folder
                 // uses the URL as it is.
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.infoTask = assetTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = this.playlist.folder;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2223,7 +2225,7 @@ public class Audio472232 extends AndromoActivity
                 }
                 final UrlInfoTask urlTask = new UrlInfoTask(callback);
                 this.infoTask = urlTask;
-                urlTask.execute(new String[] { item.url });
+                urlTask.execute(new String[] { item.uri });
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is only
@@ -2329,8 +2331,8 @@ public class Audio472232 extends AndromoActivity
         // Only expandable playlists resync on restart. An EXPANDED status re-expands, and a SAVED
         // one reloads a file up to 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
-            final PlaylistStatus status = Audio472232_PlaylistManager.readStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio472232_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2441,7 +2443,7 @@ public class Audio472232 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is not saved while the manager is already saving or expanding.
-        if (this.playlistExpandable && !Audio472232_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio472232_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2512,7 +2514,7 @@ public class Audio472232 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing: 
                 	if (audioService != null) {                			
-                		Audio472232.this.setTrackTitle(audioService.getCurrentTitle());
+                		Audio472232.this.setTrackTitle(audioService.getNowPlayingText());
                 	}
                 	Audio472232.this.updatePlayPauseButtons(true);
                 	startTimeBlink();
@@ -2560,7 +2562,7 @@ public class Audio472232 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dev.app.amal.mahire.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    Audio472232.this.setCurrentTimeText(TimeFormat.formatTime(position));
+                    Audio472232.this.setCurrentTimeText(TimeFormat.format(position));
                 }            	
             }
             else if ("com.dev.app.amal.mahire.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2623,7 +2625,7 @@ public class Audio472232 extends AndromoActivity
                     Audio472232.this.savePlaylist();
                     if (b) {
                         Audio472232.this.audioService.setPlaylist(Audio472232.this.playlist);
-                        Audio472232.this.audioService.startPosition = 0;
+                        Audio472232.this.audioService.startIndex = 0;
                     }
                     Audio472232.this.updatePlaybackUi();
                     if (Audio472232.this.audioService != null && Audio472232.this.isPlayingCurrentPlaylist() && Audio472232.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio472232.this.repeatingTask != null) {
@@ -2654,7 +2656,7 @@ public class Audio472232 extends AndromoActivity
                     Audio472232.this.updateRepeatIndicator(Audio472232.this.getRepeatMode());
                     if (b2) {
                         Audio472232.this.audioService.setPlaylist(Audio472232.this.playlist);
-                        Audio472232.this.audioService.startPosition = 0;
+                        Audio472232.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager supplied no playlist, so the
@@ -2735,7 +2737,7 @@ public class Audio472232 extends AndromoActivity
             }
             else {
                 final boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                final boolean connected = NetworkUtils.isConnected();
+                final boolean connected = NetworkUtils.isNetworkAvailable();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2753,10 +2755,10 @@ public class Audio472232 extends AndromoActivity
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        final AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            final String url = itemAt.url;
-                            final boolean sameTrackAs = itemAt.sameTrackAs(currentItem);
+                            final String url = itemAt.uri;
+                            final boolean sameTrackAs = itemAt.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasEntry(url)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(url);
                                 // An entry marked available whose file is gone, or while storage
@@ -2807,8 +2809,8 @@ public class Audio472232 extends AndromoActivity
                                 // STREAMING marks left on tracks that are no longer current are
                                 // reset to STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
-                                        this.activity.audioCacheService.enqueueDownload(itemAt.url);
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(itemAt.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrackAs)) {
@@ -2846,9 +2848,9 @@ public class Audio472232 extends AndromoActivity
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem itemAt2 = this.activity.playlist.itemAt(j);
+                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
                         if (itemAt2 != null) {
-                            final String url2 = itemAt2.url;
+                            final String url2 = itemAt2.uri;
                             if (this.activity.audioCacheService.hasEntry(url2)) {
                                 final CacheItem item2 = this.activity.audioCacheService.getItem(url2);
                                 if (item2.available) {

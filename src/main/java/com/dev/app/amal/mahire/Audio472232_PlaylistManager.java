@@ -105,11 +105,11 @@ public class Audio472232_PlaylistManager extends IntentService {
 			return null;
 		}
 		try {
-			// Taken before loadFile, so the age is measured from when the request started, not
+			// Taken before read, so the age is measured from when the request started, not
 			// from when the read ended.
 			long now = System.currentTimeMillis();
-			loader.loadFile(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			loader.read(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			Playlist playlist;
@@ -140,7 +140,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 	 * UNKNOWN when nothing is stored; valueOf throws if the stored name is not a PlaylistStatus
 	 * constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus pStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(
 				ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 
@@ -179,13 +179,13 @@ public class Audio472232_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.saveFile(this, filename);
+			loader.write(this, filename);
 			saveStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();                 
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);                   
 			intent.addCategory(Intent.CATEGORY_DEFAULT);                  
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent); 
+			broadcastManager.sendBroadcast(intent); 
 		} catch (IOException e) {
 			e.printStackTrace();
 			saveStatus(PlaylistStatus.ERROR_SAVING);
@@ -194,7 +194,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so readStatus elsewhere sees the new value once this returns.
+	 * commit() writes synchronously, so getStatus elsewhere sees the new value once this returns.
 	 */
 	private void saveStatus(PlaylistStatus pStatus) {
 		status = pStatus;
@@ -220,7 +220,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());    
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -228,7 +228,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -236,12 +236,12 @@ public class Audio472232_PlaylistManager extends IntentService {
 	 * service has stopped.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -255,7 +255,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
@@ -296,7 +296,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					} else {
 						Intent intentBroadcast = new Intent();                 
@@ -306,7 +306,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 						// or LOADING when the loader was cancelled or failed.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());    
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 			}
@@ -348,9 +348,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
-							expander.source = playlist.source;
 							expander.category = playlist.category;
-							expander.language = playlist.language;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					} 
@@ -371,7 +369,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 					// Runs on the same worker thread after the EXPANDED broadcast, so the status
 					// moves on to SAVING, then SAVED or ERROR_SAVING.

@@ -118,7 +118,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 
 		// Ensure accentColor has valid value.
 		if (accentColor == -1)
-			accentColor = PlayerTheme.defaultColor(this);
+			accentColor = PlayerTheme.resolveAccentColor(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -182,7 +182,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The key, expand mode, shuffle and repeat modes and playlistId set here must
 				// match expandPlaylist, which builds the same parameters for the manager.
-				builder.key = "Audio472234/playlist_901942_532887_472234";
+				builder.name = "Audio472234/playlist_901942_532887_472234";
 
 				builder = builder.fromResources
 				(
@@ -199,7 +199,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				builder.repeatMode = getRepeatMode();
 				// playlistId is the class name. It also goes out as the PLAYLIST_ID extra of the
 				// download-and-play intent.
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 
@@ -225,7 +225,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 		// Keep the volume control type consistent across all activities.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -279,7 +279,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 							shoutcast =
 								getString
 								(
-									info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+									info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
 								)
 								+
 								newLine +
@@ -327,7 +327,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(DLG_TRACK_INFO);
 
-						String url = item.url;
+						String url = item.uri;
 						hasNewHtml(url);
 					}
 				}
@@ -394,9 +394,9 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					s += ")";
 				}
 
-				String url = item.url;
+				String url = item.uri;
 				// Streams append their URL after a space, as in "T (A) " followed by the URL.
-				if (item.isStream())
+				if (item.isShareable())
 				{
 					if (s.length() > 0)
 						s += " ";
@@ -408,9 +408,9 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Without a title the URL alone is used, and album, artist and year are ignored.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 			}
 		}
 
@@ -443,7 +443,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				audioService.startIndex = 0;
 
 				// Determine which track to start with
-				int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+				int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 
 				// Start playing current track
 				Intent ai = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -481,7 +481,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 			// playing.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent ai = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent ai = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(ai);
 			}
 			else
@@ -1063,23 +1063,28 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				// Live sources get SHOUTcast server info instead of tag metadata, and only when
 				// their URL differs from lastHtml. A repeated URL shows the item's own fields with
 				// the empty info.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
-					String url = item.url;
+					String url = item.uri;
 					if (hasNewHtml(url))
 					{
 						pendingItem = item;
 
 						// Show the SHOUTcast info once it has been fetched.
-						InfoFetchListener shoutcastListener = new InfoFetchListener()
+						MetadataFetchTask.DialogListener shoutcastListener = new MetadataFetchTask.DialogListener()
 						{
 							@Override
-							public void onCompletion()
+							public void onResult(ShoutcastInfo result)
 							{
 								// infoTask is null after the progress dialog was cancelled.
 								// showTrackInfo then gets null and shows only the item's fields.
-								ShoutcastInfo info = (infoTask != null ? ((MetadataFetchTask)infoTask).getShoutcastInfo() : null);
+								ShoutcastInfo info = (infoTask != null ? result : null);
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
 							}
 						};
 
@@ -1097,36 +1102,33 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				pendingItem = item;
 
 				// Create listener for successful metadata retrieval
-				InfoFetchListener successListener = new InfoFetchListener()
+				DetailsCallback successListener = new DetailsCallback()
 				{
 					@Override
-					public void onCompletion()
+					public void onTrackInfo(final TrackInfo result)
 					{
 						// Allow another task to finish UI work first.
 						Runnable runnable = new Runnable()
 						{
 							public void run()
 							{
-								Metadata metadata = null;
+								TrackInfo metadata = null;
 
 								// Do we have any task results?
 								if (infoTask != null)
 								{
-									metadata = infoTask.getMetadata();
+									metadata = result;
 									infoTask = null;
 								}
-
-								if (metadata == null)
-									metadata = Metadata.empty();
 
 								// These locals shadow the fields, and the Audio472234.this
 								// assignments below are what the dialog reads. Each null metadata
 								// field falls back to the playlist item's value.
-								String trackTitle = metadata.getTitle();
-								String trackAlbum = metadata.getAlbum();
-								String trackArtist = metadata.getArtist();
-								String trackYear = metadata.getYear();
-								String trackDescription = metadata.getDescription();
+								String trackTitle = (metadata != null ? metadata.title : null);
+								String trackAlbum = (metadata != null ? metadata.album : null);
+								String trackArtist = (metadata != null ? metadata.artist : null);
+								String trackYear = (metadata != null ? metadata.year : null);
+								String trackDescription = null;
 
 								if (trackTitle == null)
 									trackTitle = item.title;
@@ -1166,7 +1168,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					{
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "f" and url "x.mp3" open "f/x.mp3".
-						String path = item.url;
+						String path = item.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder))
 							path = folder + "/" + path;
@@ -1202,7 +1204,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 
 				UrlInfoTask task = new UrlInfoTask(successListener);
 				infoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 
 				return;
 			}
@@ -1262,11 +1264,12 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return
-					new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a
+					new android.support.v7.app.AlertDialog.Builder(this)
+					.setIcon(R.mipmap.ic_launcher)
+					.setView(trackInfoView)
+					.setPositiveButton
 					(
+						android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
@@ -1277,7 +1280,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a
+					.setOnCancelListener
 					(
 						new DialogInterface.OnCancelListener()
 						{
@@ -1287,7 +1290,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.b();
+					.create();
 
 			default:
 				return super.onCreateDialog(dialogId);
@@ -1295,11 +1298,11 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int itemIndex)
+	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
-			AudioItem item = playlist.itemAt(itemIndex);
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null)
 			{
 				// Each entry's group id selects the action and its item id carries the track
@@ -1345,10 +1348,10 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							// onPrepareDialog for DLG_GETTING_TRACK_INFO picks up pendingItem and
 							// starts the fetch.
 							pendingItem = audioItem;
@@ -1406,13 +1409,13 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = null;
 						if (playlist != null)
 						{
-							audioItem = playlist.itemAt(itemId);
+							audioItem = playlist.getItem(itemId);
 							if (audioItem != null)
 							{
 								nowPlaying = buildNowPlayingText(audioItem);
 
 								if (nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, PlayerTheme.nameOf(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, PlayerTheme.getDisplayName(this, accentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1439,16 +1442,16 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						// Live streams and items that are not downloadable are not cached. The
 						// action then just returns true.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from UniqueIds.
 							// PendingIntent matching ignores extras and flags are 0, so a shared
 							// code would hand a later download the first PendingIntent with the
 							// first track's index.
-							int requestCode = UniqueIds.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
@@ -1456,8 +1459,8 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
 							playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 							if (currentPlaylist != null)
-								playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-							playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_MANAGER_PREFIX", Audio472234_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_MANAGER_PREFIX", Audio472234_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.dev.app.amal.mahire.extra.TITLE", title);
 
@@ -1465,7 +1468,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 							// through the playlist manager, so whoever fires playIntent can also
 							// trigger a load of the saved playlist.
 							Intent loadIntent = Audio472234_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-							playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+							playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent == null)
@@ -1479,12 +1482,12 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 							// autoplay flag and the play PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -1501,17 +1504,17 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.enqueueDownload(audioItem.url);
+								cacheService.enqueueDownload(audioItem.uri);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1524,9 +1527,9 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 					return true;
 				}
@@ -1546,7 +1549,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					return true;
@@ -1558,7 +1561,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					return true;
@@ -1576,16 +1579,16 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.resetProgress(playlist.uriAt(itemId), 0);
+								cacheService.setProgress2(playlist.getUrl(itemId), 0);
 							changed = true;
 						}
 						else
 						if (cacheService != null)
 						{
-							cacheService.resetProgress(playlist.uriAt(itemId), 0);
+							cacheService.setProgress2(playlist.getUrl(itemId), 0);
 							changed = true;
 						}
 
@@ -1604,17 +1607,17 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCached(audioItem.url);
+								cacheService.deleteCache(audioItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1697,7 +1700,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1709,7 +1712,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1836,31 +1839,31 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				// the playlist's current item is used, and last of all the theme name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 
 					// Append stream url to now playing text.
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStream())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				}
 				else
 				if (playlist != null)
 				{
-					if (playlist.currentIndex() != -1)
+					if (playlist.getCurrentIndex() != -1)
 					{
-						audioItem = playlist.currentItem();
+						audioItem = playlist.getCurrentItem();
 						nowPlaying = buildNowPlayingText(audioItem);
 					}
 				}
 
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, PlayerTheme.nameOf(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, PlayerTheme.getDisplayName(this, accentColor));
 
 				// Build up an Intent to share the now playing text.
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1946,10 +1949,10 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 	{
 		if (popupColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int intColor = ThemeUtils.toolbarColorOf(ThemeUtils.themeFor(this, themeResId));
+				int intColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
 				popupColor = intColor;
 				iconColor = intColor;
 			}
@@ -1958,10 +1961,10 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 			iconColor = popupColor;
 		inactiveColor = iconColor;
 
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeResId), iconColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), iconColor);
 		}
 
 		// Set theme colors on indicator icons.
@@ -2050,7 +2053,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					{
 						// Reached only when no title view is cached, no status text exists, or the
 						// no_track placeholder is up. Other status text, such as an error, stays.
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 
@@ -2168,11 +2171,11 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 
 		// Set all playlist parameters that we would have set normally.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio472234/playlist_901942_532887_472234";
+		builder.name = "Audio472234/playlist_901942_532887_472234";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager receives a playlist built with the same key, modes and playlistId as in
 		// onCreate. The track arrays go by resource id in the extras below.
 		Audio472234_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2207,7 +2210,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 		// If we have an action item, kick the progress indicator right now.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 	}
@@ -2216,7 +2219,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 	{
 		// If progress indicator is running, stop it.
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressPending = false;
 	}
@@ -2243,7 +2246,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					{
 						editor.putString("playerState", playlist.playbackState.name());
 
-						int trackIndex = playlist.currentIndex();
+						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
 					}
 
@@ -2414,7 +2417,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			// Shuffle it too, unless it has the same content as the local playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContentAs(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -2491,7 +2494,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkConsistency();
 				// If the service holds a different Playlist instance that is not the same
 				// playlist, the service is left untouched. Otherwise the service's current track
 				// is looked up in the new list, first as an item and then by URL, and selected
@@ -2501,15 +2504,15 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					int i = servicePlaylist.currentIndex();
-					if (i == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(i), audioService.getCurrentItem()))
+					int i = servicePlaylist.getCurrentIndex();
+					if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
 							i = newPlaylist.indexOf(audioItem);
 							if (i == -1)
-								i = newPlaylist.indexOfUrl(audioItem.url);
+								i = newPlaylist.indexOfUrl(audioItem.uri);
 						}
 						else
 							i = -1;
@@ -2545,7 +2548,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 			// Set audio service's playlist and start index
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			// Start playing chosen track
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2589,12 +2592,12 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 				// An invalid index leaves audioItem null, and error_could_not_get_selected_item is
 				// shown.
 				if (playlist.isValidIndex(itemIndex))
-					audioItem = playlist.itemAt(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 
 				if (audioItem != null)
 				{
 					// We need to disallow setting ringtones from live streams.
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						String toastStr = getString(R.string.unable_to_set_live_stream, getToneTypeName(type));
 						Toast.makeText(this, toastStr, Toast.LENGTH_LONG).show();
@@ -2804,7 +2807,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String promptText, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(promptText).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(promptText).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static String getEventName()
@@ -2897,7 +2900,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 						// Display current track's title
 						if (audioService != null)
 						{
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 
@@ -3159,7 +3162,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 			boolean listChanged = false;
 			if (host.playlist != null && host.cacheService != null)
 			{
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isStorageAvailable();
 				boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
 
 				if (host.audioService != null)
@@ -3167,33 +3170,33 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					boolean sameList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// For another playlist, AudioItem.none() stands in for the current item, so no
 					// row counts as current.
-					AudioItem currentItem = (sameList ? host.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentItem = (sameList ? host.audioService.getCurrentItem() : AudioItem.empty());
 					int itemCount = host.playlist.size();
 					// isCancelled() is checked per item, so cancel(true) from onStop ends the scan
 					// early.
 					for (int j = 0; j < itemCount && !isCancelled(); j++)
 					{
-						AudioItem audioItem = host.playlist.itemAt(j);
+						AudioItem audioItem = host.playlist.getItem(j);
 						if (audioItem != null)
 						{
-							String uri = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							String uri = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (host.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheInfo = host.cacheService.getItem(uri);
 
 								// Pinned items indicate that the user wants them to be in the external app cache.
-								if (cacheInfo.pinned)
+								if (cacheInfo.available)
 								{
 									// Set the file available state depending on whether the file exists where wanted
 									boolean available = false;
 
 									if (wifiConnected)
 									{
-										if (host.cacheService != null && cacheInfo.path != null && cacheInfo.path.length() > 0)
+										if (host.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0)
 										{
-											String path = host.cacheService.getPath(cacheInfo.path);
+											String path = host.cacheService.getPath(cacheInfo.fileName);
 											available = new File(path).exists();
 										}
 									}
@@ -3215,9 +3218,9 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 
 										if (wifiConnected)
 										{
-											if (host.cacheService != null && cacheInfo.path != null && cacheInfo.path.length() > 0)
+											if (host.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0)
 											{
-												String path = host.cacheService.getPath(cacheInfo.path);
+												String path = host.cacheService.getPath(cacheInfo.fileName);
 												available = new File(path).exists();
 											}
 										}
@@ -3241,8 +3244,8 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 									{
 										if (isNetworkAvailable)
 										{
-											if (audioItem.isDownloadable() && !audioItem.source.isLive())
-												host.cacheService.enqueueDownload(audioItem.url);
+											if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+												host.cacheService.enqueueDownload(audioItem.uri);
 										}
 										break;
 									}
@@ -3293,26 +3296,26 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					int itemCount = host.playlist.size();
 					for (int j = 0; j < itemCount && !isCancelled(); j++)
 					{
-						AudioItem audioItem = host.playlist.itemAt(j);
+						AudioItem audioItem = host.playlist.getItem(j);
 						if (audioItem != null)
 						{
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 
 							if (host.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheInfo = host.cacheService.getItem(uri);
 
 								// Pinned items indicate that the user wants them to be in the external app cache.
-								if (cacheInfo.pinned)
+								if (cacheInfo.available)
 								{
 									// Set the file available state depending on whether the file exists where wanted
 									boolean available = false;
 
 									if (wifiConnected)
 									{
-										if (host.cacheService != null && cacheInfo.path != null && cacheInfo.path.length() > 0)
+										if (host.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0)
 										{
-											String path = host.cacheService.getPath(cacheInfo.path);
+											String path = host.cacheService.getPath(cacheInfo.fileName);
 											available = new File(path).exists();
 										}
 									}
@@ -3334,9 +3337,9 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 
 										if (wifiConnected)
 										{
-											if (host.cacheService != null && cacheInfo.path != null && cacheInfo.path.length() > 0)
+											if (host.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0)
 											{
-												String path = host.cacheService.getPath(cacheInfo.path);
+												String path = host.cacheService.getPath(cacheInfo.fileName);
 												available = new File(path).exists();
 											}
 										}
@@ -3640,7 +3643,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -3653,7 +3656,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit auto-play track takes precedence over playOnConnect. Both requests

@@ -40,13 +40,13 @@ public class Audio472234_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private static final String PREFIX = "com.dev.app.sample.player.Audio472234.PlaylistManager.";
-	private static final String PREFS_NAME = "com.dev.app.sample.player.Audio472234.PlaylistManager";
+	private static final String PREFIX = "com.dev.app.amal.mahire.Audio472234.PlaylistManager.";
+	private static final String PREFS_NAME = "com.dev.app.amal.mahire.Audio472234.PlaylistManager";
 	/**
 	 * Extras use this prefix, not PREFIX, so senders and receivers must use these constants rather
 	 * than rebuilding the names.
 	 */
-	private static final String EXTRA_PREFIX = "com.dev.app.sample.player.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dev.app.amal.mahire.PlaylistManager.";
 	private static final String PREF_STATUS = "STATUS";
 	
 	static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -75,7 +75,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 		super("Audio472234_PlaylistManager");
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
         return PREFIX;
     }
 	
@@ -144,8 +144,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 				        			expander.description = playlist.description;
 				        			expander.category = playlist.category;
 				        			expander.author = playlist.author;
-				        			expander.image = playlist.image;
-				        			updatedPlaylist = expander.addTracks(trackFiles, trackTitles, 
+				        			updatedPlaylist = expander.expand(trackFiles, trackTitles, 
 				        					trackDescriptions, trackTypesArray).build();
 				        		} else {
 				        			updatedPlaylist = null;
@@ -157,7 +156,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 				        	updatedPlaylist = null;
 				        }
 	                }
-	                // Checked after the build, so a cancel that lands during addTracks wins over a
+	                // Checked after the build, so a cancel that lands during expand wins over a
 	                // built playlist.
 	                if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -214,7 +213,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (diffMillisecs < 0 || diffMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -274,7 +273,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 		
 	private void notifyPlaylistLoaded(Playlist playlist, String filename) {
@@ -286,7 +285,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 		    intent.putExtra(EXTRA_FILENAME, filename);
 		    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 		} else {
 			Intent intent = new Intent();
 			intent.setAction(BCAST_PLAYLIST_NOT_LOADED);
@@ -295,7 +294,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 		    // apart.
 		    intent.putExtra(EXTRA_STATUS, status.name());
 		    intent.putExtra(EXTRA_FILENAME, filename);
-		    broadcastManager.a(intent);
+		    broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -306,7 +305,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 		    intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    setCurrentPlaylist(playlist);
 		    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    broadcastManager.a(intent);
+		    broadcastManager.sendBroadcast(intent);
 		}
 	}
 				 
@@ -320,7 +319,7 @@ public class Audio472234_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	 
 	@Override
@@ -334,7 +333,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) { 
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 			if (expander != null)
 				expander.cancel();
@@ -348,8 +347,8 @@ public class Audio472234_PlaylistManager extends IntentService {
 		// A loader is not cancelled while SAVING, so a write in progress is not cut off by
 		// destruction.
 		if (status != PlaylistStatus.SAVING && loader != null  && 
-				(loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();

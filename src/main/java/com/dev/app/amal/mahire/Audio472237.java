@@ -50,8 +50,8 @@ import java.io.IOException;
 
 public class Audio472237 extends AndromoActivity implements
     View.OnClickListener,
-    AudioListAdapter.ItemClickListener,
-    AudioListAdapter.ContextMenuListener
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -86,7 +86,7 @@ public class Audio472237 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheBinding cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -135,20 +135,20 @@ public class Audio472237 extends AndromoActivity implements
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused) {
-                stopBlinking();
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameTracksAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Sharing one instance keeps the current index and modes in step without
                         // copying.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -233,7 +233,7 @@ public class Audio472237 extends AndromoActivity implements
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -287,7 +287,7 @@ public class Audio472237 extends AndromoActivity implements
                     trackTitle = detail + ")";
                 }
 
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -402,7 +402,7 @@ public class Audio472237 extends AndromoActivity implements
             trackInfoTitle = shoutcastInfo.getName().length() > 0
                 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getName() : audioItem.title;
             shoutcastText = new StringBuilder()
-                .append(getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
+                .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
@@ -497,7 +497,7 @@ public class Audio472237 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             // A service list that isSameAs the activity list was already shuffled above and is not
             // shuffled again.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -533,7 +533,7 @@ public class Audio472237 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -576,7 +576,7 @@ public class Audio472237 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -672,9 +672,9 @@ public class Audio472237 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameTracksAs(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -682,8 +682,8 @@ public class Audio472237 extends AndromoActivity implements
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI. Example: the service sits on index 3, but
                     // that track is at index 5 in the new list, so 5 becomes current.
-                    int position = servicePlaylist.currentIndex();
-                    if (position == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(position), audioService.getCurrentItem())) {
+                    int position = servicePlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
@@ -735,9 +735,9 @@ public class Audio472237 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeResId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -745,9 +745,9 @@ public class Audio472237 extends AndromoActivity implements
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -808,13 +808,13 @@ public class Audio472237 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -864,14 +864,14 @@ public class Audio472237 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playing needs an adapter item at that position and a service reference. The service gets
         // this playlist with auto-play off and the explicit TRACK_INDEX.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Dropping the cached view makes updatePlaybackUi take the title from the service for
@@ -949,11 +949,11 @@ public class Audio472237 extends AndromoActivity implements
         Intent expandIntent = new Intent("com.dev.app.amal.mahire.Audio472237.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio472237_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio472237/playlist_901942_532887_472237";
+        expander.name = "Audio472237/playlist_901942_532887_472237";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio472237_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio472237_track_files);
@@ -976,9 +976,9 @@ public class Audio472237 extends AndromoActivity implements
 
         // The adapter is created once; later calls only hand it the new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio472237));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio472237));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -996,11 +996,11 @@ public class Audio472237 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTracks = playlist.sameTracksAs(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays when the service is active, or when it
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. The track plays when the service is stopped, or when it
                 // is paused on a list with other tracks. A service paused on this same list stays
                 // paused.
-                if (audioService.isActive() || audioService.isPaused() && !sameTracks) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1011,8 +1011,8 @@ public class Audio472237 extends AndromoActivity implements
                     return;
                 }
 
-                boolean sameTracks = playlist.sameTracksAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameTracks) {
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
                     playTrack(0);
                 }
             }
@@ -1096,7 +1096,7 @@ public class Audio472237 extends AndromoActivity implements
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -1106,7 +1106,7 @@ public class Audio472237 extends AndromoActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1138,7 +1138,7 @@ public class Audio472237 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1161,7 +1161,7 @@ public class Audio472237 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -1182,7 +1182,7 @@ public class Audio472237 extends AndromoActivity implements
                     // The service title is taken only when no title is shown yet or the no-track
                     // text is, so a now-playing text from a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // -1 from getPosition or getDuration means unknown and shows as 0:00.
@@ -1190,7 +1190,7 @@ public class Audio472237 extends AndromoActivity implements
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormat.formatTime(position);
+                        positionText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1199,7 +1199,7 @@ public class Audio472237 extends AndromoActivity implements
                     setCurrentTimeText(positionText);
 
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1219,7 +1219,7 @@ public class Audio472237 extends AndromoActivity implements
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormat.formatTime(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
 
@@ -1242,7 +1242,7 @@ public class Audio472237 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1262,18 +1262,18 @@ public class Audio472237 extends AndromoActivity implements
         startService(saveIntent);
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1284,7 +1284,7 @@ public class Audio472237 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1300,9 +1300,9 @@ public class Audio472237 extends AndromoActivity implements
      * alarm, 4 share. The ringtone entry is added only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1395,9 +1395,9 @@ public class Audio472237 extends AndromoActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from this list's current index, or index 0 without a playlist.
-                    playIntent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -1405,17 +1405,17 @@ public class Audio472237 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, previous and next only move this
                 // list's index and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1427,9 +1427,9 @@ public class Audio472237 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1481,9 +1481,9 @@ public class Audio472237 extends AndromoActivity implements
         // the fetch.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     gettingTrackInfo = audioItem;
                     showDialog(3);
                 }
@@ -1535,11 +1535,11 @@ public class Audio472237 extends AndromoActivity implements
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String listeningTo = buildListeningText(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, PlayerTheme.getLabel(this, accentColor));
+                                listeningTo = getString(R.string.listening_to, PlayerTheme.getDisplayName(this, accentColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1562,14 +1562,14 @@ public class Audio472237 extends AndromoActivity implements
                 switch (groupId) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // With flags 0, getService returns an existing PendingIntent whose
                                 // request code and intent match. Extras are not part of that
                                 // match, so a reused code could deliver an older track index or
                                 // load intent.
-                                int playRequestCode = IdGenerator.nextId();
+                                int playRequestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.dev.app.amal.mahire.audio.action.PLAY", null, this,
@@ -1577,18 +1577,18 @@ public class Audio472237 extends AndromoActivity implements
                                 playIntent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio472237_PlaylistManager.getPreferencesName());
+                                    Audio472237_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dev.app.amal.mahire.extra.TITLE", title);
                                 }
 
                                 Intent loadIntent = Audio472237_PlaylistManager.createLoadIntent(this, "Audio472237_playlist.json");
                                 playIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                 // The play intent is handed to the download with autoplay set.
                                 // Without a bound cache service, the same request goes out as a
@@ -1615,8 +1615,8 @@ public class Audio472237 extends AndromoActivity implements
                         break contextMenu;
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(audioItem.uri);
                                     return true;
@@ -1633,7 +1633,7 @@ public class Audio472237 extends AndromoActivity implements
                         break contextMenu;
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                                 return true;
@@ -1648,20 +1648,20 @@ public class Audio472237 extends AndromoActivity implements
                         // Pause and stop act only when the row is the current track of the list
                         // the service is playing.
                         if (audioService != null && playlist != null
-                            && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
                         break contextMenu;
                     case 17:
                         if (audioService != null && playlist != null
-                            && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -1671,17 +1671,17 @@ public class Audio472237 extends AndromoActivity implements
                         // while any other row only has its cached position reset. The list is
                         // redrawn when either happened.
                         if (audioService != null && playlist != null) {
-                            if (playlist.sameTracksAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.uriAt(position), 0);
+                                    cacheService.setProgress2(playlist.getUrl(position), 0);
                                 }
 
                                 handled = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.uriAt(position), 0);
+                                cacheService.setProgress2(playlist.getUrl(position), 0);
                                 handled = true;
                             }
 
@@ -1696,10 +1696,10 @@ public class Audio472237 extends AndromoActivity implements
                         break contextMenu;
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(audioItem.uri);
+                                    cacheService.deleteCache(audioItem.uri);
                                     return true;
                                 }
 
@@ -1825,7 +1825,7 @@ public class Audio472237 extends AndromoActivity implements
         // without saved state.
         autoPlayPending = false;
         if (!Audio472237_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio472237_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio472237_track_types,
                 R.array.Audio472237_track_files);
             // Expandable lists come from the saved JSON file or the manager service. Otherwise the
             // playlist is built here, synchronously, from the resource arrays.
@@ -1834,7 +1834,7 @@ public class Audio472237 extends AndromoActivity implements
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio472237/playlist_901942_532887_472237";
+                expander.name = "Audio472237/playlist_901942_532887_472237";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio472237_track_files,
                     R.array.Audio472237_track_titles,
                     R.array.Audio472237_track_descriptions,
@@ -1842,13 +1842,13 @@ public class Audio472237 extends AndromoActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio472237_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio472237_track_types,
                     R.array.Audio472237_track_files);
             }
 
@@ -1880,21 +1880,21 @@ public class Audio472237 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2015,25 +2015,25 @@ public class Audio472237 extends AndromoActivity implements
                 // allows sharing it. Next comes the activity's current item, then a generic label.
                 String listeningText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
 
                         listeningText = listeningText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningText = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, PlayerTheme.getLabel(this, accentColor));
+                    listeningText = getString(R.string.listening_to, PlayerTheme.getDisplayName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2053,7 +2053,7 @@ public class Audio472237 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2257,19 +2257,19 @@ public class Audio472237 extends AndromoActivity implements
             if (item != null) {
                 // Live streams are queried for stream info, unless this URL was the last one whose
                 // page could not be parsed; then empty info is shown at once.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        UrlInfoTask urlTask = new UrlInfoTask(new TrackInfoListener() {
+                        MetadataFetchTask urlTask = new MetadataFetchTask(new MetadataFetchTask.DialogListener() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onBadHtml(String url) {
+                            public void onError(String url, int code) {
                                 lastBadHtml = url;
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                // onResult(ShoutcastInfo.empty()) follows and opens the dialog.
                             }
                         });
                         trackInfoTask = urlTask;
@@ -2282,10 +2282,14 @@ public class Audio472237 extends AndromoActivity implements
                 }
 
                 gettingTrackInfo = item;
-                MetadataListener metadataListener = new MetadataListener() {
+                DetailsCallback metadataListener = new DetailsCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                                                 final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Without tags (null) the item title is used and the other fields stay empty.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         // References are cleared before posting so a cancel arriving meanwhile
                         // does nothing. An empty or missing title falls back to the item title.
                         trackInfoTask = null;
@@ -2305,11 +2309,6 @@ public class Audio472237 extends AndromoActivity implements
                                 showDialog(2);
                             }
                         });
-                    }
-
-                    @Override
-                    public void onMetadataFailed() {
-                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 // Assets are opened under the playlist folder when it has one: folder "music" and
@@ -2340,7 +2339,7 @@ public class Audio472237 extends AndromoActivity implements
                     }
                 }
 
-                FileInfoTask fileTask = new FileInfoTask(metadataListener);
+                UrlInfoTask fileTask = new UrlInfoTask(metadataListener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2434,7 +2433,7 @@ public class Audio472237 extends AndromoActivity implements
         // Back from stopped: a list that had been expanded is expanded again, and a saved one is
         // reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Audio472237_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2638,7 +2637,7 @@ public class Audio472237 extends AndromoActivity implements
             boolean attachToService = true;
             if ("com.dev.app.amal.mahire.Audio472237.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracksAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
 
@@ -2662,8 +2661,8 @@ public class Audio472237 extends AndromoActivity implements
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.State.Paused) {
-                        stopBlinking();
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
                     }
                 }
                 return;
@@ -2678,7 +2677,7 @@ public class Audio472237 extends AndromoActivity implements
 
             if ("com.dev.app.amal.mahire.Audio472237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracksAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
 
@@ -2743,15 +2742,15 @@ public class Audio472237 extends AndromoActivity implements
                 String state = intent.getStringExtra("com.dev.app.amal.mahire.extra.STATE");
                 intent.getIntExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
                 // Preparing shows pause and zeroes the time; Stopped zeroes the seek bar; Playing
-                // refreshes through updatePlaybackUi; Paused shows play and stops the blinker.
-                switch (AudioService.State.valueOf(state)) {
+                // refreshes through updatePlaybackUi; Paused shows play and starts the blinker.
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2761,7 +2760,7 @@ public class Audio472237 extends AndromoActivity implements
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseVisibility(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is blanked only when it holds a real track name; the no-track
                         // text is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2771,11 +2770,11 @@ public class Audio472237 extends AndromoActivity implements
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseVisibility(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseVisibility(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -2792,7 +2791,7 @@ public class Audio472237 extends AndromoActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dev.app.amal.mahire.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
@@ -2802,7 +2801,7 @@ public class Audio472237 extends AndromoActivity implements
                 // Missing or empty text shows the no-track string. While stopped, a real title
                 // already on screen is replaced by an empty string instead of the new text.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2838,18 +2837,18 @@ public class Audio472237 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean shouldUpdate = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean onWiFi = NetworkUtils.isOnWifi();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean onWiFi = NetworkUtils.isStorageAvailable();
+                boolean autoDownload = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     shouldUpdate = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem entry = activity.cacheService.getItem(uri);
                                 if (entry.available) {
@@ -2860,27 +2859,27 @@ public class Audio472237 extends AndromoActivity implements
                                         activity.cacheService.setAvailable(uri, false);
                                         shouldUpdate = true;
                                     }
-                                } else if (entry.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWiFi && activity.isCachedFileAvailable(entry.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     shouldUpdate = true;
                                 }
 
-                                CacheItem.Status state = entry.status;
+                                CacheItem.CacheState state = entry.state;
                                 // Queued entries are enqueued again only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
-                                if (autoDownload && state == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isCurrentItem)) {
                                     // playback state may be out of sync if the service stopped while playing
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     shouldUpdate = true;
                                 }
                             }
@@ -2889,19 +2888,19 @@ public class Audio472237 extends AndromoActivity implements
                             // its status overwritten from the service. When the service is neither
                             // playing nor paused, that entry is left as it was.
                             if (isPlaying && isCurrentItem) {
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.cacheService.setStatus(uri, status);
@@ -2915,7 +2914,7 @@ public class Audio472237 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     shouldUpdate = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasEntry(uri)) {
@@ -2927,14 +2926,14 @@ public class Audio472237 extends AndromoActivity implements
 
                                     activity.cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (entry.status != CacheItem.Status.DOWNLOADED) {
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (onWiFi && activity.isCachedFileAvailable(entry.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

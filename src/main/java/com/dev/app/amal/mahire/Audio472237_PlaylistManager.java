@@ -66,7 +66,7 @@ public class Audio472237_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		// Returns the name with a trailing dot, which is not the exact preferences name that
 		// getStatus and setStatus open.
 		return PREFERENCES_NAME + ".";
@@ -129,7 +129,7 @@ public class Audio472237_PlaylistManager extends IntentService {
         if (playlistStore != null) {
         	try {
         		long loadTime = System.currentTimeMillis();
-        		playlistStore.load(this, filename);
+        		playlistStore.read(this, filename);
         		if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
         			// Example: loadTime 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
         			// which is fresh under the default 86,400,000 ms.
@@ -139,7 +139,7 @@ public class Audio472237_PlaylistManager extends IntentService {
         			if (maxAgeMilliSecs > 0 && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs))
         				setStatus(PlaylistStatus.STALE);
         			else {
-		                playlist = playlistStore.getPlaylist(this);
+		                playlist = playlistStore.createPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
         			}
@@ -165,7 +165,7 @@ public class Audio472237_PlaylistManager extends IntentService {
             if (playlistStore == null)
             	return;
             try {
-	            playlistStore.save(this, filename);
+	            playlistStore.write(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            Intent playlistSavedIntent = new Intent();
 	            playlistSavedIntent.setAction(PLAYLIST_SAVED_ACTION);
@@ -304,8 +304,7 @@ public class Audio472237_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
-								playlistExpander.language = playlist.language;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

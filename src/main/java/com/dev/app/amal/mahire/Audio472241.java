@@ -312,7 +312,7 @@ public class Audio472241 extends AndromoActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             Intent getServiceIntent = new Intent(
                audioService.getPlayAction(),
                null,
@@ -381,7 +381,7 @@ public class Audio472241 extends AndromoActivity
          else
          if (playlist != null)
          {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -409,7 +409,7 @@ public class Audio472241 extends AndromoActivity
          else
          if (playlist != null)
          {
-            playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+            playlist.advance(Playlist.TrackAdvance.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -531,8 +531,8 @@ public class Audio472241 extends AndromoActivity
 
          if (toolbarThemeId != 0)
          {
-            themeType = ThemeUtils.getPrimaryColor(
-               ThemeUtils.obtainStyled(this, toolbarThemeId)
+            themeType = ThemeUtils.getForegroundColor(
+               ThemeUtils.wrapTheme(this, toolbarThemeId)
             );
             primaryColor = themeType;
          }
@@ -552,7 +552,7 @@ public class Audio472241 extends AndromoActivity
       if (toolbarThemeId != 0)
       {
          secondaryColor = ThemeUtils.getSecondaryColor(
-            ThemeUtils.obtainStyled(this, toolbarThemeId),
+            ThemeUtils.wrapTheme(this, toolbarThemeId),
             primaryColor
          );
       }
@@ -791,13 +791,13 @@ public class Audio472241 extends AndromoActivity
       DialogInterface.OnCancelListener cancelListener
    )
    {
-      android.support.v7.app.c.a builder =
-         new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(okClickListener)
-         .b(okClickListener)
-         .a(cancelListener);
-      builder.b().show();
+      android.support.v7.app.AlertDialog.Builder builder =
+         new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, okClickListener)
+         .setNegativeButton(android.R.string.cancel, okClickListener)
+         .setOnCancelListener(cancelListener);
+      builder.create().show();
    }
 
    private void setSoundWithPermission(int soundType, final int index)
@@ -1203,7 +1203,7 @@ public class Audio472241 extends AndromoActivity
                      if (shareText.length() == 0)
                      {
                         // The player name replaces empty share text.
-                        shareText = getString(R.string.listening_to, PlayerTheme.getName(this, accentColor));
+                        shareText = getString(R.string.listening_to, PlayerTheme.getDisplayName(this, accentColor));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1233,7 +1233,7 @@ public class Audio472241 extends AndromoActivity
                AudioItem cur = playlist.getItem(position);
                // Only cacheable items that are not live streams can be downloaded.
                if (cur != null
-               &&  cur.isCacheable()
+               &&  cur.isDownloadable()
                &&  !cur.type.isLiveStream())
                {
                   int uniqueId = IdGenerator.next();
@@ -1256,7 +1256,7 @@ public class Audio472241 extends AndromoActivity
                   }
                   playerServiceIntent.putExtra(
                      "com.dev.app.amal.mahire.extra.PLAYLIST_MANAGER_PREFIX",
-                     Audio472241_PlaylistManager.getPrefix()
+                     Audio472241_PlaylistManager.getActionPrefix()
                   );
                   if (desiredTitle != null
                   &&  !desiredTitle.isEmpty())
@@ -1324,7 +1324,7 @@ public class Audio472241 extends AndromoActivity
             {
                AudioItem cur = playlist.getItem(position);
                if (cur != null
-               &&  cur.isCacheable()
+               &&  cur.isDownloadable()
                &&  !cur.type.isLiveStream())
                {
                   if (cacheService != null)
@@ -1375,10 +1375,10 @@ public class Audio472241 extends AndromoActivity
             // on another row cannot pause playback.
             if (audioService != null
             &&  playlist != null
-            &&  playlist.matches(audioService.getPlaylist())
-            &&  playlist.isCurrentIndex(position))
+            &&  playlist.isSamePlaylist(audioService.getPlaylist())
+            &&  playlist.isCurrent(position))
             {
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                Intent pauseIntent = new Intent(
                   audioService.getPauseAction(),
@@ -1397,10 +1397,10 @@ public class Audio472241 extends AndromoActivity
             // list.
             if (audioService != null
             &&  playlist != null
-            &&  playlist.matches(audioService.getPlaylist())
-            &&  playlist.isCurrentIndex(position))
+            &&  playlist.isSamePlaylist(audioService.getPlaylist())
+            &&  playlist.isCurrent(position))
             {
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                Intent stopIntent = new Intent(
                   audioService.getStopAction(),
@@ -1422,22 +1422,22 @@ public class Audio472241 extends AndromoActivity
                // The live player seeks to 0 only when the service is on this playlist at this
                // track. Whenever a cache service is bound, the stored resume position is zeroed
                // too, and the list is redrawn so rows show the reset.
-               if (playlist.matches(audioService.getPlaylist())
-               &&  playlist.isCurrentIndex(position))
+               if (playlist.isSamePlaylist(audioService.getPlaylist())
+               &&  playlist.isCurrent(position))
                {
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
                   {
-                     cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+                     cacheService.setProgress2(playlist.getUrl(position), 0);
                   }
                   changed = true;
                }
                else
                if (cacheService != null)
                {
-                  cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+                  cacheService.setProgress2(playlist.getUrl(position), 0);
                   changed = true;
                }
                if (changed)
@@ -1556,7 +1556,7 @@ public class Audio472241 extends AndromoActivity
                }
                message += ")";
             }
-            if (item.isWebLink())
+            if (item.isShareable())
             {
                if (message.length() > 0)
                {
@@ -1652,7 +1652,7 @@ public class Audio472241 extends AndromoActivity
 
       if (accentColor == -1)
       {
-         accentColor = PlayerTheme.getAccentColor(this);
+         accentColor = PlayerTheme.resolveAccentColor(this);
       }
 
       boolean showingTrackInfo = false;
@@ -1704,7 +1704,7 @@ public class Audio472241 extends AndromoActivity
 
       // While the manager is still loading, as after a recreation, no new load is started. The
       // pending broadcast delivers the playlist, and only the spinner state is restored here.
-      if (!Audio472241_PlaylistManager.isLoading(this))
+      if (!Audio472241_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(
             this,
@@ -1723,8 +1723,8 @@ public class Audio472241 extends AndromoActivity
             // A playlist that needs no expansion is built straight from the resource arrays. Its
             // cacheId must match the one used in expandPlaylist.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.cacheId = "Audio472241/playlist_901942_532887_472241";
-            Playlist.PlaylistExpander tracks = expander.setTracks(
+            expander.name = "Audio472241/playlist_901942_532887_472241";
+            Playlist.PlaylistExpander tracks = expander.fromResources(
                this,
                R.array.Audio472241_track_files,
                R.array.Audio472241_track_titles,
@@ -1734,7 +1734,7 @@ public class Audio472241 extends AndromoActivity
             tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.ownerClassName = getClass().getName();
+            tracks.id = getClass().getName();
             this.playlist = tracks.build();
             refreshList();
          }
@@ -1761,7 +1761,7 @@ public class Audio472241 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadBanner(this, layout);
+      AdManager.loadContentAd(this, layout);
 
       WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -1784,10 +1784,10 @@ public class Audio472241 extends AndromoActivity
             // The content view is inflated again for each dialog. onPrepareDialog and
             // onSaveInstanceState reach the live view through infoView.
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-               .a()
-               .a(infoView)
-               .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setIcon(R.mipmap.ic_launcher)
+               .setView(infoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface dialog, int which)
                   {
@@ -1796,14 +1796,14 @@ public class Audio472241 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   public void onCancel(DialogInterface dialog)
                   {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
          }
          case GETTING_INFO_DIALOG:
          {
@@ -1875,7 +1875,7 @@ public class Audio472241 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1991,7 +1991,7 @@ public class Audio472241 extends AndromoActivity
             // no_track placeholder is never shared. Otherwise the local current item is described,
             // and the player name is the last fallback.
             if (audioService != null
-             && audioService.isPrepared())
+             && audioService.hasTrack())
             {
                String title = audioService.getNowPlayingText();
                if (title != null
@@ -2003,7 +2003,7 @@ public class Audio472241 extends AndromoActivity
                AudioItem cur = audioService.getCurrentItem();
                if (cur != null)
                {
-                  if (cur.isWebLink())
+                  if (cur.isShareable())
                   {
                      if (shareText.length() > 0)
                      {
@@ -2023,7 +2023,7 @@ public class Audio472241 extends AndromoActivity
             }
             if (shareText.length() == 0)
             {
-               shareText = getString(R.string.listening_to, PlayerTheme.getName(this, accentColor));
+               shareText = getString(R.string.listening_to, PlayerTheme.getDisplayName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2291,7 +2291,7 @@ public class Audio472241 extends AndromoActivity
       // expand it expands again; after a save it reloads a copy no more than one day old.
       if (playlistExpandable)
       {
-         AdManager.reset();
+         AdManager.refresh();
          PlaylistStatus status = Audio472241_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -2329,11 +2329,11 @@ public class Audio472241 extends AndromoActivity
             Audio472241_PlaylistManager.class
             );
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.cacheId = "Audio472241/playlist_901942_532887_472241";
+      expander.name = "Audio472241/playlist_901942_532887_472241";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.id = getClass().getName();
 
       // The seed playlist carries the cache id, modes and owner, and it becomes current before the
       // service starts. The manager fills it from the resource arrays. With SAVE_AFTER_EXPANDING
@@ -2375,7 +2375,7 @@ public class Audio472241 extends AndromoActivity
       // recreation.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshAnimating = false;
       }
       else
@@ -2388,7 +2388,7 @@ public class Audio472241 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshAnimating = false;
    }
@@ -2402,7 +2402,7 @@ public class Audio472241 extends AndromoActivity
       boolean isPlayingPlaylist =
          audioService != null
       && playlist != null
-      && playlist.matches(
+      && playlist.isSamePlaylist(
          audioService.getPlaylist()
          );
       return isPlayingPlaylist;
@@ -2463,12 +2463,16 @@ public class Audio472241 extends AndromoActivity
                   if (hasNewBadHtml(item.uri))
                   {
                      pendingItem = item;
-                     MetadataCallback callback =
-                        new MetadataCallback()
+                     MetadataFetchTask.DialogListener callback =
+                        new MetadataFetchTask.DialogListener()
                         {
-                           public void onFetchComplete(String url, ShoutcastInfo info)
+                           public void onResult(ShoutcastInfo info)
                            {
                               showTrackInfo(item, info);
+                           }
+
+                           public void onError(String url, int code)
+                           {
                            }
                         };
                      MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2481,10 +2485,10 @@ public class Audio472241 extends AndromoActivity
                }
 
                pendingItem = item;
-               InfoCallback callback =
-                  new InfoCallback()
+               DetailsCallback callback =
+                  new DetailsCallback()
                   {
-                     public void onFetchComplete(String url, final AudioInfo info)
+                     public void onTrackInfo(final TrackInfo info)
                      {
                         // UI work is posted through handler, which was created with the activity
                         // on the main thread, so dialog changes run there whatever thread delivers
@@ -2502,15 +2506,15 @@ public class Audio472241 extends AndromoActivity
                                     infoTask = null;
                                     pendingItem = null;
 
-                                    String trackTitle = info.title;
+                                    String trackTitle = (info != null) ? info.title : null;
                                     if (trackTitle == null || trackTitle.length() == 0)
                                     {
                                        trackTitle = item.title;
                                     }
                                     infoTitle = trackTitle;
-                                    infoAlbum = info.album;
-                                    infoArtist = info.artist;
-                                    infoYear = info.year;
+                                    infoAlbum = (info != null) ? info.album : item.album;
+                                    infoArtist = (info != null) ? info.artist : item.artist;
+                                    infoYear = (info != null) ? info.year : item.year;
                                     infoShoutcast = "";
                                     infoDescription = item.description;
                                     infoScrollY = 0;
@@ -2761,9 +2765,9 @@ public class Audio472241 extends AndromoActivity
       {
          String lineSeparator = System.getProperty("line.separator");
 
-         if (info.getStreamTitle().length() > 0)
+         if (info.getName().length() > 0)
          {
-            infoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+            infoTitle = item.title + lineSeparator + lineSeparator + info.getName();
          }
          else
          {
@@ -2828,7 +2832,7 @@ public class Audio472241 extends AndromoActivity
       return cacheService != null
          && key != null
          && key.length() > 0
-         && new File(cacheService.getFilePath(key)).exists();
+         && new File(cacheService.getPath(key)).exists();
    }
 
    /**
@@ -2845,10 +2849,10 @@ public class Audio472241 extends AndromoActivity
          Playlist svcPlaylist = audioService.getPlaylist();
          if (svcPlaylist != null)
          {
-            Playlist.verifyState();
-            if (!svcPlaylist.sameAs(playlist))
+            Playlist.checkConsistency();
+            if (!svcPlaylist.isSameInstance(playlist))
             {
-               if (!svcPlaylist.matches(newPlaylist))
+               if (!svcPlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -2862,7 +2866,7 @@ public class Audio472241 extends AndromoActivity
                      currentIndex = newPlaylist.indexOf(trackItem);
                      if (currentIndex == -1)
                      {
-                        currentIndex = newPlaylist.indexOf(trackItem.uri);
+                        currentIndex = newPlaylist.indexOfUrl(trackItem.uri);
                      }
                   }
                   else
@@ -2880,7 +2884,7 @@ public class Audio472241 extends AndromoActivity
             newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -3104,7 +3108,7 @@ public class Audio472241 extends AndromoActivity
             boolean wasPlayingPlaylist =
                audioService != null
             && (audioService.getPlaylist() == null
-            ||  audioService.getPlaylist().matches(playlist));
+            ||  audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode   = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3130,7 +3134,7 @@ public class Audio472241 extends AndromoActivity
                if (wasPlayingPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshPlayerUi();
@@ -3158,7 +3162,7 @@ public class Audio472241 extends AndromoActivity
             boolean wasPlayingPlaylist =
                audioService != null
             && (audioService.getPlaylist() == null
-            ||  audioService.getPlaylist().matches(playlist));
+            ||  audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode   = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3179,7 +3183,7 @@ public class Audio472241 extends AndromoActivity
                if (wasPlayingPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The spinner stops even when the manager delivered no playlist, so it never keeps
@@ -3256,7 +3260,7 @@ public class Audio472241 extends AndromoActivity
       &&  audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
          audioService.setAutoPlay(false);
          Intent getServiceIntent = new Intent(
             audioService.getPlayAction(),
@@ -3328,7 +3332,7 @@ public class Audio472241 extends AndromoActivity
       {
          if (autoPlayTrack >= 0)
          {
-            boolean sameList = playlist.matches(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if ((audioService.isStopped())
             ||  (audioService.isPaused() && !sameList))
             {
@@ -3344,7 +3348,7 @@ public class Audio472241 extends AndromoActivity
             {
                return;
             }
-            boolean sameList = playlist.matches(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if ((audioService.isStopped())
             ||  (audioService.isPaused() && !sameList))
             {
@@ -3498,7 +3502,7 @@ public class Audio472241 extends AndromoActivity
          else
          {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
                if (titleView == null
@@ -3508,7 +3512,7 @@ public class Audio472241 extends AndromoActivity
                   setTitleText(audioService.getNowPlayingText());
                }
 
-               int currentPos = audioService.getCurrentPosition();
+               int currentPos = audioService.getPosition();
                if (currentPos != -1)
                {
                   seekBar.setProgress(currentPos);
@@ -3616,13 +3620,13 @@ public class Audio472241 extends AndromoActivity
             // activity's playlist.
             if (svcPlaylist != null && svcPlaylist.size() != 0)
             {  
-               if (playlist.matches(svcPlaylist))
+               if (playlist.isSamePlaylist(svcPlaylist))
                {
                   // Sharing one object keeps the current index and playback state in step between
                   // the list and the service.
                   playlist = svcPlaylist;
 
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -3634,7 +3638,7 @@ public class Audio472241 extends AndromoActivity
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
 
@@ -3724,7 +3728,7 @@ public class Audio472241 extends AndromoActivity
          {
             if (seekBar != null)
             {
-               int currentPos = audioService.getCurrentPosition();
+               int currentPos = audioService.getPosition();
                if (currentPos != -1)
                {
                   seekBar.setProgress(currentPos);
@@ -3812,12 +3816,12 @@ public class Audio472241 extends AndromoActivity
          boolean modified = false;
          if (playlist != null && cacheService != null)
          {
-            boolean hasMobile =   NetworkUtils.hasMobile();
-            boolean hasWifi   =   NetworkUtils.hasWifi();
+            boolean hasMobile =   NetworkUtils.isStorageAvailable();
+            boolean hasWifi   =   NetworkUtils.isNetworkAvailable();
 
             if (audioService != null)
             {
-               boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+               boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                // When the service is not on this playlist, a placeholder item stands in for the
                // playing track.
                AudioItem playingTrack = isOurPlaylist ?
@@ -3831,13 +3835,13 @@ public class Audio472241 extends AndromoActivity
                      String key = item.uri;
                      boolean isPlayingTrack = item.isSameAs(playingTrack);
 
-                     if (cacheService.hasCacheItem(key))
+                     if (cacheService.hasEntry(key))
                      {
-                        CacheItem cacheItem = cacheService.getCacheItem(key);
+                        CacheItem cacheItem = cacheService.getItem(key);
 
                         if (cacheItem.available)
                         {
-                           boolean cached = hasMobile && isCachedFileAvailable(cacheItem.filePath);
+                           boolean cached = hasMobile && isCachedFileAvailable(cacheItem.fileName);
                            if (!cached)
                            {
                               cacheService.setAvailable(key, false);
@@ -3847,7 +3851,7 @@ public class Audio472241 extends AndromoActivity
                         else
                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean cached = hasMobile && isCachedFileAvailable(cacheItem.filePath);
+                           boolean cached = hasMobile && isCachedFileAvailable(cacheItem.fileName);
                            if (cached)
                            {
                               cacheService.setAvailable(key, true);
@@ -3864,7 +3868,7 @@ public class Audio472241 extends AndromoActivity
                         // cacheable items that are not live streams.
                         if (hasWifi && status == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable()
+                           if (item.isDownloadable()
                            &&  !item.type.isLiveStream())
                            {
                               cacheService.enqueueDownload(item.uri);
@@ -3930,13 +3934,13 @@ public class Audio472241 extends AndromoActivity
                   if (item != null)
                   {
                      String key = item.uri;
-                     if (cacheService.hasCacheItem(key))
+                     if (cacheService.hasEntry(key))
                      {
-                        CacheItem cacheItem = cacheService.getCacheItem(key);
+                        CacheItem cacheItem = cacheService.getItem(key);
 
                         if (cacheItem.available)
                         {
-                           boolean cached = hasMobile && isCachedFileAvailable(cacheItem.filePath);
+                           boolean cached = hasMobile && isCachedFileAvailable(cacheItem.fileName);
                            if (cached)
                            {
                               continue;
@@ -3949,7 +3953,7 @@ public class Audio472241 extends AndromoActivity
                            {
                               continue;
                            }
-                           boolean cached = hasMobile && isCachedFileAvailable(cacheItem.filePath);
+                           boolean cached = hasMobile && isCachedFileAvailable(cacheItem.fileName);
                            if (cached)
                            {
                               cacheService.setAvailable(key, true);

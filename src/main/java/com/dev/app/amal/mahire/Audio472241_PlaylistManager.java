@@ -25,43 +25,43 @@ public class Audio472241_PlaylistManager extends IntentService {
     /** The action to contact playlist manager service and tell it to load the playlist file
      * passed in extra with the key {@code EXTRA_FILENAME}. */
     public static final String ACTION_LOAD_PLAYLIST =
-        getPrefix() + "action.LOAD";
+        getActionPrefix() + "action.LOAD";
     
     /** The action to contact playlist manager service and tell it to expand the current playlist. */
     public static final String ACTION_EXPAND_PLAYLIST =
-        getPrefix() + "action.EXPAND";
+        getActionPrefix() + "action.EXPAND";
     
     /**
      * The action to contact playlist manager service and tell it to save the current playlist
      * to the file passed in extra with the key {@code EXTRA_FILENAME}. 
      */
     public static final String ACTION_SAVE_PLAYLIST =
-        getPrefix() + "action.SAVE";
+        getActionPrefix() + "action.SAVE";
 
     /** The action to contact playlist manager service and tell it to cancel any current
      * playlist load, expand or save. */
     public static final String ACTION_CANCEL =
-        getPrefix() + "action.CANCEL";
+        getActionPrefix() + "action.CANCEL";
 
     /** The action broadcast to signal that a playlist has been loaded. */
     public static final String BROADCAST_PLAYLIST_LOADED =
-        getPrefix() + "broadcast.PLAYLIST_LOADED";
+        getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
     /* The action broadcast to signal that a playlist has not been loaded. */
     public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-        getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+        getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     /** The action broadcast to signal that a playlist has been expanded. */
     public static final String BROADCAST_PLAYLIST_EXPANDED =
-        getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+        getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     
     /** The action broadcast to signal that a playlist has been saved. */
     public static final String BROADCAST_PLAYLIST_SAVED =
-        getPrefix() + "broadcast.PLAYLIST_SAVED";
+        getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     
     /** The action broadcast to signal that a playlist load or save was not successful. */
     public static final String BROADCAST_ERROR =
-        getPrefix() + "broadcast.ERROR";
+        getActionPrefix() + "broadcast.ERROR";
     
     /** The key for the filename String to load or save a playlist to, used in
      * intent extras. */
@@ -115,7 +115,7 @@ public class Audio472241_PlaylistManager extends IntentService {
      * must stay a static method that returns a constant string and does not depend on instance
      * state.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.dev.app.amal.mahire.Audio472241.PlaylistManager.";
     }
     
@@ -186,11 +186,11 @@ public class Audio472241_PlaylistManager extends IntentService {
         try {
             // Load the playlist file
             long currTimeMillis = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.read(this, filename);
             
             // Make sure the load wasn't cancelled or stopped.
             if (playlistLoader.isCancelled() ||
-                playlistLoader.isStopped()) {
+                playlistLoader.isFailed()) {
                 // Don't recreate the playlist.
                 return null;
             }
@@ -198,7 +198,7 @@ public class Audio472241_PlaylistManager extends IntentService {
             // If the file timestamp is later than currTimeMillis, fileAge is negative, and a
             // positive maxAge then treats the playlist as stale. Example: with maxAge 86400000 and
             // a file written 90000000 ms earlier, fileAge exceeds maxAge and the result is STALE.
-            long fileAge = currTimeMillis - playlistLoader.fileTimeMillis;
+            long fileAge = currTimeMillis - playlistLoader.timestamp;
             
             // check playlist age if max age param passed in is positive
             if ((maxAge > 0) && 
@@ -275,7 +275,7 @@ public class Audio472241_PlaylistManager extends IntentService {
      * @param context A ContextWrapper that will provide the application
      *     context to get shared preferences from.
      */
-    static boolean isLoading(ContextWrapper context){
+    static boolean isLoadingOrExpanding(ContextWrapper context){
         PlaylistStatus aStatus = getStatus(context);
         return ((aStatus == PlaylistStatus.LOADING) ||
                 (aStatus == PlaylistStatus.EXPANDING));
@@ -349,14 +349,14 @@ public class Audio472241_PlaylistManager extends IntentService {
         
         if (playlistSaver != null) {
             try {
-                playlistSaver.save(this, filename);
+                playlistSaver.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audio472241_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Audio472241_PlaylistManager.EXTRA_FILENAME,
                                          filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -388,7 +388,7 @@ public class Audio472241_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     @Override
@@ -405,13 +405,13 @@ public class Audio472241_PlaylistManager extends IntentService {
         // is allowed to finish writing its file.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
         if ((expander != null) &&
            (expander.isRunning() ||
-            expander.isWaiting())) {
+            expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -462,7 +462,7 @@ public class Audio472241_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                      newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // A null result here covers STALE, NOT_FOUND and ERROR_LOADING.
@@ -472,7 +472,7 @@ public class Audio472241_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }                
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -528,17 +528,14 @@ public class Audio472241_PlaylistManager extends IntentService {
 
                                  // Make sure the expander is in the same state as
                                  // the original playlist
-                                 expander.currentIndex = currPlaylist.currentIndex;
-                                 expander.shuffle =
-                                     currPlaylist.shuffle;
-                                 expander.repeat =
-                                     currPlaylist.repeat;
-                                 expander.position =
-                                     currPlaylist.position;
+                                 expander.shuffleMode =
+                                     currPlaylist.shuffleMode;
+                                 expander.repeatMode =
+                                     currPlaylist.repeatMode;
 
                                  // Create the expanded playlist
                                  expandedPlaylist =
-                                     expander.addTracks(expansionFiles,
+                                     expander.expand(expansionFiles,
                                                                    expansionTitles,
                                                                    expansionDescriptions,
                                                                    expansionTypes).build();
@@ -572,7 +569,7 @@ public class Audio472241_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                      expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                         	// The save runs after the expanded broadcast and sets SAVING and then

@@ -97,7 +97,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private AudioCacheService audioCacheService = null;
 	private boolean cacheServiceBound = false;
-	private CacheObserver cacheObserver;
+	private CacheBinding cacheObserver;
 
 	/**
 	 * Reference to the audio service.
@@ -144,7 +144,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -162,7 +162,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (audioService != null && playlist != null)
 		{
-			return playlist.sameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -180,7 +180,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
 		Audio472247_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -236,12 +236,12 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		if (playlist != null && audioService != null)
 		{
 			// A track index from the launch intent takes priority over the pending start at track
-			// 0. A start happens only while the service is loading, or is paused on a different
+			// 0. A start happens only while the service is stopped, or is paused on a different
 			// playlist.
 			if (autoPlayTrack >= 0)
 			{
-				final boolean inSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !inSamePlaylist))
+				final boolean inSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !inSamePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -255,8 +255,8 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					return;
 				}
-				final boolean inSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !inSamePlaylist))
+				final boolean inSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !inSamePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -353,7 +353,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service list is shuffled on its own only when its tracks differ from this
 			// playlist, which was already shuffled above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracksAs(playlist)))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -410,7 +410,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -482,12 +482,12 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = (refreshMenuItem == null);
 	}
@@ -520,7 +520,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -699,11 +699,11 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		// the toolbar theme attribute resolves.
 		if (defaultColor == -1)
 		{
-			final int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (attr != 0)
 			{
-				primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, attr));
+				primaryIconColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, attr));
 			}
 		}
 		else
@@ -714,10 +714,10 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		// color against the toolbar theme, or is the primary color itself when no theme attribute
 		// is set.
 		secondaryIconColor = primaryIconColor;
-		final int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		final int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			secondaryIconColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeFor(this, attr), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, attr), primaryIconColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -988,12 +988,12 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					label += " ";
 				}
-				label += trackItem.url;
+				label += trackItem.uri;
 			}
 		}
-		else if (trackItem != null && trackItem.url != null && trackItem.url.length() > 0)
+		else if (trackItem != null && trackItem.uri != null && trackItem.uri.length() > 0)
 		{
-			label = trackItem.url;
+			label = trackItem.uri;
 		}
 
 		label = getString(R.string.listening_to, label);
@@ -1032,7 +1032,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", index);
 				startService(serviceIntent);
@@ -1275,7 +1275,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				if (trackItem != null)
 				{
-					if (trackItem.source.isLive())
+					if (trackItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1287,7 +1287,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.AUDIO_ITEM", trackItem);
-					intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -1341,7 +1341,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	 * @param index The index of the track to play.
 	 */
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1361,7 +1361,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	 * @param itemIndex The index of the selected item.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -1420,7 +1420,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					final AudioItem trackItem = playlist.getItem(list_item);
 					if (trackItem != null)
 					{
-						trackItem.source.isLive();
+						trackItem.type.isLiveStream();
 
 						pendingTrackItem = trackItem;
 						showDialog(DIALOG_ID_GETTING_INFO);
@@ -1484,7 +1484,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, (text.length() > 0 ? text : getString(R.string.listening_to, PlayerTheme.getLabel(this, themeColor))));
+							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, (text.length() > 0 ? text : getString(R.string.listening_to, PlayerTheme.getDisplayName(this, themeColor))));
 						}
 						else
 						{
@@ -1510,7 +1510,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(list_item);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
 
@@ -1522,7 +1522,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 						media_service_intent.putExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
 						if (requestPlaylist != null)
 						{
-							media_service_intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", requestPlaylist.playlistId);
+							media_service_intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", requestPlaylist.id);
 						}
 						media_service_intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_MANAGER_PREFIX", Audio472247_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
@@ -1561,12 +1561,12 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 							{
 								// A bound cache service takes the request directly. Otherwise the
 								// same request is sent by intent with AUTOPLAY true.
-								audioCacheService.download(trackItem.url, false, true, pendingIntent);
+								audioCacheService.download(trackItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY", true);
 								intent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1591,15 +1591,15 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(list_item);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueueDownload(trackItem.url);
+							audioCacheService.enqueueDownload(trackItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1615,7 +1615,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					AudioItem trackItem = playlist.getItem(list_item);
 					if (trackItem != null)
 					{
-						audioCacheService.cancelDownload(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -1637,13 +1637,13 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService != null && playlist != null)
 				{
 					final boolean sameTrackInSamePlaylist =
-							playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(list_item);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(list_item);
 					// Pause and stop act only on the track the service is on in this playlist. In
 					// other cases the code still falls through to return true.
 					if (sameTrackInSamePlaylist)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1657,11 +1657,11 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService != null && playlist != null)
 				{
 					final boolean sameTrackInSamePlaylist =
-							playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(list_item);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(list_item);
 					if (sameTrackInSamePlaylist)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1677,7 +1677,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					boolean refreshList = false;
 
 					final boolean sameTrackInSamePlaylist =
-							playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(list_item);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(list_item);
 
 					// Restarting the current track seeks the player to 0 and resets its saved
 					// cache progress. For any other track only the saved progress is reset, which
@@ -1685,7 +1685,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					if (sameTrackInSamePlaylist)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
@@ -1721,11 +1721,11 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCache(trackItem.url);
+							audioCacheService.deleteCache(trackItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", trackItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1762,10 +1762,35 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
+	 * InfoFetchTaskCallback: the fetch is over, so the task and the pending item are dropped.
+	 */
+	void resetTrackInfo()
+	{
+		trackLoadTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * InfoFetchTaskCallback: the new track info text is shown from its top.
+	 */
+	void updateTrackInfoText()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * InfoFetchTaskCallback: nothing is built ahead of showDialog, because onPrepareDialog fills
+	 * the info dialog from the fields.
+	 */
+	void prepareTrackInfo()
+	{
+	}
+
+	/**
 	 * Clears the fetch state at once and builds the dialog on the main thread through handler, so
 	 * it can be called from task callbacks.
 	 */
-	private void showTrackInfo(final AudioItem itemInfo, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem itemInfo, final ShoutcastInfo shoutcastInfo)
 	{
 		trackLoadTask = null;
 		pendingTrackItem = null;
@@ -1784,9 +1809,9 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					if (shoutcastInfo != null && (shoutcastInfo != ShoutcastInfo.empty()))
 					{
 						final String NL = System.getProperty("line.separator");
-						trackInfoTitle = (shoutcastInfo.getStreamName().length() > 0 ? itemInfo.title + NL + NL + shoutcastInfo.getStreamName() : itemInfo.title);
+						trackInfoTitle = (shoutcastInfo.getName().length() > 0 ? itemInfo.title + NL + NL + shoutcastInfo.getName() : itemInfo.title);
 						shoutcastString =
-								getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
+								getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
 									   getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + NL +
 									   getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + NL +
 									   getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + NL +
@@ -1807,7 +1832,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					haveBadHtml(itemInfo.url);
+					haveBadHtml(itemInfo.uri);
 				}
 			});
 		}
@@ -1822,10 +1847,10 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			case DIALOG_ID_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(R.mipmap.ic_launcher)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							/**
 							 * Clears the showingTrackInfo flag once the dialog is dismissed.
@@ -1838,7 +1863,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							/**
 							 * Clears the showingTrackInfo flag once the dialog is cancelled.
@@ -1850,7 +1875,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_ID_GETTING_INFO:
@@ -2098,15 +2123,15 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				final AudioItem itemInfo = pendingTrackItem;
 				if (itemInfo != null)
 				{
-					if (itemInfo.source.isLive())
+					if (itemInfo.type.isLiveStream())
 					{
-						if (haveBadHtml(itemInfo.url))
+						if (haveBadHtml(itemInfo.uri))
 						{
 							pendingTrackItem = itemInfo;
 							MetadataFetchTaskCallback callback = new MetadataFetchTaskCallback(this, itemInfo);
 							final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
 							trackLoadTask = metadataFetchTask;
-							metadataFetchTask.execute(new String[]{itemInfo.url});
+							metadataFetchTask.execute(new String[]{itemInfo.uri});
 						}
 						else
 						{
@@ -2123,13 +2148,13 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 							trackLoadTask = assetInfoTask;
 							try
 							{
-								String path = itemInfo.url;
+								String path = itemInfo.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. openFd throws IOException for a missing or compressed
 								// asset.
-								if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+								if (playlist.folder != null && !"".equals(playlist.folder))
 								{
-									path = playlist.audioFolder + "/" + itemInfo.url;
+									path = playlist.folder + "/" + itemInfo.uri;
 								}
 								assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							}
@@ -2157,7 +2182,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							final UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
 							trackLoadTask = urlInfoTask;
-							urlInfoTask.execute(new String[]{itemInfo.url});
+							urlInfoTask.execute(new String[]{itemInfo.uri});
 						}
 					}
 				}
@@ -2297,7 +2322,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					// While stopped, a new now-playing text blanks the title instead, unless the
 					// title already shows the "no track" text.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2329,7 +2354,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				// Computed before playlist is replaced below, so it compares against the previous
 				// list. A service with no playlist counts as the same, so it receives the loaded
 				// one.
-				boolean inSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean inSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatModePref();
 				final Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 
@@ -2361,7 +2386,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkController != null)
 							{
@@ -2381,7 +2406,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 			else if ("com.dev.app.amal.mahire.Audio472247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean onSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean onSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatModePref();
 				final Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 
@@ -2467,11 +2492,11 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				// When the service already holds this very object, the current index is already
 				// shared, and only the player state below is copied. Both callers pass the field
 				// playlist itself as newPlaylist.
-				if (!servicePlaylist.isSameObject((Object) playlist))
+				if (!servicePlaylist.isSameInstance((Object) playlist))
 				{
 					// A service busy with an unrelated playlist is left untouched: no state is
 					// copied and the new list is not handed over.
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2479,7 +2504,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					// The service playlist's own index is trusted only while it points at the item
 					// the service is actually on. Otherwise the current item is looked up in the
 					// new list, first by item equality and then by URL; -1 means not found.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2487,7 +2512,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else
@@ -2502,7 +2527,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2527,12 +2552,12 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkController != null)
 				{
@@ -2551,11 +2576,11 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					// non-empty one is left alone.
 					if (servicePlaylist != null && servicePlaylist.size() != 0)
 					{
-						if (playlist.sameAs(servicePlaylist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -2567,7 +2592,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// Auto-play waits until here when the service was not yet bound. An explicit
@@ -2605,7 +2630,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio472247_cache.dat");
@@ -2629,11 +2654,11 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean onWifi = NetworkUtils.isOnWifi();
-				final boolean haveOnlineAccess = NetworkUtils.isOnline();
+				final boolean onWifi = NetworkUtils.isStorageAvailable();
+				final boolean haveOnlineAccess = NetworkUtils.isNetworkAvailable();
 				if (activity.audioService != null)
 				{
-					final boolean inCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					final boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem =
 							(inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
@@ -2642,8 +2667,8 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 						final AudioItem trackItem = activity.playlist.getItem(index);
 						if (trackItem != null)
 						{
-							final String url = trackItem.url;
-							boolean matchesCurrentAudio = trackItem.matches(currentItem);
+							final String url = trackItem.uri;
+							boolean matchesCurrentAudio = trackItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasEntry(url))
 							{
@@ -2651,7 +2676,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 								if (cacheItem.available)
 								{
-									if (onWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists())
+									if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())
 									{
 									}
 									else
@@ -2662,7 +2687,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists())
+									if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())
 									{
 										activity.audioCacheService.setAvailable(url, true);
 									}
@@ -2676,9 +2701,9 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								if (haveOnlineAccess && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (trackItem.isDownloadable() && !trackItem.source.isLive())
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 									{
-										activity.audioCacheService.enqueueDownload(trackItem.url);
+										activity.audioCacheService.enqueueDownload(trackItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2721,7 +2746,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 						final AudioItem trackItem = activity.playlist.getItem(index);
 						if (trackItem != null)
 						{
-							final String url = trackItem.url;
+							final String url = trackItem.uri;
 							final boolean cached = activity.audioCacheService.hasEntry(url);
 
 							if (cached)
@@ -2730,7 +2755,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 								if (cacheItem.available)
 								{
-									if (onWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists())
+									if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())
 									{
 									}
 									else
@@ -2741,7 +2766,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.path)).exists())
+									if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())
 									{
 										activity.audioCacheService.setAvailable(url, true);
 									}
@@ -2840,7 +2865,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2924,7 +2949,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (themeColor == -1)
 		{
-			themeColor = PlayerTheme.getThemeColor(this);
+			themeColor = PlayerTheme.resolveAccentColor(this);
 		}
 
 		// Restores the track info dialog state. A non-null pendingTrackItem means a fetch was
@@ -2971,7 +2996,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		// broadcast delivers the playlist instead.
 		if (!Audio472247_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasBundledTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio472247_track_types, R.array.Audio472247_track_files);
 			if (playlistExpandable)
 			{
@@ -2988,12 +3013,12 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				// through the manager.
 				Playlist.PlaylistExpander listExpander = new Playlist.PlaylistExpander(this);
 				listExpander.name = "Audio472247/playlist_901942_532887_472247";
-				Playlist.PlaylistExpander trackExpander = listExpander.withTracks(this, R.array.Audio472247_track_files, R.array.Audio472247_track_titles,
+				Playlist.PlaylistExpander trackExpander = listExpander.fromResources(this, R.array.Audio472247_track_files, R.array.Audio472247_track_titles,
 						R.array.Audio472247_track_descriptions, R.array.Audio472247_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleModePref();
 				trackExpander.repeatMode = getRepeatModePref();
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 
 				refreshPlaylistView();
@@ -3003,7 +3028,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasBundledTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio472247_track_types, R.array.Audio472247_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -3015,7 +3040,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3330,7 +3355,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3437,7 +3462,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 				// current index and redraw the list; nothing plays.
 				if (isPlayingCurrentPlaylist())
 				{
-					playerIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					playerIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(playerIntent);
 				}
 				else
@@ -3565,7 +3590,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							shareMessage += " ";
 						}
-						shareMessage += currentAudio.url;
+						shareMessage += currentAudio.uri;
 					}
 				}
 				else if (playlist != null)
@@ -3578,7 +3603,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 				final String text = (shareMessage.length() > 0 ?
 							  shareMessage :
-							  getString(R.string.listening_to, PlayerTheme.getLabel(this, themeColor)));
+							  getString(R.string.listening_to, PlayerTheme.getDisplayName(this, themeColor)));
 
 				final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -195,17 +195,15 @@ public class Audio472247_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                originalPlaylist.title);
+                                originalPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
                             String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            expander.creator = originalPlaylist.creator;
-                            expander.info = originalPlaylist.info;
-                            expander.annotation = originalPlaylist.annotation;
-                            expander.date = originalPlaylist.date;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.author = originalPlaylist.author;
+                            expander.description = originalPlaylist.description;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -263,7 +261,7 @@ public class Audio472247_PlaylistManager extends IntentService {
                 // Volatile, so the worker thread sees the flag at its next check.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -278,7 +276,7 @@ public class Audio472247_PlaylistManager extends IntentService {
         // marked cancelled on destroy.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending()
                 || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         if ((expander != null) && (expander.isPending()
                 || expander.isRunning()))
             expander.cancel();

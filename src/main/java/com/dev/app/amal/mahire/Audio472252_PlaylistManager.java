@@ -28,19 +28,19 @@ public class Audio472252_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -64,7 +64,7 @@ public class Audio472252_PlaylistManager extends IntentService
 	 * Returns UNKNOWN until setStatus has stored a value. The stored string is always an enum name
 	 * written by setStatus.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -94,13 +94,13 @@ public class Audio472252_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			loader.writeTo(this, fileName);
+			loader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.dev.app.sample.player.Audio472252.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", fileName);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		catch (IOException e)
 		{
@@ -132,11 +132,11 @@ public class Audio472252_PlaylistManager extends IntentService
 	{
 		// A running save is left alone, so destroying the service does not mark an in-progress
 		// write as cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}	
-		if (expander != null && (expander.isWorking() || expander.isStarted()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -183,7 +183,7 @@ public class Audio472252_PlaylistManager extends IntentService
 			        currentPlaylist = loaded;
 					broadcast.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", fileName);
 			        broadcast.putExtra("com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-			        broadcastManager.a(broadcast);
+			        broadcastManager.sendBroadcast(broadcast);
 				}
 			    else
 			    {
@@ -194,7 +194,7 @@ public class Audio472252_PlaylistManager extends IntentService
 					// receivers can tell why nothing loaded.
 					broadcast.putExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 			    }
 	        }
 	        else if ("com.dev.app.sample.player.Audio472252.PlaylistManager.action.EXPAND".equals(action))
@@ -239,11 +239,7 @@ public class Audio472252_PlaylistManager extends IntentService
 			        			String[] titles = resources.getStringArray(titlesId);
 			        			String[] descriptions = resources.getStringArray(descriptionsId);
 			        			String[] trackTypes = resources.getStringArray(trackTypesId);
-			        			expander.path = playlist.path;
-			        			expander.files = playlist.files;
-			        			expander.dir = playlist.dir;
-			        			expander.tags = playlist.tags;
-			        			expanded = expander.expandWith(
+			        			expanded = expander.expand(
 			        					files, titles, descriptions, trackTypes).build();
 			        		}
 		        		}
@@ -257,7 +253,7 @@ public class Audio472252_PlaylistManager extends IntentService
 		        	if (expanded != null)
 		    		{
 		        		setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 		            	if (expanded != null)
 		    			{
 		    	            Intent broadcast = new Intent();
@@ -265,7 +261,7 @@ public class Audio472252_PlaylistManager extends IntentService
 		    		        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		        currentPlaylist = expanded;
 		    		        broadcast.putExtra("com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-		    		        broadcastManager.a(broadcast);
+		    		        broadcastManager.sendBroadcast(broadcast);
 		    			}
 		            	if (saveAfterExpand)
 		            	{
@@ -333,23 +329,23 @@ public class Audio472252_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				loader.readFrom(this, fileName);
-				if (loader.isCancelled() || loader.hasError())
+				loader.read(this, fileName);
+				if (loader.isCancelled() || loader.isFailed())
 				{
 	    			return result;
 				}
-				// Negative age means loadedAt lies after now and counts as stale. Example: maxAge
-				// 86400000 and loadedAt 25 hours ago gives storeAge 90000000, so the result is
+				// Negative age means timestamp lies after now and counts as stale. Example: maxAge
+				// 86400000 and timestamp 25 hours ago gives storeAge 90000000, so the result is
 				// STALE and null is returned.
-				final long storeAge = now - loader.loadedAt;
+				final long storeAge = now - loader.timestamp;
 				if (maxAge > 0 && (storeAge < 0 || storeAge > maxAge))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.toPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 		    catch (FileNotFoundException e)
 		    {
@@ -380,7 +376,7 @@ public class Audio472252_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra("com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}			
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void setStatus(PlaylistStatus status)
@@ -393,7 +389,7 @@ public class Audio472252_PlaylistManager extends IntentService
 			if (prefsEditor != null)
 			{
 				prefsEditor.putString("STATUS", status.name());
-				// commit writes synchronously, so a readStatus call right after sees the new
+				// commit writes synchronously, so a getStatus call right after sees the new
 				// value.
 				prefsEditor.commit();
 			}

@@ -184,7 +184,7 @@ public class Audio472253 extends AndromoActivity
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -219,7 +219,7 @@ public class Audio472253 extends AndromoActivity
         initializeControls();
 
         if (themeColor == -1)
-            themeColor = PlayerTheme.getDefaultTheme(this);
+            themeColor = PlayerTheme.resolveAccentColor(this);
 
         boolean startingTrackInfoTask = false;
 
@@ -289,7 +289,7 @@ public class Audio472253 extends AndromoActivity
 
                 expander.name = PLAYLIST_SECTION;
 
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                                 R.array.Audio472253_track_files,
                                 R.array.Audio472253_track_titles,
                                 R.array.Audio472253_track_descriptions,
@@ -298,7 +298,7 @@ public class Audio472253 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -321,7 +321,7 @@ public class Audio472253 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -649,7 +649,7 @@ public class Audio472253 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -691,7 +691,7 @@ public class Audio472253 extends AndromoActivity
                     }
 
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if ((streamItem != null) && (streamItem.isUriShareable()))
+                    if ((streamItem != null) && (streamItem.isShareable()))
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
@@ -704,7 +704,7 @@ public class Audio472253 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0)
                 {
-                    String themeAndAppName = PlayerTheme.getAppName(this, themeColor);
+                    String themeAndAppName = PlayerTheme.getDisplayName(this, themeColor);
 
                     nowPlayingText = getString(R.string.listening_to, themeAndAppName);
                 }
@@ -801,9 +801,9 @@ public class Audio472253 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio472253_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio472253_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -952,7 +952,7 @@ public class Audio472253 extends AndromoActivity
 
                             if (nowPlayingText.length() == 0)
                             {
-                                String themeAndAppName = PlayerTheme.getAppName(this, themeColor);
+                                String themeAndAppName = PlayerTheme.getDisplayName(this, themeColor);
 
                                 nowPlayingText =
                                         getString(R.string.listening_to, themeAndAppName);
@@ -984,7 +984,7 @@ public class Audio472253 extends AndromoActivity
 
                     if (streamItem != null)
                     {
-                        streamItem.type.isLive();
+                        streamItem.type.isLiveStream();
 
                         // onPrepareDialog for dialog 3 reads trackInfoItem and starts the fetch,
                         // so the item must be set before showDialog.
@@ -1009,8 +1009,8 @@ public class Audio472253 extends AndromoActivity
                             playlist.isCurrent(position);
                     if (playingThis)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 Audio472253.this, audioService.getClass());
@@ -1026,8 +1026,8 @@ public class Audio472253 extends AndromoActivity
                             playlist.isCurrent(position);
                     if (playingThis)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio472253.this, audioService.getClass());
@@ -1050,18 +1050,18 @@ public class Audio472253 extends AndromoActivity
 
                     if (playingThis)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
 
                         playingThis = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                         playingThis = true;
                     }
 
@@ -1080,7 +1080,7 @@ public class Audio472253 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     // Live streams and non-cacheable items are skipped without a message.
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         int playRequestCode = IdGenerator.next();
 
@@ -1100,7 +1100,7 @@ public class Audio472253 extends AndromoActivity
                             intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_ID", playlist.id);
 
                         intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio472253_PlaylistManager.getPrefix());
+                                Audio472253_PlaylistManager.getActionPrefix());
 
                         if ((tag != null) && (!tag.isEmpty()))
                             intent.putExtra("com.dev.app.amal.mahire.extra.TITLE", tag);
@@ -1153,7 +1153,7 @@ public class Audio472253 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(streamItem.uri);
+                            cacheService.deleteCache(streamItem.uri);
                         }
                         else
                         {
@@ -1173,11 +1173,11 @@ public class Audio472253 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -1220,7 +1220,7 @@ public class Audio472253 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1439,7 +1439,7 @@ public class Audio472253 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1610,7 +1610,7 @@ public class Audio472253 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio472253_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1709,7 +1709,7 @@ public class Audio472253 extends AndromoActivity
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (item.isUriShareable())
+                if (item.isShareable())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText = nowPlayingText + " ";
@@ -2023,7 +2023,7 @@ public class Audio472253 extends AndromoActivity
     private boolean cachedFileExists(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2055,7 +2055,7 @@ public class Audio472253 extends AndromoActivity
 
                 String elapsedTimeText;
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
@@ -2178,7 +2178,7 @@ public class Audio472253 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -2190,7 +2190,7 @@ public class Audio472253 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressRequested = false;
     }
@@ -2210,11 +2210,11 @@ public class Audio472253 extends AndromoActivity
 
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setIcon(R.mipmap.ic_launcher)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -2222,7 +2222,7 @@ public class Audio472253 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -2230,7 +2230,7 @@ public class Audio472253 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 });
-                return builder.b();
+                return builder.create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2463,7 +2463,7 @@ public class Audio472253 extends AndromoActivity
 
                 if (streamItem != null)
                 {
-                    if (streamItem.type.isLive())
+                    if (streamItem.type.isLiveStream())
                     {
                         if (isNewBadHtml(streamItem.uri))
                         {
@@ -2538,11 +2538,19 @@ public class Audio472253 extends AndromoActivity
     }
 
     /**
+     * Shows the track info without tags.
+     */
+    private void showTrackInfo(final AudioItem streamItem, final ShoutcastInfo shoutcastInfo)
+    {
+        showTrackInfo(streamItem, shoutcastInfo, null);
+    }
+
+    /**
      * Clears the task references straight away. The dialog swap is posted to the handler, which
      * was created on the main thread: it removes the progress dialog, then shows dialog 2.
      * ShoutcastInfo.empty() is compared by identity.
      */
-    private void showTrackInfo(final AudioItem streamItem, final ShoutcastInfo shoutcastInfo)
+    private void showTrackInfo(final AudioItem streamItem, final ShoutcastInfo shoutcastInfo, final TrackInfo trackTags)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2565,8 +2573,8 @@ public class Audio472253 extends AndromoActivity
 
                         // A stream with a current song shows "station title, blank line, song
                         // title". status 0 reads as offline, any other value as online.
-                        if (shoutcastInfo.getSongTitle().length() > 0)
-                            trackInfoTitle = streamItem.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle();
+                        if (shoutcastInfo.getName().length() > 0)
+                            trackInfoTitle = streamItem.title + lineBreak + lineBreak + shoutcastInfo.getName();
                         else
                             trackInfoTitle = streamItem.title;
 
@@ -2591,11 +2599,11 @@ public class Audio472253 extends AndromoActivity
 
                     trackInfoShoutcast = shoutcastText;
 
-                    // Streams have no artist, album or year. The fields are blanked so values from
+                    // Streams have no artist, album or year. Without tags the fields are blanked so values from
                     // the previous track do not show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (trackTags != null) ? trackTags.artist : "";
+                    trackInfoAlbum = (trackTags != null) ? trackTags.album : "";
+                    trackInfoYear = (trackTags != null) ? trackTags.year : "";
 
                     trackInfoDescription = streamItem.description;
 
@@ -2630,7 +2638,7 @@ public class Audio472253 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2877,8 +2885,8 @@ public class Audio472253 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2913,7 +2921,7 @@ public class Audio472253 extends AndromoActivity
 
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         }
         else
@@ -2927,7 +2935,7 @@ public class Audio472253 extends AndromoActivity
 
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
 
         View view;
@@ -2972,7 +2980,7 @@ public class Audio472253 extends AndromoActivity
     /**
      * Used for live streams. An empty result records the URI so the next request skips the fetch.
      */
-    private class ItemResultCallback implements InfoFetchCallback
+    private class ItemResultCallback implements MetadataFetchTask.DialogListener
     {
         private final AudioItem streamItem;
 
@@ -2982,7 +2990,7 @@ public class Audio472253 extends AndromoActivity
         }
 
         @Override
-        public void onInfoFetchComplete(ShoutcastInfo shoutcastInfo)
+        public void onResult(ShoutcastInfo shoutcastInfo)
         {
             // remember the stream so its unreadable status page is not fetched again
             if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty()))
@@ -2990,12 +2998,18 @@ public class Audio472253 extends AndromoActivity
 
             showTrackInfo(streamItem, shoutcastInfo);
         }
+
+        @Override
+        public void onError(String url, int code)
+        {
+            // onResult(empty()) follows and records the stream
+        }
     }
 
     /**
      * Used for assets and URL tracks. It does no failed-URI bookkeeping.
      */
-    private class TrackInfoLoadCallback implements InfoFetchCallback
+    private class TrackInfoLoadCallback implements DetailsCallback
     {
         private final AudioItem streamItem;
 
@@ -3005,9 +3019,9 @@ public class Audio472253 extends AndromoActivity
         }
 
         @Override
-        public void onInfoFetchComplete(ShoutcastInfo shoutcastInfo)
+        public void onTrackInfo(TrackInfo trackInfo)
         {
-            showTrackInfo(streamItem, shoutcastInfo);
+            showTrackInfo(streamItem, null, trackInfo);
         }
     }
 
@@ -3056,7 +3070,7 @@ public class Audio472253 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -3071,7 +3085,7 @@ public class Audio472253 extends AndromoActivity
                         {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(audioItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -3083,13 +3097,13 @@ public class Audio472253 extends AndromoActivity
 
                 // The new playlist takes over the service's playback state so the row markers
                 // match what is playing. This is skipped when the service has no playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // The service also receives the new playlist when it had none before. The retry
-            // counter restarts for the new list.
+            // The service also receives the new playlist when it had none before. The
+            // start index restarts for the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3194,7 +3208,7 @@ public class Audio472253 extends AndromoActivity
                 else
                 {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track))))
@@ -3287,14 +3301,14 @@ public class Audio472253 extends AndromoActivity
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
 
                     if ((audioService != null) && isPlayingThisPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
 
                         if (state == AudioService.PlaybackState.Paused)
                             startTimeBlink();
@@ -3344,7 +3358,7 @@ public class Audio472253 extends AndromoActivity
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3412,9 +3426,9 @@ public class Audio472253 extends AndromoActivity
             boolean updated = false;
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
-                boolean cacheUsable = NetworkUtils.isCacheUsable();
+                boolean cacheUsable = NetworkUtils.isStorageAvailable();
 
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean canDownload = NetworkUtils.isNetworkAvailable();
 
                 if (owner.audioService != null)
                 {
@@ -3435,7 +3449,7 @@ public class Audio472253 extends AndromoActivity
 
                             boolean matches = item.isSameAs(playingItem);
 
-                            if (owner.cacheService.hasItem(uri))
+                            if (owner.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem =
                                         owner.cacheService.getItem(uri);
@@ -3444,20 +3458,20 @@ public class Audio472253 extends AndromoActivity
                                 // unusable or the file is gone. A record in state DOWNLOADED
                                 // without the mark gets it when the file exists, and is reset to
                                 // NONE otherwise.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.available)
                                 {
                                     if (!(cacheUsable && owner.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheUsable && owner.cachedFileExists(cacheItem.fileName))
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setAvailable(uri, true);
                                     else
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     updated = true;
                                 }
@@ -3468,14 +3482,14 @@ public class Audio472253 extends AndromoActivity
                                 // only if they are cacheable and not live.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.cacheService.enqueueDownload(item.uri);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING)) &&
                                             ((!playingThis) || (!matches)))
                                 {
-                                    owner.cacheService.setState(uri,
+                                    owner.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
 
                                     updated = true;
@@ -3489,15 +3503,15 @@ public class Audio472253 extends AndromoActivity
                                 if (owner.audioService.isPlaying())
                                 {
                                     if (owner.audioService.isStreaming())
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                     updated = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     updated = true;
                                 }
@@ -3515,25 +3529,25 @@ public class Audio472253 extends AndromoActivity
                         {
                             String uri = item.uri;
 
-                            if (owner.cacheService.hasItem(uri))
+                            if (owner.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem =
                                         owner.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.available)
                                 {
                                     if (!(cacheUsable && owner.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheUsable && owner.cachedFileExists(cacheItem.fileName))
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setAvailable(uri, true);
                                     else
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     updated = true;
                                 }
@@ -3594,9 +3608,9 @@ public class Audio472253 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.setCurrentFile(CACHE_FILENAME);
 
-            cacheService.setPlaylistCacheFile(AUDIO_CACHE_FILENAME);
+            cacheService.mergeCache(AUDIO_CACHE_FILENAME);
         }
 
         @Override
@@ -3625,7 +3639,7 @@ public class Audio472253 extends AndromoActivity
             if ((audioService != null) &&
                 isPlayingThisPlaylist())
             {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
 
                 if (state == AudioService.PlaybackState.Paused)
                     startTimeBlink();
@@ -3644,8 +3658,8 @@ public class Audio472253 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter inadapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (inadapter != null)
@@ -3655,8 +3669,8 @@ public class Audio472253 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack extra wins over autoPlayPending. Either one fires
@@ -3722,8 +3736,8 @@ public class Audio472253 extends AndromoActivity
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio472253.this, audioService.getClass());

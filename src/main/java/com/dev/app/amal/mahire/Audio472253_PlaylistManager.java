@@ -14,24 +14,24 @@ import java.io.IOException;
 
 /**
  * Runs one intent at a time on a worker thread. The status is kept both in a field and in
- * SharedPreferences, so other components can query it through readStatus without binding to the
+ * SharedPreferences, so other components can query it through getStatus without binding to the
  * service.
  */
 public class Audio472253_PlaylistManager extends IntentService {
-    static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-    static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-    static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     static final String BROADCAST_PLAYLIST_LOADED
-        = getPrefix() + "broadcast.PLAYLIST_LOADED";
+        = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED
-        = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+        = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED
-            = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+            = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_SAVED
-        = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+        = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     static final String EXTRA_PLAYLIST_ID = "com.dev.app.amal.mahire."
             + "PlaylistManager.extra.PLAYLIST_ID";
@@ -65,7 +65,7 @@ public class Audio472253_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelRequested = false;
-    private volatile Playlist.Loader loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
@@ -93,20 +93,20 @@ public class Audio472253_PlaylistManager extends IntentService {
         Playlist result = null;
 
         // Start to load
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Load Playlist data saved under filename
                 long nowMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // Check if loading was cancelled or failed
                 if (loader.isCancelled()
-                    || loader.hasFailed()) {
+                    || loader.isFailed()) {
                     // If so, exit
                     result = null;
                 } else {
                     // Check that the saved data is not older than maxAgeMillisecs
-                    long loadTimeMillisecs = nowMillisecs - loader.savedAtMillis;
+                    long loadTimeMillisecs = nowMillisecs - loader.timestamp;
                     // With maxAgeMillisecs = 86,400,000, data saved 86,400,001 ms ago is stale. A
                     // negative age, meaning a save time later than now, is also treated as stale.
                     if ((maxAgeMillisecs > 0L)
@@ -116,7 +116,7 @@ public class Audio472253_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // If loading was successful and the data is fresh enough, load Playlist from Loader
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Publish it to player
@@ -136,7 +136,7 @@ public class Audio472253_PlaylistManager extends IntentService {
         return result;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(PREFERENCES_FILENAME_ROOT,
                 Context.MODE_PRIVATE);
@@ -151,7 +151,7 @@ public class Audio472253_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefix() { return "com.dev.app.amal.mahire.Audio472253.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.dev.app.amal.mahire.Audio472253.PlaylistManager."; }
 
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
@@ -162,11 +162,11 @@ public class Audio472253_PlaylistManager extends IntentService {
         if (result) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Loader(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(currentPlaylist);
             if (loader != null) {
                 // Save currentPlaylist under filename
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Send local broadcast that playlist was saved
@@ -191,7 +191,7 @@ public class Audio472253_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a readStatus call made after this returns sees the new
+     * commit() writes synchronously, so a getStatus call made after this returns sees the new
      * value.
      */
     private void setStatus(PlaylistStatus status) {
@@ -232,17 +232,17 @@ public class Audio472253_PlaylistManager extends IntentService {
      * These helpers read the stored status, which keeps its last value until setStatus runs again.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING)
                 || (status == PlaylistStatus.EXPANDING));
     }
@@ -261,7 +261,7 @@ public class Audio472253_PlaylistManager extends IntentService {
             && (loader != null)
             && (loader.isRunning()
                 || loader.isPending())) {
-            loader.state = Playlist.Loader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
         if ((expander != null)
             && (expander.isRunning()
@@ -359,7 +359,7 @@ public class Audio472253_PlaylistManager extends IntentService {
                         broadcastError((String) null, currentPlaylist.id);
                     } else if (((res = this.getResources()) != null)
                         && ((expander
-                                = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title))
+                                = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name))
                             != null)) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -367,7 +367,6 @@ public class Audio472253_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         expander.description = currentPlaylist.description;
-                        expander.imageName = currentPlaylist.imageName;
                         expander.author = currentPlaylist.author;
                         expander.category = currentPlaylist.category;
                         // This blocks the worker thread, and onStartCommand or onDestroy may
@@ -435,7 +434,7 @@ public class Audio472253_PlaylistManager extends IntentService {
             // Cancel operation in progress
             cancelRequested = true; // Check in onHandleIntent()
             if (loader != null) {
-                loader.state = Playlist.Loader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     final String errorMessage = intent.getStringExtra(ARG_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastErrorFor(errorMessage);
+                        broadcastErrorFor(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -659,6 +659,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	public void onCreate(){
 		super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         final String CHANNEL_ID = "audio_cache";
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. There, a notification needs a created
@@ -1066,10 +1067,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
         final Notification notification =
                 getNotificationBuilder().setContentText("").build();
-        // The count and the foreground notification are taken before the checks below. The text is
+        // The count and the foreground notification are taken once a request is sent. The text is
         // reset to "" because the shared builder keeps the last progress text.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!overwrite) {
                 // A URL counts as already cached only if the recorded file still exists; otherwise
@@ -1084,8 +1083,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     }
                 }
             }
-            // When NetworkUtils.isAvailable() is false, nothing is queued and false is returned.
-            if (NetworkUtils.isAvailable()) {
+            // When NetworkUtils.isNetworkAvailable() is false, nothing is queued and false is returned.
+            if (NetworkUtils.isNetworkAvailable()) {
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
                 final File dir = new File(cacheMap.getAudioDir());
                 dir.mkdirs();
@@ -1124,9 +1125,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     public final boolean deleteCache(String url) {
         // Returns true when a downloaded entry exists, whether its file is deleted asynchronously,
         // was already gone, or has an empty path. Returns false otherwise, including when
-        // NetworkUtils.isAvailable() is false.
+        // NetworkUtils.isNetworkAvailable() is false.
         if (cacheMap != null && url != null && url.length() > 0) {
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.isNetworkAvailable()) {
                 if (cacheMap.isDownloaded(url)) {
                     final String filename = cacheMap.getPath(url);
                     if (filename != null && filename.length() > 0) {

@@ -4,18 +4,18 @@ package com.dev.app.amal.mahire;
  * This callback fills in the track info fields for val$item from the fetched details and shows the
  * info dialog.
  */
-final class Audio472247$17 implements DetailsCallback {
+final class InfoFetchTaskCallback implements DetailsCallback {
   final Audio472247 this$0;
 
   final AudioItem val$item;
 
-  Audio472247$17(Audio472247 audio472247, AudioItem audioitem) {
+  InfoFetchTaskCallback(Audio472247 audio472247, AudioItem audioitem) {
     this.this$0 = audio472247;
 		this.val$item = audioitem;
   }
 
   @Override
-  public final void onDetails(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackinfo) {
     this.this$0.removeDialog(3);
     this.this$0.resetTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;

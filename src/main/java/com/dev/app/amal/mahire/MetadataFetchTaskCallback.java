@@ -3,12 +3,12 @@ package com.dev.app.amal.mahire;
 /**
  * This is the result and error listener for fetching stream metadata for val$item.
  */
-final class Audio472247$16 implements MetadataFetchTask.DialogListener {
+final class MetadataFetchTaskCallback implements MetadataFetchTask.DialogListener {
   final Audio472247 this$0;
 
   final AudioItem val$item;
 
-  Audio472247$16(Audio472247 audio472247, AudioItem audioitem) {
+  MetadataFetchTaskCallback(Audio472247 audio472247, AudioItem audioitem) {
     this.this$0 = audio472247;
 		this.val$item = audioitem;
   }

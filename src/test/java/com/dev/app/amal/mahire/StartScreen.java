@@ -28,7 +28,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowManagedDialogs.class)
 public class StartScreen
 {
     private static final String DEFAULT_STEPS = "tap 0; pause; play; next; previous; shuffle; repeat; "
@@ -58,6 +61,8 @@ public class StartScreen
         try
         {
             String name = System.getProperty("screen", "Audio472224");
+            // the device's decoder: every track lasts ten seconds and is ready at once
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
             host = new ScreenHost();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
@@ -125,8 +130,10 @@ public class StartScreen
                 break;
             case "grant":
                 // the user grants what the screen asked for in the system's settings and dialog
-                shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf((android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE))
+                        .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                                screen.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+                shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE);
                 org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
                 if (request != null)

@@ -1,0 +1,56 @@
+package com.dev.app.amal.mahire;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a bundled asset. The task closes the descriptor it is given. When the tags
+ * cannot be read the callback gets null, so the info dialog still opens with the item's fields.
+ */
+public class AssetInfoTask extends InfoFetchTask<AssetFileDescriptor, TrackInfo>
+{
+    private final DetailsCallback callback;
+
+    public AssetInfoTask(DetailsCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... afds)
+    {
+        AssetFileDescriptor afd = afds[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return new TrackInfo(retriever);
+        }
+        catch (RuntimeException e)
+        {
+            // setDataSource throws for a file the decoder cannot read
+            e.printStackTrace();
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                afd.close();
+                retriever.release();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info)
+    {
+        callback.onTrackInfo(info);
+    }
+}

@@ -1,0 +1,24 @@
+package com.dev.app.amal.mahire;
+
+import java.util.Locale;
+
+/** Formats player positions and durations. */
+final class TimeFormat
+{
+    private TimeFormat()
+    {
+    }
+
+    /** Milliseconds as "m:ss", or "h:mm:ss" from one hour on. */
+    static String format(int millis)
+    {
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        if (hours > 0)
+        {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
