@@ -2146,7 +2146,7 @@ public class Audio472227 extends AndromoActivity
 													new MetadataFetchTask.DialogListener() {
 								@Override
 								public void onResult(ShoutcastInfo metadata) {
-									showTrackInfo(item, metadata, null);
+									showTrackInfo(item, metadata);
 								}
 
 								@Override
@@ -2163,7 +2163,7 @@ public class Audio472227 extends AndromoActivity
 							mTask.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, ShoutcastInfo.empty(), null);
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else {
@@ -2172,9 +2172,9 @@ public class Audio472227 extends AndromoActivity
 											new DetailsCallback() {
 							@Override
 							public void onTrackInfo(TrackInfo info) {
-								// For non-live items the tags read from the file fill the
-								// artist, album and year sections.
-								showTrackInfo(item, ShoutcastInfo.empty(), info);
+								// For non-live items the fetched text is not used. The dialog
+								// shows the item's own title and description.
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 
@@ -2253,7 +2253,7 @@ public class Audio472227 extends AndromoActivity
 	 * and dialog work is posted to the main thread.
 	 */
 	private void showTrackInfo(final AudioItem item,
-									final ShoutcastInfo info, final TrackInfo tags) {
+									final ShoutcastInfo info) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 
@@ -2302,11 +2302,11 @@ public class Audio472227 extends AndromoActivity
 					trackInfoTitle = item.title;
 				}
 				trackInfoShoutcast = shoutcastInfo;
-				// Artist, album and year come from the tags. Without them they are cleared, so that
-				// onPrepareDialog hides those sections. The scroll offset resets to the top.
-				trackInfoArtist = (tags != null)? tags.artist : "";
-				trackInfoAlbum = (tags != null)? tags.album : "";
-				trackInfoYear = (tags != null)? tags.year : "";
+				// Artist, album and year are cleared so that onPrepareDialog hides those sections.
+				// The scroll offset resets to the top for a new dialog.
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 

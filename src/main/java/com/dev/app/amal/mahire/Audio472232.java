@@ -388,7 +388,7 @@ public class Audio472232 extends AndromoActivity
      * to the main-thread handler. infoTask and pendingItem are cleared at once, so the fetch is
      * not restarted or saved as still in progress.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
+    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -415,11 +415,11 @@ public class Audio472232 extends AndromoActivity
             		Audio472232.this.trackInfoTitle = pendingItem.title;
             	}
             	Audio472232.this.trackInfoShoutcast = shoutcast;
-            	// Artist, album and year come from the tags, or are cleared so that onPrepareDialog
-            	// hides those sections. The scroll offset restarts at the top for a new item.
-            	Audio472232.this.trackInfoArtist = tags != null ? tags.artist : "";
-            	Audio472232.this.trackInfoAlbum = tags != null ? tags.album : "";
-            	Audio472232.this.trackInfoYear = tags != null ? tags.year : "";
+            	// Artist, album and year are cleared, so onPrepareDialog hides those sections. The
+            	// scroll offset restarts at the top for a new item.
+            	Audio472232.this.trackInfoArtist = "";
+            	Audio472232.this.trackInfoAlbum = "";
+            	Audio472232.this.trackInfoYear = "";
             	Audio472232.this.trackInfoDescription = pendingItem.description;
             	Audio472232.this.trackInfoScrollY = 0;
             	Audio472232.this.showingTrackInfo = true;
@@ -2170,7 +2170,7 @@ public class Audio472232 extends AndromoActivity
                         this.pendingItem = item;
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DialogListener() {
                             public final void onResult(final ShoutcastInfo shoutcastInfo) {
-                            	Audio472232.this.showTrackInfo(item, shoutcastInfo, null);
+                            	Audio472232.this.showTrackInfo(item, shoutcastInfo);
                             }
                             public final void onError(final String url, final int code) {
                             }
@@ -2179,13 +2179,13 @@ public class Audio472232 extends AndromoActivity
                         metadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, ShoutcastInfo.empty(), null);
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
                 final DetailsCallback callback = new DetailsCallback() {
                     public final void onTrackInfo(final TrackInfo trackInfo) {
-                    	Audio472232.this.showTrackInfo(item, null, trackInfo);
+                    	Audio472232.this.showTrackInfo(item, null);
                     }
                 };
                 // A local asset is opened from the APK assets under the playlist folder. With

@@ -136,7 +136,7 @@ public class Audio472237 extends AndromoActivity implements
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startBlinking();
+                stopBlinking();
             }
 
             if (playlist != null && audioService != null) {
@@ -1242,7 +1242,7 @@ public class Audio472237 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopBlinking();
+            startBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1262,7 +1262,7 @@ public class Audio472237 extends AndromoActivity implements
         startService(saveIntent);
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1271,7 +1271,7 @@ public class Audio472237 extends AndromoActivity implements
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2662,7 +2662,7 @@ public class Audio472237 extends AndromoActivity implements
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
                         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startBlinking();
+                        stopBlinking();
                     }
                 }
                 return;
@@ -2750,7 +2750,7 @@ public class Audio472237 extends AndromoActivity implements
                         }
 
                         updatePlayPauseVisibility(true);
-                        stopBlinking();
+                        startBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2760,7 +2760,7 @@ public class Audio472237 extends AndromoActivity implements
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseVisibility(false);
-                        stopBlinking();
+                        startBlinking();
                         // The title is blanked only when it holds a real track name; the no-track
                         // text is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2770,11 +2770,11 @@ public class Audio472237 extends AndromoActivity implements
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseVisibility(true);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     case Paused:
                         updatePlayPauseVisibility(false);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     default:
                         break;

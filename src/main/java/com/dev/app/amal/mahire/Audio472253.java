@@ -2538,19 +2538,11 @@ public class Audio472253 extends AndromoActivity
     }
 
     /**
-     * Shows the track info without tags.
-     */
-    private void showTrackInfo(final AudioItem streamItem, final ShoutcastInfo shoutcastInfo)
-    {
-        showTrackInfo(streamItem, shoutcastInfo, null);
-    }
-
-    /**
      * Clears the task references straight away. The dialog swap is posted to the handler, which
      * was created on the main thread: it removes the progress dialog, then shows dialog 2.
      * ShoutcastInfo.empty() is compared by identity.
      */
-    private void showTrackInfo(final AudioItem streamItem, final ShoutcastInfo shoutcastInfo, final TrackInfo trackTags)
+    private void showTrackInfo(final AudioItem streamItem, final ShoutcastInfo shoutcastInfo)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2599,11 +2591,11 @@ public class Audio472253 extends AndromoActivity
 
                     trackInfoShoutcast = shoutcastText;
 
-                    // Streams have no artist, album or year. Without tags the fields are blanked so values from
+                    // Streams have no artist, album or year. The fields are blanked so values from
                     // the previous track do not show.
-                    trackInfoArtist = (trackTags != null) ? trackTags.artist : "";
-                    trackInfoAlbum = (trackTags != null) ? trackTags.album : "";
-                    trackInfoYear = (trackTags != null) ? trackTags.year : "";
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
 
                     trackInfoDescription = streamItem.description;
 
@@ -3021,7 +3013,7 @@ public class Audio472253 extends AndromoActivity
         @Override
         public void onTrackInfo(TrackInfo trackInfo)
         {
-            showTrackInfo(streamItem, null, trackInfo);
+            showTrackInfo(streamItem, null);
         }
     }
 

@@ -8,12 +8,6 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.net.BindException;
 import java.util.HashMap;
@@ -24,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,7 +66,7 @@ public class Audio472230Test
     public void unreadableTagsLeaveNoTagsOfTheTrackShownBefore()
     {
         int row = 2;
-        AudioItem file = ((PlaylistAdapter) recycler().getAdapter()).getItem(row);
+        AudioItem file = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
         DataSource source = DataSource.toDataSource(file.uri, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
@@ -90,52 +83,8 @@ public class Audio472230Test
     // The texts of a row's track-info dialog once it shows (an open one is closed first)
     private String trackInfo(int row)
     {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing())
-        {
-            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        }
-        // what a long press on the row ends in: the row builds its context menu
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler().scrollToPosition(row);
-        host.settle(100);
-        recycler().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(String.valueOf(menu.getItem(i).getTitle())))
-            {
-                item = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(item);
-        host.settle(500);
-        dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ScreenHost.openTrackInfo(host, screen, row);
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        return texts(dialog.getWindow().getDecorView());
-    }
-
-    private RecyclerView recycler()
-    {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    // The shown texts of a view tree, in order
-    private static String texts(View view)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-        {
-            return "";
-        }
-        if (view instanceof TextView)
-        {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
+        return ScreenHost.texts(dialog.getWindow().getDecorView());
     }
 }

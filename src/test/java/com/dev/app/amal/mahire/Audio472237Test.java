@@ -12,8 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -78,18 +75,7 @@ public class Audio472237Test
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Album");
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rows.findViewHolderForAdapterPosition(file).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(String.valueOf(menu.getItem(i).getTitle())))
-            {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        host.settle(500);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ScreenHost.openTrackInfo(host, screen, file);
         assertEquals("Stub Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Stub Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
     }

@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,11 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part under Robolectric (what Android itself does on a device): starts a screen the
  * way the launcher does, creates the app's real services when they are bound or started and
- * hands them their intents, and runs the main looper until the app is quiet.
+ * hands them their intents, and runs the main looper until the app is quiet. Also the steps the
+ * screen tests share.
  */
 final class ScreenHost
 {
@@ -125,6 +135,52 @@ final class ScreenHost
             services.put(className, service);
         }
         return service;
+    }
+
+    /**
+     * Picks "track info" from a row's context menu, as a long press on the row ends in, and gives
+     * the latest dialog once things settle. An open dialog is closed first.
+     */
+    static Dialog openTrackInfo(ScreenHost host, Activity screen, int row)
+    {
+        Dialog open = ShadowDialog.getLatestDialog();
+        if (open instanceof AlertDialog && open.isShowing())
+        {
+            ((AlertDialog) open).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        }
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        rows.scrollToPosition(row);
+        host.settle(100);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rows.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (screen.getString(R.string.audio_context_menu_track_info).equals(String.valueOf(menu.getItem(i).getTitle())))
+            {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        host.settle(500);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The shown texts of a view tree, in order. */
+    static String texts(View view)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return "";
+        }
+        if (view instanceof TextView)
+        {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     private static void sleep(long ms)

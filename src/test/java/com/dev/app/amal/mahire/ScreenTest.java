@@ -29,7 +29,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -39,6 +38,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -75,6 +75,10 @@ public class ScreenTest
         Audio472247.class,
         Audio472253.class,
     };
+
+    // The screens whose track-info dialog shows a file's tags; the others show only the item's fields
+    private static final Set<Class<?>> TAGS_SHOWN = Set.of(Audio472224.class, Audio472230.class,
+            Audio472234.class, Audio472237.class, Audio472241.class, Audio472247.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
@@ -215,7 +219,9 @@ public class ScreenTest
         String info = trackInfo(asset);
         assertTrue(info, info.contains(item(asset).title) && info.contains(item(asset).description));
         info = trackInfo(file);
-        assertTrue(info, info.contains(item(file).title) && info.contains("Stub Artist"));
+        boolean tags = TAGS_SHOWN.contains(screenClass);
+        assertTrue(info, info.contains(item(file).title) && info.contains("Stub Artist") == tags
+                && (tags || info.contains(item(file).description)));
         // the stand-in's status page: online, 2 listeners, 3 unique, a song title
         info = trackInfo(stream);
         assertTrue(info, info.contains(screen.getString(R.string.metadata_status_online))
@@ -311,7 +317,7 @@ public class ScreenTest
         screen = host.rotate();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(info, texts(dialog.getWindow().getDecorView()));
+        assertEquals(info, ScreenHost.texts(dialog.getWindow().getDecorView()));
     }
 
     @Test
@@ -343,16 +349,9 @@ public class ScreenTest
     // The texts of the track-info dialog of a row, once the dialog shows (an open one is closed first)
     private String trackInfo(int row)
     {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing())
-        {
-            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        }
-        contextItem(row, R.string.audio_context_menu_track_info);
-        host.settle(500);
-        dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ScreenHost.openTrackInfo(host, screen, row);
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        return texts(dialog.getWindow().getDecorView());
+        return ScreenHost.texts(dialog.getWindow().getDecorView());
     }
 
     private void contextItem(int row, int titleRes)
@@ -422,24 +421,5 @@ public class ScreenTest
     private static String text(View view, int id)
     {
         return String.valueOf(((TextView) view.findViewById(id)).getText());
-    }
-
-    // The shown texts of a view tree, in order
-    private static String texts(View view)
-    {
-        if (view.getVisibility() != View.VISIBLE)
-        {
-            return "";
-        }
-        if (view instanceof TextView)
-        {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
     }
 }
