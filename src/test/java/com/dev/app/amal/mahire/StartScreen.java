@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -52,6 +53,7 @@ public class StartScreen
     private Activity screen;
     private ContextMenuBuilder contextMenu;
     private String lastToast;
+    private final java.util.Map<Integer, String> sounds = new java.util.HashMap<>();
     private int step;
 
     @Test
@@ -63,6 +65,8 @@ public class StartScreen
             String name = System.getProperty("screen", "Audio472224");
             // the device's decoder: every track lasts ten seconds and is ready at once
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+            // a device with its external storage mounted
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             host = new ScreenHost();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
@@ -111,7 +115,15 @@ public class StartScreen
                 click("indicator_" + words[0]);
                 break;
             case "menu":
-                screen.onOptionsItemSelected(find(toolbarMenu(), arg));
+                // "menu Refresh", or a submenu's item: "menu Shuffle > On"
+                MenuItem item = null;
+                Menu menu = toolbarMenu();
+                for (String title : arg.split(">"))
+                {
+                    item = find(menu, title.trim());
+                    menu = item.hasSubMenu() ? item.getSubMenu() : menu;
+                }
+                screen.onOptionsItemSelected(item);
                 break;
             case "stop":
                 screen.onOptionsItemSelected(find(toolbarMenu(), "Stop"));
@@ -187,6 +199,22 @@ public class StartScreen
         {
             print("  dialog: " + texts(dialog.getWindow().getDecorView()));
         }
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        if (started != null)
+        {
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent shown = inner != null ? inner : started;
+            print("  opens: " + shown.getAction() + (shown.hasExtra(Intent.EXTRA_TEXT)
+                    ? " \"" + shown.getStringExtra(Intent.EXTRA_TEXT) + "\"" : ""));
+        }
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})
+        {
+            String sound = String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+            if (!sound.equals(sounds.put(type, sound)) && !"null".equals(sound))
+            {
+                print("  default sound " + type + ": " + sound);
+            }
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast))
         {
@@ -257,23 +285,27 @@ public class StartScreen
     // An item by its title, also inside submenus
     private static MenuItem find(Menu menu, String title)
     {
+        MenuItem item = search(menu, title);
+        if (item == null)
+        {
+            throw new IllegalArgumentException("no menu item '" + title + "' in " + titles(menu));
+        }
+        return item;
+    }
+
+    private static MenuItem search(Menu menu, String title)
+    {
         for (int i = 0; i < menu.size(); i++)
         {
             MenuItem item = menu.getItem(i);
-            if (title.equalsIgnoreCase(String.valueOf(item.getTitle())))
+            MenuItem found = title.equalsIgnoreCase(String.valueOf(item.getTitle())) ? item
+                    : item.hasSubMenu() ? search(item.getSubMenu(), title) : null;
+            if (found != null)
             {
-                return item;
-            }
-            if (item.hasSubMenu())
-            {
-                MenuItem sub = find(item.getSubMenu(), title);
-                if (sub != null)
-                {
-                    return sub;
-                }
+                return found;
             }
         }
-        throw new IllegalArgumentException("no menu item '" + title + "' in " + titles(menu));
+        return null;
     }
 
     private static List<String> titles(Menu menu)
