@@ -2197,11 +2197,17 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                   removeDialog(DIALOG_GETTING_METADATA);
-                  // Without a tag the item title shows, and no field of an earlier track is left.
-                  trackInfoTitle = info != null && info.title != null ? info.title : item.title;
-                  trackInfoArtist = info != null ? info.artist : "";
-                  trackInfoAlbum = info != null ? info.album : "";
-                  trackInfoYear = info != null ? info.year : "";
+                  if (info != null) {
+                    trackInfoTitle = info.title;
+                    trackInfoArtist = info.artist;
+                    trackInfoAlbum = info.album;
+                    trackInfoYear = info.year;
+                  }
+                  else {
+                    // Unread tags leave no field of an earlier track: the item's title shows.
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+                  }
                   trackInfoShoutcast = "";
                   trackInfoDescription = item.description;
                   trackInfoScrollY = 0;

@@ -253,7 +253,7 @@ public class Audio472232 extends AndromoActivity
 
 	/**
 	 * Builds the "listening to" share text. With title "Song", artist "A" and genre "Rock" the
-	 * name is "Song (A, Rock)". A remote URL follows after a space. An empty title falls back
+	 * name is "Song (A, Rock)". A stream appends its URL after a space. An empty title falls back
 	 * to the URL alone, without details. A null item gives an empty name that is still wrapped in
 	 * the listening_to string.
 	 */
@@ -1931,7 +1931,7 @@ public class Audio472232 extends AndromoActivity
             case R.id.share: {
                 String s = "";
                 // The share text comes from the service's current title when it has a track,
-                // otherwise from the local current item. A remote item adds its URL.
+                // otherwise from the local current item. A stream adds its URL.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {

@@ -2512,9 +2512,9 @@ public class Audio472241 extends AndromoActivity
                                        trackTitle = item.title;
                                     }
                                     infoTitle = trackTitle;
-                                    infoAlbum = (info != null) ? info.album : item.album;
-                                    infoArtist = (info != null) ? info.artist : item.artist;
-                                    infoYear = (info != null) ? info.year : item.year;
+                                    infoAlbum = (info != null) ? info.album : null;
+                                    infoArtist = (info != null) ? info.artist : null;
+                                    infoYear = (info != null) ? info.year : null;
                                     infoShoutcast = "";
                                     infoDescription = item.description;
                                     infoScrollY = 0;

@@ -16,7 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio472241's tag callback read the tags of a null result (no tags could be read) and failed;
- * mended, the info dialog falls back to the item's own fields.
+ * mended, the info dialog opens with the item's own title and description.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio472241Test

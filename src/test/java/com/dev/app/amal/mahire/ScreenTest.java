@@ -213,11 +213,15 @@ public class ScreenTest
             stream = item.type.isLiveStream() ? i : stream;
             file = !item.isAsset() && !item.type.isLiveStream() ? i : file;
         }
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(file).uri, new HashMap<>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
+        DataSource tagged = DataSource.toDataSource(item(file).uri, new HashMap<>());
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, item(file).title);
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
 
         String info = trackInfo(asset);
-        assertTrue(info, info.contains(item(asset).title) && info.contains(item(asset).description));
+        // 30 titles the dialog from the tags alone: the untagged asset has no title there
+        String assetTitle = screenClass == Audio472230.class
+                ? screen.getString(R.string.track_has_no_title) : item(asset).title;
+        assertTrue(info, info.contains(assetTitle) && info.contains(item(asset).description));
         info = trackInfo(file);
         boolean tags = TAGS_SHOWN.contains(screenClass);
         assertTrue(info, info.contains(item(file).title) && info.contains("Stub Artist") == tags
