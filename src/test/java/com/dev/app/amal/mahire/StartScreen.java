@@ -15,7 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -258,28 +257,7 @@ public class StartScreen
 
     private Menu toolbarMenu()
     {
-        Toolbar toolbar = findToolbar(screen.getWindow().getDecorView());
-        return toolbar.getMenu();
-    }
-
-    private static Toolbar findToolbar(View view)
-    {
-        if (view instanceof Toolbar)
-        {
-            return (Toolbar) view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ((Toolbar) screen.findViewById(id("toolbar"))).getMenu();
     }
 
     // An item by its title, also inside submenus
@@ -328,26 +306,10 @@ public class StartScreen
         return view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "-";
     }
 
+    // The shown texts of a view tree on one line: "a | b | "
     private static String texts(View view)
     {
-        if (view.getVisibility() != View.VISIBLE)
-        {
-            return "";
-        }
-        if (view instanceof TextView)
-        {
-            CharSequence text = ((TextView) view).getText();
-            return text.length() > 0 ? text + " | " : "";
-        }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
+        return ScreenHost.texts(view).replaceAll("\n+", " | ").replaceFirst("^ \\| ", "");
     }
 
     private int id(String name)
