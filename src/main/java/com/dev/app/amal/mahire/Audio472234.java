@@ -1146,6 +1146,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 								Audio472234.this.trackArtist = trackArtist;
 								Audio472234.this.trackYear = trackYear;
 								Audio472234.this.trackDescription = trackDescription;
+								Audio472234.this.trackShoutcast = "";
 
 								removeDialog(DLG_GETTING_TRACK_INFO);
 

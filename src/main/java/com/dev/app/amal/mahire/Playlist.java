@@ -24,7 +24,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * The tracks of one screen in play order, with a current track and the shuffle / repeat modes.
+ * The tracks of one screen in the order shown, with a current track and the shuffle / repeat modes.
+ * While shuffle is on, next and previous follow a shuffled play order; the shown order stays.
  * Built by PlaylistExpander (from the screen's arrays, expanding podcast feeds) or by
  * PlaylistLoader (from the JSON file a manager saved).
  */
@@ -68,6 +69,8 @@ public class Playlist
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    /** Shown indexes in shuffled play order; made again when it no longer fits the tracks. */
+    private final List<Integer> playOrder = new ArrayList<>();
     private static final Random random = new Random();
 
     Playlist()
@@ -161,17 +164,19 @@ public class Playlist
      */
     public boolean advance(TrackAdvance advance)
     {
+        int position = positionOf(currentIndex);
         if (items.isEmpty())
-            currentIndex = -1;
+            position = -1;
         else if (advance == TrackAdvance.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1)
             return true;
-        else if (currentIndex + 1 < items.size())
-            currentIndex++;
+        else if (position + 1 < items.size())
+            position++;
         // Past the end: ALL_TRACKS and a user's MANUAL next wrap to the first track, an AUTOMATIC advance stops
         else if (repeatMode == RepeatMode.ALL_TRACKS || advance == TrackAdvance.MANUAL)
-            currentIndex = 0;
+            position = 0;
         else
-            currentIndex = -1;
+            position = -1;
+        currentIndex = trackAt(position);
         return currentIndex != -1;
     }
 
@@ -181,30 +186,51 @@ public class Playlist
      */
     public boolean previous()
     {
+        int position = positionOf(currentIndex);
         if (items.isEmpty())
-            currentIndex = -1;
-        else if (currentIndex > 0)
-            currentIndex--;
+            position = -1;
+        else if (position > 0)
+            position--;
         else
-            currentIndex = (repeatMode == RepeatMode.ALL_TRACKS) ? items.size() - 1 : 0;
+            position = (repeatMode == RepeatMode.ALL_TRACKS) ? items.size() - 1 : 0;
+        currentIndex = trackAt(position);
         return currentIndex != -1;
     }
 
     /**
-     * Puts the tracks in a new random play order. The current track stays current and moves to
-     * the front, so that every other track follows it.
+     * Makes a new random play order, used while shuffle is on. The shown order stays; the current
+     * track stays current and comes first in play order, so that every other track follows it.
      */
     public void shuffle()
     {
-        AudioItem current = getCurrentItem();
-        if (current != null)
-            items.remove(currentIndex);
-        Collections.shuffle(items, random);
-        if (current != null)
+        playOrder.clear();
+        for (int i = 0; i < items.size(); i++)
         {
-            items.add(0, current);
-            currentIndex = 0;
+            if (i != currentIndex)
+                playOrder.add(i);
         }
+        Collections.shuffle(playOrder, random);
+        if (isValidIndex(currentIndex))
+            playOrder.add(0, currentIndex);
+    }
+
+    // Where a shown index stands in play order, and the shown index at a position in play order
+    private int positionOf(int index)
+    {
+        return (shuffled() && index != -1) ? playOrder.indexOf(index) : index;
+    }
+
+    private int trackAt(int position)
+    {
+        return (shuffled() && position != -1) ? playOrder.get(position) : position;
+    }
+
+    // Shuffle on: a play order that does not fit the tracks, or none yet, is made here
+    private boolean shuffled()
+    {
+        if (shuffleMode == ShuffleMode.SHUFFLE && playOrder.size() != items.size())
+            shuffle();
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     /** Same tracks in the same order. */

@@ -160,9 +160,11 @@ public class AudioServiceTest
             order.add(list.getItem(i).title);
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.shuffle();
+        // the play order, walked from the first row; the rows keep their order
         List<String> expected = new ArrayList<>();
-        for (int i = 0; i < 5; i++)
-            expected.add(list.getItem(i).title);
+        for (boolean more = true; more; more = list.advance(Playlist.TrackAdvance.AUTOMATIC))
+            expected.add(list.getCurrentItem().title);
+        list.setCurrentIndex(0);
         service.setPlaylist(list);
         send(service.getPlayAction(), 0);
         List<String> played = new ArrayList<>();

@@ -22,6 +22,8 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -134,13 +136,27 @@ public class PlaylistTest
         assertTrue(p.advance(Playlist.TrackAdvance.AUTOMATIC));
         assertEquals(0, p.getCurrentIndex());
 
+        // Shuffle: the shown order stays, every other track follows the current one, and
+        // previous goes back along the same play order; with shuffle off next is the next row
+        p.repeatMode = Playlist.RepeatMode.OFF;
         p.setCurrentIndex(2);
-        AudioItem current = p.getCurrentItem();
+        AudioItem shownFirst = p.getItem(0);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
-        assertTrue(current.isSameAs(p.getCurrentItem()));
-        assertEquals(4, p.size());
-        for (String uri : new String[] {"a.wav", "http://localhost/b.wav", "http://localhost/c.wav", "http://localhost/s"})
-            assertTrue(p.indexOfUrl(uri) >= 0);
+        assertEquals(2, p.getCurrentIndex());
+        assertTrue(shownFirst.isSameAs(p.getItem(0)));
+        Set<Integer> played = new HashSet<>();
+        p.advance(Playlist.TrackAdvance.MANUAL);
+        int second = p.getCurrentIndex();
+        while (p.getCurrentIndex() != -1 && played.add(p.getCurrentIndex()))
+            p.advance(Playlist.TrackAdvance.AUTOMATIC);
+        assertEquals(Set.of(0, 1, 3), played);
+        p.setCurrentIndex(second);
+        p.previous();
+        assertEquals(2, p.getCurrentIndex());
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        p.advance(Playlist.TrackAdvance.MANUAL);
+        assertEquals(3, p.getCurrentIndex());
     }
 
     @Test

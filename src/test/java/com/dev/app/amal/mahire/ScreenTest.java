@@ -179,8 +179,19 @@ public class ScreenTest
     @Test
     public void shuffleAndRepeatModesAreShownAndKept()
     {
-        screen = host.launch(screenClass);
+        play(0);
+        int rows = adapter().getItemCount();
+        String[] shown = new String[rows];
+        for (int i = 0; i < rows; i++)
+            shown[i] = text(row(i), R.id.row_title);
         screen.onOptionsItemSelected(menu().findItem(R.id.shuffle_mode_on));
+        // shuffle changes the play order only: each row still plays the track it shows
+        for (int i = rows - 1; i >= 0; i--)
+        {
+            row(i).performClick();
+            host.settle(500);
+            assertEquals(shown[i], text(screen, R.id.track_title));
+        }
         screen.onOptionsItemSelected(menu().findItem(R.id.repeat_mode_all));
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
@@ -197,6 +208,11 @@ public class ScreenTest
         assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        // shuffle off: next plays the next row
+        row(0).performClick();
+        host.settle(500);
+        click(R.id.next);
+        assertEquals(shown[1], text(screen, R.id.track_title));
     }
 
     @Test
@@ -217,20 +233,22 @@ public class ScreenTest
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, item(file).title);
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
 
-        String info = trackInfo(asset);
+        // the stand-in's status page: online, 2 listeners, 3 unique, a song title
+        String online = screen.getString(R.string.metadata_status_online);
+        String info = trackInfo(stream);
+        assertTrue(info, info.contains(online)
+                && info.contains(screen.getString(R.string.metadata_current_listeners, 2, 3))
+                && info.contains("Test Tone"));
+        // the stream's status does not stay for the tracks after it
+        info = trackInfo(asset);
         // 30 titles the dialog from the tags alone: the untagged asset has no title there
         String assetTitle = screenClass == Audio472230.class
                 ? screen.getString(R.string.track_has_no_title) : item(asset).title;
-        assertTrue(info, info.contains(assetTitle) && info.contains(item(asset).description));
+        assertTrue(info, info.contains(assetTitle) && info.contains(item(asset).description) && !info.contains(online));
         info = trackInfo(file);
         boolean tags = TAGS_SHOWN.contains(screenClass);
         assertTrue(info, info.contains(item(file).title) && info.contains("Stub Artist") == tags
-                && (tags || info.contains(item(file).description)));
-        // the stand-in's status page: online, 2 listeners, 3 unique, a song title
-        info = trackInfo(stream);
-        assertTrue(info, info.contains(screen.getString(R.string.metadata_status_online))
-                && info.contains(screen.getString(R.string.metadata_current_listeners, 2, 3))
-                && info.contains("Test Tone"));
+                && (tags || info.contains(item(file).description)) && !info.contains(online));
     }
 
     @Test

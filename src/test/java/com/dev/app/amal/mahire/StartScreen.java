@@ -2,13 +2,17 @@ package com.dev.app.amal.mahire;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -51,7 +55,9 @@ public class StartScreen
     private ScreenHost host;
     private Activity screen;
     private ContextMenuBuilder contextMenu;
-    private String lastToast;
+    private int toasts;
+    // What the screen opened last and still waits on: the settings screen or a permission request
+    private Intent opened;
     private final java.util.Map<Integer, String> sounds = new java.util.HashMap<>();
     private int step;
 
@@ -119,44 +125,60 @@ public class StartScreen
                 Menu menu = toolbarMenu();
                 for (String title : arg.split(">"))
                 {
-                    item = find(menu, title.trim());
+                    item = search(menu, title.trim());
+                    if (item == null)
+                    {
+                        print("  no menu item '" + title.trim() + "' in " + titles(toolbarMenu()));
+                        break;
+                    }
                     menu = item.hasSubMenu() ? item.getSubMenu() : menu;
                 }
-                screen.onOptionsItemSelected(item);
+                if (item != null)
+                {
+                    screen.onOptionsItemSelected(item);
+                }
                 break;
             case "stop":
                 screen.onOptionsItemSelected(find(toolbarMenu(), "Stop"));
                 break;
             case "seek":
+                // a user's drag: the bar tells its listener, from the user
                 SeekBar bar = screen.findViewById(id("seekbar"));
-                bar.setProgress(bar.getMax() * Integer.parseInt(arg) / 100, true);
+                bar.setProgress(bar.getMax() * Integer.parseInt(arg) / 100);
+                shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getProgress(), true);
                 break;
             case "dialog":
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog instanceof android.support.v7.app.AlertDialog)
+                if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing())
                 {
                     ((android.support.v7.app.AlertDialog) dialog).getButton("ok".equals(arg)
                             ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
                 }
                 break;
             case "grant":
-                // the user grants what the screen asked for in the system's settings and dialog
-                shadowOf((android.app.AppOpsManager) screen.getSystemService(android.content.Context.APP_OPS_SERVICE))
-                        .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                                screen.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
-                shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE);
-                org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-                if (request != null)
+                // the user grants what the open settings screen or permission dialog asks, once;
+                // its result comes back the way the platform returns it
+                Intent data = null;
+                if (opened != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(opened.getAction()))
                 {
-                    int[] granted = new int[request.requestedPermissions.length];
-                    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                    String[] names = opened.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(screen.getApplication()).grantPermissions(names);
+                    data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
                 }
-                Intent forResult = shadowOf(screen).getNextStartedActivity();
-                if (forResult != null)
+                else if (opened != null && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(opened.getAction()))
                 {
-                    shadowOf(screen).receiveResult(forResult, Activity.RESULT_OK, null);
+                    shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                            AppOpsManager.MODE_ALLOWED);
                 }
+                else
+                {
+                    print("  nothing asks to be granted");
+                    break;
+                }
+                shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, data);
+                opened = null;
                 break;
             case "rotate":
                 screen = host.rotate();
@@ -201,6 +223,7 @@ public class StartScreen
         Intent started = shadowOf(screen).getNextStartedActivity();
         if (started != null)
         {
+            opened = started;
             Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
             Intent shown = inner != null ? inner : started;
             print("  opens: " + shown.getAction() + (shown.hasExtra(Intent.EXTRA_TEXT)
@@ -214,11 +237,10 @@ public class StartScreen
                 print("  default sound " + type + ": " + sound);
             }
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast))
+        if (ShadowToast.shownToastCount() > toasts)
         {
-            print("  toast: " + toast);
-            lastToast = toast;
+            print("  toast: " + ShadowToast.getTextOfLatestToast());
+            toasts = ShadowToast.shownToastCount();
         }
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -238,7 +260,10 @@ public class StartScreen
 
     private View row(int index)
     {
+        // scrolled to first, as a user would
         RecyclerView rows = screen.findViewById(id("recycler"));
+        rows.scrollToPosition(index);
+        host.settle(100);
         return rows.findViewHolderForAdapterPosition(index).itemView;
     }
 
