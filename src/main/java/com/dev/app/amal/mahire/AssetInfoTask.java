@@ -1,7 +1,6 @@
 package com.dev.app.amal.mahire;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -22,24 +21,16 @@ public class AssetInfoTask extends InfoFetchTask<AssetFileDescriptor, TrackInfo>
     protected TrackInfo doInBackground(AssetFileDescriptor... afds)
     {
         AssetFileDescriptor afd = afds[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new TrackInfo(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            // setDataSource throws for a file the decoder cannot read
-            e.printStackTrace();
-            return null;
+            return TrackInfo.read(retriever ->
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         }
         finally
         {
             try
             {
                 afd.close();
-                retriever.release();
             }
             catch (IOException e)
             {

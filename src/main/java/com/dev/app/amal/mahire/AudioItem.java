@@ -69,6 +69,12 @@ public class AudioItem implements Parcelable
         return type == Type.ASSET;
     }
 
+    /** An asset's path in the app's assets: folder/uri, or the uri alone without a folder. */
+    public String assetPath(String folder)
+    {
+        return TextUtils.isEmpty(folder) ? uri : folder + "/" + uri;
+    }
+
     /** A remote file that can be downloaded into the offline cache (never a live stream). */
     public boolean isDownloadable()
     {

@@ -374,9 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item.isAsset())
         {
             Playlist list = playlist;
-            String folder = (list == null) ? null : list.folder;
-            String path = TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
-            AssetFileDescriptor fd = getAssets().openFd(path);
+            AssetFileDescriptor fd = getAssets().openFd(item.assetPath((list == null) ? null : list.folder));
             try
             {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

@@ -122,8 +122,7 @@ public class SetRingtoneService extends IntentService
     {
         if (item.isAsset())
         {
-            return getAssets().open(folder != null && !"".equals(folder) ?
-                                    folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         // The offline cache's file for the URL, named by the cache's own rule.
         File downloaded = new File(new AudioCacheMap(null).getFilename(item.uri));

@@ -1,8 +1,5 @@
 package com.dev.app.amal.mahire;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -23,8 +20,7 @@ public class UrlInfoTask extends InfoFetchTask<String, TrackInfo>
     protected TrackInfo doInBackground(String... uris)
     {
         String uri = uris[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
+        return TrackInfo.read(retriever ->
         {
             if (uri.startsWith("http://") || uri.startsWith("https://"))
             {
@@ -34,25 +30,7 @@ public class UrlInfoTask extends InfoFetchTask<String, TrackInfo>
             {
                 retriever.setDataSource(uri);
             }
-            return new TrackInfo(retriever);
-        }
-        catch (RuntimeException e)
-        {
-            // setDataSource throws for an address or file the decoder cannot read
-            e.printStackTrace();
-            return null;
-        }
-        finally
-        {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
-        }
+        });
     }
 
     @Override
