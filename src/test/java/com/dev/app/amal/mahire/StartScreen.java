@@ -121,21 +121,20 @@ public class StartScreen
                 break;
             case "menu":
                 // "menu Refresh", or a submenu's item: "menu Shuffle > On"
-                MenuItem item = null;
-                Menu menu = toolbarMenu();
-                for (String title : arg.split(">"))
+                try
                 {
-                    item = search(menu, title.trim());
-                    if (item == null)
+                    MenuItem item = null;
+                    Menu menu = toolbarMenu();
+                    for (String title : arg.split(">"))
                     {
-                        print("  no menu item '" + title.trim() + "' in " + titles(toolbarMenu()));
-                        break;
+                        item = find(menu, title.trim());
+                        menu = item.hasSubMenu() ? item.getSubMenu() : menu;
                     }
-                    menu = item.hasSubMenu() ? item.getSubMenu() : menu;
-                }
-                if (item != null)
-                {
                     screen.onOptionsItemSelected(item);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    print("  " + e.getMessage());
                 }
                 break;
             case "stop":
