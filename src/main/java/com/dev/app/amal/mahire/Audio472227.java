@@ -2188,7 +2188,8 @@ public class Audio472227 extends AndromoActivity
 								// Local items are assets, prefixed by the playlist's audio folder
 								// when one is set. For example, folder "audio" and url "a.mp3"
 								// open "audio/a.mp3".
-								String folder = this.playlist.folder;
+								String folder = (this.playlist != null)?
+													this.playlist.folder : null;
 								if ((folder != null) && (!"".equals(folder))) {
 									asset = folder + "/" + asset;
 								}
