@@ -2223,7 +2223,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
           metadataTask = assetTask;
           try {
             String url = item.uri;
-            String dir = playlist.folder;
+            String dir = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set, e.g. folder "a"
             // and uri "b.mp3" give "a/b.mp3".
             String path = dir != null && !"".equals(dir) ? dir + "/" + url : url;
