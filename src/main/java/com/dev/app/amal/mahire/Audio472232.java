@@ -2173,6 +2173,7 @@ public class Audio472232 extends AndromoActivity
                             	Audio472232.this.showTrackInfo(item, shoutcastInfo);
                             }
                             public final void onError(final String url, final int code) {
+                            	Audio472232.this.lastBadHtml = item.uri;
                             }
                         });
                         this.infoTask = metadataTask;
