@@ -2231,7 +2231,8 @@ public class Audio472241 extends AndromoActivity
          cacheTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound
+      ||  serviceStarting)
       {
          unbindService(playerConnection);
          serviceBound = false;
