@@ -2152,7 +2152,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. openFd throws IOException for a missing or compressed
 								// asset.
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								{
 									path = playlist.folder + "/" + itemInfo.uri;
 								}
@@ -2984,7 +2984,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 
 		final Intent launchIntent = getIntent();
 
-		if (launchIntent != null)
+		if (launchIntent != null && savedInstanceState == null)
 		{
 			// -1 when the extra is absent, which means no auto-play.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
