@@ -290,9 +290,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // Results for any file other than the one being saved are ignored. Clearing
                 // savingFileName lets startSaver() accept that file again.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Records the save time so hasUnsavedChanges() stays false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Records when the save started, so a status change made while it ran still
+                    // counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load held in nextFileName starts only after the save has ended.
@@ -485,11 +485,12 @@ public class AudioCacheService extends Service implements CacheBinding {
     private int activeDownloads;
 
     /**
-     * Wall-clock times of the last status change and the last completed save. See
-     * hasUnsavedChanges().
+     * Wall-clock times of the last status change, of the start of the last completed save and of
+     * the start of the running save. See hasUnsavedChanges().
      */
     private long lastChangeTime,
-                 lastSaveTime;
+                 lastSaveTime,
+                 saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -573,6 +574,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 registerCacheMap(filename, map);
                 intent.putExtra(ARG_FILENAME, filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground() soon
                 // after it starts.
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -582,15 +584,18 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     /**
      * With no registered map for filename, a fresh empty map is installed and loaded from the
-     * file, and the map in use is not merged into it. With a registered map, the old map is merged
-     * in only when loadFirst is true.
+     * file. In both cases the old map is merged in only when loadFirst is true.
      */
     private void switchTo(String filename, boolean loadFirst) {
         AudioCacheMap newMap = getCacheMap(filename);
         final boolean newMapIsNew = (newMap == null);
         if (newMapIsNew) {
+            final AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusCallback = statusListener;
+            if (loadFirst && oldMap != null) {
+                cacheMap.mergeMap(oldMap);
+            }
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
         } else {
