@@ -3383,7 +3383,7 @@ public class Audio472224
                     try
                     {
                         String filename = operatingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // The asset path is folder/file, or only the file when the folder is null
                         // or empty. For example, "tracks" and "a.mp3" give "tracks/a.mp3".

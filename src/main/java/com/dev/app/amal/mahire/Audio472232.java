@@ -2197,7 +2197,7 @@ public class Audio472232 extends AndromoActivity
                     this.infoTask = assetTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;

@@ -1170,7 +1170,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "f" and url "x.mp3" open "f/x.mp3".
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							path = folder + "/" + path;
 						// openFd throws for a missing asset, and also for one stored compressed in

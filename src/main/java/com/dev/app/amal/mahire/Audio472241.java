@@ -2536,7 +2536,7 @@ public class Audio472241 extends AndromoActivity
                   try
                   {
                      String fileName = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty folder
                      // uses the file name alone.
                      String filePath = (folder != null && !"".equals(folder))

@@ -2498,7 +2498,7 @@ public class Audio472253 extends AndromoActivity
 
                                 // Assets are looked up inside the playlist folder. Example: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder)))
                                     fileUri = folder + "/" + fileUri;
 

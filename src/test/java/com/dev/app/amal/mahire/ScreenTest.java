@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -47,11 +48,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -340,6 +343,18 @@ public class ScreenTest
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(info, ScreenHost.texts(dialog.getWindow().getDecorView()));
+
+        // rotated while the info is still being read: the fetch starts again before an
+        // expandable playlist is back, and ends
+        PausedExecutorService reader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(reader);
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        contextItem(0, R.string.audio_context_menu_track_info);
+        screen = host.rotate();
+        reader.runAll();
+        host.settle(300);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse("still reading", latest instanceof ProgressDialog && latest.isShowing());
     }
 
     @Test
