@@ -1580,7 +1580,7 @@ public class Audio472224
 
         // Check for an intent:
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Track index to start once both the playlist and the service are ready. -1 means
             // none.

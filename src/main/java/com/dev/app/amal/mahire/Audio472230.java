@@ -851,7 +851,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
     }
 
       Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested through the intent.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       boolean fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -151,7 +151,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 
 		// Get the intent that started the activity
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// Check whether we should auto start a specific track.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);

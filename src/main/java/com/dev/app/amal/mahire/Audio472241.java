@@ -1692,7 +1692,7 @@ public class Audio472241 extends AndromoActivity
 
       Intent startIntent = getIntent();
 
-      if (startIntent != null)
+      if (startIntent != null && savedInstanceState == null)
       {
          // -1 means no track was requested. refreshList or the service connection consumes the
          // value once.

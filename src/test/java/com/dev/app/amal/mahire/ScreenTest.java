@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
@@ -355,6 +356,20 @@ public class ScreenTest
         host.settle(300);
         Dialog latest = ShadowDialog.getLatestDialog();
         assertFalse("still reading", latest instanceof ProgressDialog && latest.isShowing());
+    }
+
+    @Test
+    public void playsTheLaunchTrackOnceNotAgainAfterRotation()
+    {
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, screenClass).putExtra("AutoPlayTrack", 1);
+        host.controller = Robolectric.buildActivity(screenClass, launch).setup();
+        host.settle(500);
+        screen = host.controller.get();
+        assertEquals(array("titles")[1], text(screen, R.id.track_title));
+        screen.onOptionsItemSelected(menu().findItem(R.id.stop));
+        host.settle(300);
+        screen = host.rotate();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
