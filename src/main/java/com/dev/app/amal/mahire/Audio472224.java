@@ -2098,7 +2098,7 @@ public class Audio472224
         }
 
         // Both flags are cleared so that the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;

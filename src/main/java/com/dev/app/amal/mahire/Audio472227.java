@@ -764,7 +764,7 @@ public class Audio472227 extends AndromoActivity
 		}
 
 		// Both binding flags are reset so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

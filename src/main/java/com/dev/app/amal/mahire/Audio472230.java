@@ -1477,7 +1477,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
       infoTaskRef.cancel(true);
       infoTaskRef = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBindRequested = false;

@@ -647,7 +647,7 @@ public class Audio472234 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -2564,7 +2564,7 @@ public class Audio472237 extends AndromoActivity implements
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -3230,7 +3230,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
