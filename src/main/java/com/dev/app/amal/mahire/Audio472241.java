@@ -2474,6 +2474,9 @@ public class Audio472241 extends AndromoActivity
 
                            public void onError(String url, int code)
                            {
+                              // Only -1 (unreadable) and -3 (unparsable) keep the URL.
+                              if (code == -3 || code == -1)
+                                 lastBadHtml = url;
                            }
                         };
                      MetadataFetchTask task = new MetadataFetchTask(callback);
