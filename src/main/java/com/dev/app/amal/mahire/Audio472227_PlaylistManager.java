@@ -540,6 +540,7 @@ public class Audio472227_PlaylistManager extends IntentService
                         // A cancel received before expansion starts skips the work.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();

@@ -343,6 +343,7 @@ public class Audio472230_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else {
                     if (loadedPlaylist != null) {
                         final Resources res = getResources();

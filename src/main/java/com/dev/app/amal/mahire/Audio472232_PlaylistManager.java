@@ -337,6 +337,7 @@ public class Audio472232_PlaylistManager extends IntentService {
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {        		
 				if (playlist != null) {
 					Resources resources = getResources();

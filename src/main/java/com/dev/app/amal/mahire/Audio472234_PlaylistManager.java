@@ -128,7 +128,7 @@ public class Audio472234_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
-	                    updatedPlaylist = null;
+	                    return;
 	                } else {
 		                if (playlist != null) {
 		                	Resources resources = getResources();

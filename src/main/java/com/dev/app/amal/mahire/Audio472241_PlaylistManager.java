@@ -509,6 +509,7 @@ public class Audio472241_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else if (currPlaylist != null) {
                         // Expand current playlist.
                         Resources resources = this.getResources();

@@ -226,6 +226,7 @@ public class Audio472252_PlaylistManager extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist.id);
+		            	return;
 		        	}
 		        	else if (playlist != null)
 		        	{

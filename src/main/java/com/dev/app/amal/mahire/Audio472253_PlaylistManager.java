@@ -357,6 +357,7 @@ public class Audio472253_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (((res = this.getResources()) != null)
                         && ((expander
                                 = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name))

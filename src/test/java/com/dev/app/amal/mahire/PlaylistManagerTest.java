@@ -149,7 +149,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelTurnsTheLoadIntoCancelledLoading()
+    public void cancelTurnsTheLoadAndExpandIntoCancelled()
     {
         Intent load = Audio472230_PlaylistManager.createLoadIntent(context, FILE);
         Audio472230_PlaylistManager manager =
@@ -160,6 +160,15 @@ public class PlaylistManagerTest
         Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
+
+        // an EXPAND behind the cancel ends as cancelled, with one ERROR broadcast
+        broadcasts.clear();
+        Audio472230_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(ID, "Audio472230/playlist_1").build());
+        manager.onHandleIntent(request("EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio472230_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test
