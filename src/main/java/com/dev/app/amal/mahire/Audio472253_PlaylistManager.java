@@ -186,7 +186,7 @@ public class Audio472253_PlaylistManager extends IntentService {
         // omits the filename extra when it is null.
         if (! result) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -293,7 +293,7 @@ public class Audio472253_PlaylistManager extends IntentService {
                             || (loader != null) && loader.isCancelled()
                             || (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         // Playlist was loaded successfully
                         // Send local broadcast that playlist was loaded and published to player
@@ -324,7 +324,7 @@ public class Audio472253_PlaylistManager extends IntentService {
                 } else {
                     // No file was specified to load playlist from
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -356,7 +356,7 @@ public class Audio472253_PlaylistManager extends IntentService {
                     // Expand currentPlaylist then publish it to player
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (((res = this.getResources()) != null)
                         && ((expander
@@ -378,7 +378,7 @@ public class Audio472253_PlaylistManager extends IntentService {
                     // If the user cancelled expand operation, exit immediately
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         // Playlist was expanded successfully
                         setStatus(PlaylistStatus.EXPANDED);
@@ -404,12 +404,12 @@ public class Audio472253_PlaylistManager extends IntentService {
                     } else {
                         // Playlist was NOT expanded successfully
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // There is no playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // The static playlist is saved, which is the last one loaded, expanded or set
