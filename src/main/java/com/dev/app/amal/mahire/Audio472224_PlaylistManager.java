@@ -66,7 +66,7 @@ public class Audio472224_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.dev.app.amal.mahire.Audio472224.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.dev.app.amal.mahire.Audio472224.PlaylistManager", MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -169,7 +169,7 @@ public class Audio472224_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus playlistStatus)
   {
     this.status = playlistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.dev.app.amal.mahire.Audio472224.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.dev.app.amal.mahire.Audio472224.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -877,11 +877,10 @@ public class Audio472237 extends AndromoActivity implements
             // Dropping the cached view makes updatePlaybackUi take the title from the service for
             // the new track.
             trackTitleView = null;
-            // bindService flag 1 is BIND_AUTO_CREATE. When that bind completes, onServiceConnected
-            // refreshes the UI instead.
+            // When that bind completes, onServiceConnected refreshes the UI instead.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(playIntent, audioConnection, 1);
+                bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1022,7 +1021,7 @@ public class Audio472237 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dev.app.amal.mahire.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.amal.mahire.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2505,7 +2504,7 @@ public class Audio472237 extends AndromoActivity implements
             serviceBinding = true;
             Intent startIntent = new Intent("com.dev.app.amal.mahire.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, audioConnection, 1);
+            bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager here and unregistered in

@@ -271,7 +271,7 @@ public class Audio472247 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.dev.app.amal.mahire.AudioActivity", 0);
+		return getSharedPreferences("com.dev.app.amal.mahire.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatModePref()

@@ -68,7 +68,7 @@ public class Audio472252_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.dev.app.sample.player.Audio472252.PlaylistManager", 0);
+				"com.dev.app.sample.player.Audio472252.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			result = PlaylistStatus.valueOf(prefs.getString(
@@ -383,7 +383,7 @@ public class Audio472252_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.dev.app.sample.player.Audio472252.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dev.app.sample.player.Audio472252.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
