@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -301,7 +300,7 @@ public class Audio472232 extends AndromoActivity
                 soundName = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { soundName });
+        return this.getString(R.string.listening_to, soundName);
     }
 	
     /**
@@ -314,7 +313,7 @@ public class Audio472232 extends AndromoActivity
         this.pendingTrackIndex = pendingTrackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage write access is
         // still missing.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -377,7 +376,7 @@ public class Audio472232 extends AndromoActivity
      * 1000, one day.
      */
     private void loadPlaylist(final long maxAgeMilliSecs) {
-        final Intent intent = new Intent("com.dev.app.amal.mahire.Audio472232.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio472232_PlaylistManager.class);
+        final Intent intent = new Intent("com.dev.app.amal.mahire.Audio472232.PlaylistManager.action.LOAD", null, this, Audio472232_PlaylistManager.class);
         intent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.FILENAME", "Audio472232_playlist.json");
         intent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         this.startService(intent);
@@ -409,7 +408,7 @@ public class Audio472232 extends AndromoActivity
             		else {
             			Audio472232.this.trackInfoTitle = pendingItem.title;
             		}
-            		shoutcast = String.valueOf(String.valueOf(String.valueOf(Audio472232.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))) + lineSeparator) + Audio472232.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + lineSeparator + Audio472232.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + lineSeparator + Audio472232.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + lineSeparator + Audio472232.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+            		shoutcast = String.valueOf(String.valueOf(String.valueOf(Audio472232.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))) + lineSeparator) + Audio472232.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + Audio472232.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + Audio472232.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + Audio472232.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
             	}
             	else {
             		Audio472232.this.trackInfoTitle = pendingItem.title;
@@ -514,7 +513,7 @@ public class Audio472232 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -552,7 +551,7 @@ public class Audio472232 extends AndromoActivity
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -600,10 +599,10 @@ public class Audio472232 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -651,7 +650,7 @@ public class Audio472232 extends AndromoActivity
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -662,18 +661,18 @@ public class Audio472232 extends AndromoActivity
      */
     private void applyTheme(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme((Context)this, e));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, e));
             }
         }
         else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme((Context)this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -732,18 +731,18 @@ public class Audio472232 extends AndromoActivity
                 if (itemAt != null) {
                     if (itemAt.type.isLiveStream()) {
                         // if stream, show toast and return
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.isPhoneAvailable()) {
                         if (n2 == 1) {
                             // if phone is unavailable, show toast and return
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
                     // start service to set ringtone
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.AUDIO_ITEM", itemAt);
                     // The playlist folder goes along so the service can resolve the item's file
                     // relative to it.
@@ -752,15 +751,15 @@ public class Audio472232 extends AndromoActivity
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -769,7 +768,7 @@ public class Audio472232 extends AndromoActivity
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -785,13 +784,13 @@ public class Audio472232 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem itemAt = null;
         if (playlistAdapter != null) {
-            itemAt = (AudioItem)playlistAdapter.getItem(currentIndex);
+            itemAt = playlistAdapter.getItem(currentIndex);
         }
         if (itemAt != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // titleView is dropped so the next setTrackTitle looks the view up again.
@@ -849,7 +848,7 @@ public class Audio472232 extends AndromoActivity
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
     
@@ -859,8 +858,8 @@ public class Audio472232 extends AndromoActivity
      * The application context keeps the intent independent of this activity instance.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.dev.app.amal.mahire.Audio472232.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio472232_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.dev.app.amal.mahire.Audio472232.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio472232_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audio472232/playlist_901942_532887_472232";
         playlistExpander.expandMode = ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -887,8 +886,8 @@ public class Audio472232 extends AndromoActivity
         }
         PlaylistAdapter adapter = null;
         if (this.recyclerView.getAdapter() == null) {
-            adapter = new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio472232);
-            this.recyclerView.setAdapter((RecyclerView.Adapter)adapter);
+            adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio472232);
+            this.recyclerView.setAdapter(adapter);
         }
         else {
             adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1081,7 +1080,7 @@ public class Audio472232 extends AndromoActivity
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                         // Only user drags seek, and only while the service plays this playlist.
                         // Otherwise the drag just updates the time label.
@@ -1121,7 +1120,7 @@ public class Audio472232 extends AndromoActivity
      * is written to the shared JSON file.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.dev.app.amal.mahire.Audio472232.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio472232_PlaylistManager.class);
+        final Intent intent = new Intent("com.dev.app.amal.mahire.Audio472232.PlaylistManager.action.SAVE", null, this, Audio472232_PlaylistManager.class);
         intent.putExtra("com.dev.app.amal.mahire.PlaylistManager.extra.FILENAME", "Audio472232_playlist.json");
         Audio472232_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1213,7 +1212,7 @@ public class Audio472232 extends AndromoActivity
         }
         final AudioItem itemAt = this.playlist.getItem(n);
         if (itemAt != null) {
-            contextMenu.setHeaderTitle((CharSequence)itemAt.title);
+            contextMenu.setHeaderTitle(itemAt.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -1262,7 +1261,7 @@ public class Audio472232 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return Audio472232.libraryHelper.isReachable((Context)this, "material");
+        return Audio472232.libraryHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1304,7 +1303,7 @@ public class Audio472232 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int extra = 0;
                     if (this.playlist != null) {
                         extra = this.playlist.getCurrentIndex();
@@ -1318,19 +1317,19 @@ public class Audio472232 extends AndromoActivity
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service is on another playlist, prev and next only move the local
                 // selection and redraw the list, without starting audio.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1340,12 +1339,12 @@ public class Audio472232 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(TrackAdvance.MANUAL);
@@ -1355,7 +1354,7 @@ public class Audio472232 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1423,7 +1422,7 @@ public class Audio472232 extends AndromoActivity
                                 final int requestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = itemAt.title;
-                                final Intent intent = new Intent("com.dev.app.amal.mahire.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                final Intent intent = new Intent("com.dev.app.amal.mahire.audio.action.PLAY", null, this, AudioService.class);
                                 // add playlist item index
                                 intent.putExtra("com.dev.app.amal.mahire.extra.TRACK_INDEX", itemId);
                                 // add player type
@@ -1440,15 +1439,15 @@ public class Audio472232 extends AndromoActivity
                                 }
                                 Intent intent2 = Audio472232_PlaylistManager.createLoadIntent(this, "Audio472232_playlist.json");
                                 // add playlist load intent
-                                intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), intent2, 0));
-                                PendingIntent pend = PendingIntent.getService((Context)this, requestCode, intent, 0);
+                                intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                                PendingIntent pend = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pend != null) {
                                     // send intent to cache service
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.download(itemAt.uri, false, true, pend);
                                     }
                                     else {
-                                        Intent cacheIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        Intent cacheIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt.uri);
                                         cacheIntent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY", true);
                                         // add pendingintent to cache to play after caching
@@ -1459,7 +1458,7 @@ public class Audio472232 extends AndromoActivity
                                 }
                                 // Without a PendingIntent there is nothing to run after caching,
                                 // so the download is not started.
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1474,7 +1473,7 @@ public class Audio472232 extends AndromoActivity
                                     this.audioCacheService.enqueueDownload(itemAt.uri);
                                 }
                                 else {
-                                    Intent cacheIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    Intent cacheIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt.uri);
                                     cacheIntent.putExtra("com.dev.app.amal.mahire.extra.AUTOPLAY", false);
                                     this.startService(cacheIntent);                                	
@@ -1506,7 +1505,7 @@ public class Audio472232 extends AndromoActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            final Intent intent3 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                            final Intent intent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent3);
                         }
                         return true;
@@ -1515,7 +1514,7 @@ public class Audio472232 extends AndromoActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            final Intent intent4 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                            final Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent4);
                         }
                         return true;
@@ -1556,7 +1555,7 @@ public class Audio472232 extends AndromoActivity
                                     this.audioCacheService.deleteCache(itemAt2.uri);
                                 }
                                 else {
-                                    final Intent intent5 = new Intent("com.dev.app.amal.mahire.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent intent5 = new Intent("com.dev.app.amal.mahire.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent5.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt2.uri);
                                     this.startService(intent5);
                                 }
@@ -1616,18 +1615,18 @@ public class Audio472232 extends AndromoActivity
                         if (s.length() == 0) {
                             // This fallback text is used only when the description comes back
                             // empty.
-                            s = this.getString(R.string.listening_to, new Object[] { PlayerTheme.getDisplayName(this, this.themeColor) });
+                            s = this.getString(R.string.listening_to, PlayerTheme.getDisplayName(this, this.themeColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1671,35 +1670,35 @@ public class Audio472232 extends AndromoActivity
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = PlayerTheme.resolveAccentColor((Context)this);
+            this.themeColor = PlayerTheme.resolveAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1742,7 +1741,7 @@ public class Audio472232 extends AndromoActivity
         // because the saved state carries it otherwise.
         if (Audio472232_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio472232_track_types, R.array.Audio472232_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio472232_track_types, R.array.Audio472232_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio472232_PlaylistManager.isExpanding(this)) {
@@ -1750,7 +1749,7 @@ public class Audio472232 extends AndromoActivity
             }
         }
         else {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio472232_track_types, R.array.Audio472232_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio472232_track_types, R.array.Audio472232_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist up to 24 hours old is accepted. While track info is shown or
@@ -1764,9 +1763,9 @@ public class Audio472232 extends AndromoActivity
             else {
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // persisted modes and the class name as playlist id.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio472232/playlist_901942_532887_472232";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources((Context)this, R.array.Audio472232_track_files, R.array.Audio472232_track_titles, R.array.Audio472232_track_descriptions, R.array.Audio472232_track_types);
+                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio472232_track_files, R.array.Audio472232_track_titles, R.array.Audio472232_track_descriptions, R.array.Audio472232_track_types);
                 withTracks.expandMode = ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
@@ -1807,10 +1806,10 @@ public class Audio472232 extends AndromoActivity
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Cancelling the progress dialog stops the fetch and clears pendingItem, so
                     // the fetch is not resumed from saved state.
                     public final void onCancel(final DialogInterface dialogInterface) {
@@ -1822,7 +1821,7 @@ public class Audio472232 extends AndromoActivity
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -1889,7 +1888,7 @@ public class Audio472232 extends AndromoActivity
         boolean done;
         switch (itemId) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 done = true;
                 break;
             }
@@ -1935,7 +1934,7 @@ public class Audio472232 extends AndromoActivity
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { currentTitle });
+                        s = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
@@ -1950,7 +1949,7 @@ public class Audio472232 extends AndromoActivity
                 }
                 String s2 = s;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { PlayerTheme.getDisplayName(this, this.themeColor) });
+                    s2 = this.getString(R.string.listening_to, PlayerTheme.getDisplayName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1973,7 +1972,7 @@ public class Audio472232 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 done = true;
                 break;
@@ -2015,7 +2014,7 @@ public class Audio472232 extends AndromoActivity
                     else {
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)trackInfoTitle);
+                    textView.setText(trackInfoTitle);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2028,7 +2027,7 @@ public class Audio472232 extends AndromoActivity
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2054,7 +2053,7 @@ public class Audio472232 extends AndromoActivity
                         viewById5.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2080,7 +2079,7 @@ public class Audio472232 extends AndromoActivity
                         viewById7.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2106,7 +2105,7 @@ public class Audio472232 extends AndromoActivity
                         viewById9.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2131,7 +2130,7 @@ public class Audio472232 extends AndromoActivity
                         viewById11.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2177,7 +2176,7 @@ public class Audio472232 extends AndromoActivity
                             }
                         });
                         this.infoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -2199,7 +2198,7 @@ public class Audio472232 extends AndromoActivity
                         final String url = item.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     }
                     catch (IOException ex) {
@@ -2226,7 +2225,7 @@ public class Audio472232 extends AndromoActivity
                 }
                 final UrlInfoTask urlTask = new UrlInfoTask(callback);
                 this.infoTask = urlTask;
-                urlTask.execute(new String[] { item.uri });
+                urlTask.execute(item.uri);
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is only
@@ -2398,7 +2397,7 @@ public class Audio472232 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
         	this.serviceBinding = true;
-        	final Intent intent = new Intent("com.dev.app.amal.mahire.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+        	final Intent intent = new Intent("com.dev.app.amal.mahire.audio.action.START", null, this, AudioService.class);
         	intent.putExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
         	this.bindService(intent, this.playerConnection, 1);
         }
