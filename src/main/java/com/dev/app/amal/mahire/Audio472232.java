@@ -268,26 +268,26 @@ public class Audio472232 extends AndromoActivity
                 final boolean albumValid = album != null && album.length() > 0;
                 final boolean genreValid = genre != null && genre.length() > 0;
                 if (artistValid || albumValid || genreValid) {
-                	String str2 = title + " (";
+                	String withDetails = title + " (";
                 	if (artistValid) {
-                		str2 = str2 + artist;
+                		withDetails = withDetails + artist;
                 		if (albumValid) {
-                			str2 = str2 + ", " + album;
+                			withDetails = withDetails + ", " + album;
                 		}
                 		if (genreValid) {
-                			str2 = str2 + ", " + genre;
+                			withDetails = withDetails + ", " + genre;
                 		}
                 	}
                 	else if (albumValid) {
-                		str2 = str2 + album;
+                		withDetails = withDetails + album;
                 		if (genreValid) {
-                			str2 = str2 + ", " + genre;
+                			withDetails = withDetails + ", " + genre;
                 		}
                 	}
                 	else if (genreValid) {
-                		str2 = str2 + genre;
+                		withDetails = withDetails + genre;
                 	}
-                	title = str2 + ")";
+                	title = withDetails + ")";
                 }
                 if (audioItem.isShareable()) {
                     soundName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
@@ -316,11 +316,11 @@ public class Audio472232 extends AndromoActivity
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every
                         // answer except positive, and cancelling the dialog, clears the pending
                         // request so a later result can't act on a stale track.
-                        switch (n) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio472232.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio472232.this.pendingPermissionRequest);
                                 break;
@@ -461,7 +461,7 @@ public class Audio472232 extends AndromoActivity
      * reshuffled only when its tracks differ from the local one, so a shared track list is not
      * shuffled a second time. The mode is persisted by enum name under "PLAYLIST_MODE".
      */
-    private void setPlaylistMode(final ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -490,8 +490,8 @@ public class Audio472232 extends AndromoActivity
             }
         }
         // A null or empty message sets the mode silently. The options menu uses this.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -529,7 +529,7 @@ public class Audio472232 extends AndromoActivity
      * The repeat mode is persisted by enum name under "REPEAT_MODE". getRepeatMode reads it back
      * with valueOf, so only RepeatMode constant names may be stored there.
      */
-    private void setRepeatMode(final RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -545,21 +545,21 @@ public class Audio472232 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
      * Exactly one of play and pause is visible. "Playing" counts only when the service is on this
      * activity's playlist, so audio from another playlist shows the play button.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean playing = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean servicePlaying) {
+        final boolean playing = servicePlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -588,8 +588,8 @@ public class Audio472232 extends AndromoActivity
      * A null URL never counts as different. A URL equal to lastBadHtml is treated as already
      * failed, and its metadata fetch is skipped.
      */
-    private boolean isDifferentFromLastHtml(final String anotherString) {
-        return anotherString != null && !anotherString.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     /**
@@ -617,8 +617,8 @@ public class Audio472232 extends AndromoActivity
         this.pendingPermissionRequest = pendingPermissionRequest;
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -2: {
                         Audio472232.this.pendingPermissionRequest = -1;
                         Audio472232.this.pendingTrackIndex = -1;
@@ -655,87 +655,87 @@ public class Audio472232 extends AndromoActivity
     }
     
     /**
-     * n of -1 means "derive from the toolbar theme". activeColor keeps its previous value when no
+     * color of -1 means "derive from the toolbar theme". activeColor keeps its previous value when no
      * toolbar theme is found. inactiveColor equals activeColor unless the toolbar theme supplies a
      * dimmed variant.
      */
-    private void applyTheme(final int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, e));
+    private void applyTheme(final int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, e2), this.activeColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat indicators are reset to the inactive color here.
         // updateShuffleIndicator and updateRepeatIndicator recolor them when a mode is active.
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
     
     /**
-     * n is a playlist index and n2 a sound type of 1, 2 or 4 as accepted by getSoundTypeName.
+     * trackIndex is a playlist index and soundType a sound type of 1, 2 or 4 as accepted by getSoundTypeName.
      * External storage must be mounted. Live streams are refused for every type, and the phone
      * check blocks only ringtones (type 1), so notifications and alarms still work on a device
      * without telephony.
      */
-    private void startSetRingtone(final int n, final int n2) {
+    private void startSetRingtone(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 // get selected item
                 AudioItem itemAt = null;
-                if (this.playlist.isValidIndex(n)) {                	
-                	itemAt = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {                	
+                	itemAt = this.playlist.getItem(trackIndex);
                 }
                 if (itemAt != null) {
                     if (itemAt.type.isLiveStream()) {
                         // if stream, show toast and return
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.isPhoneAvailable()) {
-                        if (n2 == 1) {
+                        if (soundType == 1) {
                             // if phone is unavailable, show toast and return
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
@@ -747,7 +747,7 @@ public class Audio472232 extends AndromoActivity
                     // The playlist folder goes along so the service can resolve the item's file
                     // relative to it.
                     intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.dev.app.amal.mahire.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 }
                 else {
@@ -759,7 +759,7 @@ public class Audio472232 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -816,26 +816,26 @@ public class Audio472232 extends AndromoActivity
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so callers must
      * map request codes 1 to 3 onto these values first.
      */
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        int resId = 0;
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
     
     /**
@@ -897,9 +897,9 @@ public class Audio472232 extends AndromoActivity
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -919,8 +919,8 @@ public class Audio472232 extends AndromoActivity
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -981,15 +981,15 @@ public class Audio472232 extends AndromoActivity
     		return;
     	}
     	// -1 means no row is fully visible. That case is stored as position 0.
-    	int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    	if (n == -1) {
-    		n = 0;
+    	int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    	if (position == -1) {
+    		position = 0;
     	}
     	final SharedPreferences preferences = this.getPreferences(0);
     	if (preferences != null) {
     		final SharedPreferences.Editor edit = preferences.edit();
     		if (edit != null) {
-    			edit.putInt("listIndex", n);
+    			edit.putInt("listIndex", position);
     			if (this.playlist != null) {
     				edit.putString("playerState", this.playlist.playbackState.name());
     				edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1068,11 +1068,11 @@ public class Audio472232 extends AndromoActivity
                     }
                     this.setCurrentTimeText(time);
                     final int duration = this.audioService.getDuration();
-                    String time2 = "0:00";
+                    String totalTime = "0:00";
                     if (duration != -1) {
-                        time2 = TimeFormat.format(duration);
+                        totalTime = TimeFormat.format(duration);
                     }
-                    this.setTotalTimeText(time2);
+                    this.setTotalTimeText(totalTime);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
                     }
@@ -1081,14 +1081,14 @@ public class Audio472232 extends AndromoActivity
                     this.seekBar.setProgress(0);
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only while the service plays this playlist.
                         // Otherwise the drag just updates the time label.
-                        if (b && Audio472232.this.audioService != null) {
+                        if (fromUser && Audio472232.this.audioService != null) {
                             if (Audio472232.this.isPlayingCurrentPlaylist()) {
-                                Audio472232.this.audioService.seekTo(n);
+                                Audio472232.this.audioService.seekTo(progress);
                             }
-                            Audio472232.this.setCurrentTimeText(TimeFormat.format(n));
+                            Audio472232.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                     
@@ -1188,12 +1188,12 @@ public class Audio472232 extends AndromoActivity
     }
     
     @Override 
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // -1 is RecyclerView.NO_POSITION, a row without an adapter position.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1203,17 +1203,17 @@ public class Audio472232 extends AndromoActivity
      * The item id carries the track index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem itemAt = this.playlist.getItem(n);
+        final AudioItem itemAt = this.playlist.getItem(position);
         if (itemAt != null) {
             contextMenu.setHeaderTitle(itemAt.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1221,16 +1221,16 @@ public class Audio472232 extends AndromoActivity
         // The ringtone entry is hidden on devices without telephony, the same rule
         // startSetRingtone enforces.
         if (this.ringtoneEnabled && this.isPhoneAvailable()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
     
@@ -1270,10 +1270,10 @@ public class Audio472232 extends AndromoActivity
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the request code used by requestWriteSettingsPermission. Granted write-settings
         // access moves on to the storage permission step only while a request is still pending.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
                     this.requestWriteStoragePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
@@ -1284,7 +1284,7 @@ public class Audio472232 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1333,9 +1333,9 @@ public class Audio472232 extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
-                    final RecyclerView.Adapter itemType = this.recyclerView.getAdapter();
-                    if (itemType != null) {
-                        itemType.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1348,9 +1348,9 @@ public class Audio472232 extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(TrackAdvance.MANUAL);
-                    final RecyclerView.Adapter itemType2 = this.recyclerView.getAdapter();
-                    if (itemType2 != null) {
-                        itemType2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1437,9 +1437,9 @@ public class Audio472232 extends AndromoActivity
                                     // add title
                                     intent.putExtra("com.dev.app.amal.mahire.extra.TITLE", title);
                                 }
-                                Intent intent2 = Audio472232_PlaylistManager.createLoadIntent(this, "Audio472232_playlist.json");
+                                Intent loadIntent = Audio472232_PlaylistManager.createLoadIntent(this, "Audio472232_playlist.json");
                                 // add playlist load intent
-                                intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                                intent.putExtra("com.dev.app.amal.mahire.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pend = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pend != null) {
                                     // send intent to cache service
@@ -1505,8 +1505,8 @@ public class Audio472232 extends AndromoActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            final Intent intent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                            this.startService(intent3);
+                            final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                            this.startService(pauseIntent);
                         }
                         return true;
                     }
@@ -1514,13 +1514,13 @@ public class Audio472232 extends AndromoActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            final Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                            this.startService(intent4);
+                            final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            this.startService(stopIntent);
                         }
                         return true;
                     }
                     case 18: {
-                        boolean b = false;
+                        boolean progressReset = false;
                         if (this.audioService != null && this.playlist != null) {
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                                 this.audioService.startIndex = 0;
@@ -1532,16 +1532,16 @@ public class Audio472232 extends AndromoActivity
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                 }
-                                b = true;
+                                progressReset = true;
                             }
                             else if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
-                                b = true;
+                                progressReset = true;
                             }
-                            if (b) {
-                                final RecyclerView.Adapter itemType3 = this.recyclerView.getAdapter();
-                                if (itemType3 != null) {
-                                    itemType3.notifyDataSetChanged();
+                            if (progressReset) {
+                                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -1549,15 +1549,15 @@ public class Audio472232 extends AndromoActivity
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                            if (itemAt2 != null) {
+                            final AudioItem itemAt = this.playlist.getItem(itemId);
+                            if (itemAt != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCache(itemAt2.uri);
+                                    this.audioCacheService.deleteCache(itemAt.uri);
                                 }
                                 else {
-                                    final Intent intent5 = new Intent("com.dev.app.amal.mahire.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent5.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt2.uri);
-                                    this.startService(intent5);
+                                    final Intent deleteIntent = new Intent("com.dev.app.amal.mahire.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.dev.app.amal.mahire.extra.FROM_URI", itemAt.uri);
+                                    this.startService(deleteIntent);
                                 }
                             }
                         }
@@ -1609,17 +1609,17 @@ public class Audio472232 extends AndromoActivity
                 }
                 Intent intent = null;
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.getItem(itemId);
-                    if (itemAt3 != null) {
-                        String s = this.describeTrack(itemAt3);
-                        if (s.length() == 0) {
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null) {
+                        String shareText = this.describeTrack(itemAt);
+                        if (shareText.length() == 0) {
                             // This fallback text is used only when the description comes back
                             // empty.
-                            s = this.getString(R.string.listening_to, PlayerTheme.getDisplayName(this, this.themeColor));
+                            shareText = this.getString(R.string.listening_to, PlayerTheme.getDisplayName(this, this.themeColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1638,12 +1638,12 @@ public class Audio472232 extends AndromoActivity
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem itemAt4 = this.playlist.getItem(itemId);
-                if (itemAt4 != null) {
-                    itemAt4.type.isLiveStream();
+                final AudioItem itemAt = this.playlist.getItem(itemId);
+                if (itemAt != null) {
+                    itemAt.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                     // it to pick and start the fetch task.
-                    this.pendingItem = itemAt4;
+                    this.pendingItem = itemAt;
                     this.showDialog(3);
                 }
                 return true;
@@ -1686,13 +1686,13 @@ public class Audio472232 extends AndromoActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1786,12 +1786,12 @@ public class Audio472232 extends AndromoActivity
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         // Dialog 2 shows track info and dialog 3 shows progress while it is fetched. Closing or
         // cancelling dialog 2 clears showingTrackInfo so it is not restored after rotation.
-        switch (n) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1928,32 +1928,32 @@ public class Audio472232 extends AndromoActivity
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // The share text comes from the service's current title when it has a track,
                 // otherwise from the local current item. A stream adds its URL.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, currentTitle);
+                        text = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (s.length() > 0) {
-                        	s = s + " ";
+                        if (text.length() > 0) {
+                        	text = text + " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, PlayerTheme.getDisplayName(this, this.themeColor));
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, PlayerTheme.getDisplayName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 done = true;
                 break;
@@ -1999,14 +1999,14 @@ public class Audio472232 extends AndromoActivity
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
         // Each track-info section (artist, album, year, shoutcast, description) is shown only when
         // its text is non-empty, and hidden together with its heading and line otherwise.
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String trackInfoTitle;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         trackInfoTitle = this.trackInfoTitle;
@@ -2014,124 +2014,124 @@ public class Audio472232 extends AndromoActivity
                     else {
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById5 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById7 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById11 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById11 != null) {
-                        viewById11.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is applied after layout through post, since
@@ -2146,20 +2146,20 @@ public class Audio472232 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById10 != null) {
-                    	viewById10.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                    	descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById11 != null) {
-                    	viewById11.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                    	descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                    	textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                    	descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 // A live stream fetches stream metadata unless its URL equals lastBadHtml. In that
@@ -2264,12 +2264,12 @@ public class Audio472232 extends AndromoActivity
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            final SubMenu subMenu2 = item.getSubMenu();
-            if (subMenu2 != null) {
-                int checked_id2 = R.id.repeat_mode_off;
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                int checked_id = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
 					case ALL_TRACKS: {
-						checked_id2 = R.id.repeat_mode_all;
+						checked_id = R.id.repeat_mode_all;
 						break;
 					}
                     default:
@@ -2277,10 +2277,10 @@ public class Audio472232 extends AndromoActivity
 					case OFF:
 						break;
 					case ONE_TRACK: {
-						checked_id2 = R.id.repeat_mode_single;
+						checked_id = R.id.repeat_mode_single;
 					}
                 }
-                item = subMenu2.findItem(checked_id2);
+                item = subMenu.findItem(checked_id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2290,31 +2290,31 @@ public class Audio472232 extends AndromoActivity
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Codes 1 to 3 become sound types 1, 2 and 4. An empty result array, as when the request
         // is interrupted, sets nothing. Pending state is cleared on every path, including codes
         // handled by the base class.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2371,9 +2371,9 @@ public class Audio472232 extends AndromoActivity
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored value goes into the bundle.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2416,24 +2416,24 @@ public class Audio472232 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dev.app.amal.mahire.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dev.app.amal.mahire.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.dev.app.amal.mahire.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dev.app.amal.mahire.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         this.updatePlaybackUi();
@@ -2474,17 +2474,17 @@ public class Audio472232 extends AndromoActivity
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no swatch color, so the background stays. n2 goes to applyTheme, where -1 also
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
+        // -1 means no swatch color, so the background stays. foregroundColor goes to applyTheme, where -1 also
         // means "derive from the toolbar theme".
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyTheme(n2);
+        this.applyTheme(foregroundColor);
     }
     
     @Override
@@ -2600,12 +2600,12 @@ public class Audio472232 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
-                // This must be computed before this.playlist is replaced below. b is true only
+                boolean pushToService = true;
+                // This must be computed before this.playlist is replaced below. pushToService is true only
                 // when the service is bound and either has no playlist or is on the old local
                 // playlist, which decides whether the fresh playlist is pushed to the service.
                 if (Audio472232.this.audioService == null || Audio472232.this.audioService.getPlaylist() != null && !Audio472232.this.audioService.getPlaylist().isSamePlaylist(Audio472232.this.playlist)) {
-                    b = false;
+                    pushToService = false;
                 }
                 final RepeatMode repeatMode = Audio472232.this.getRepeatMode();
                 final ShuffleMode shuffleMode = Audio472232.this.getShuffleMode();
@@ -2623,7 +2623,7 @@ public class Audio472232 extends AndromoActivity
                     // The playlist is saved again right after loading, so the saved file carries
                     // the modes applied above.
                     Audio472232.this.savePlaylist();
-                    if (b) {
+                    if (pushToService) {
                         Audio472232.this.audioService.setPlaylist(Audio472232.this.playlist);
                         Audio472232.this.audioService.startIndex = 0;
                     }
@@ -2639,22 +2639,22 @@ public class Audio472232 extends AndromoActivity
                 Audio472232.this.expandPlaylist();
             }
             else if ("com.dev.app.amal.mahire.Audio472232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean pushToService = true;
                 if (Audio472232.this.audioService == null || Audio472232.this.audioService.getPlaylist() != null && !Audio472232.this.audioService.getPlaylist().isSamePlaylist(Audio472232.this.playlist)) {
-                    b2 = false;
+                    pushToService = false;
                 }
-                final RepeatMode repeatMode2 = Audio472232.this.getRepeatMode();
-                final ShuffleMode shuffleMode2 = Audio472232.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio472232_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio472232.this.playlist = currentPlaylist2;
-                    Audio472232.this.playlist.repeatMode = repeatMode2;
-                    Audio472232.this.playlist.shuffleMode = shuffleMode2;
+                final RepeatMode repeatMode = Audio472232.this.getRepeatMode();
+                final ShuffleMode shuffleMode = Audio472232.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio472232_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio472232.this.playlist = currentPlaylist;
+                    Audio472232.this.playlist.repeatMode = repeatMode;
+                    Audio472232.this.playlist.shuffleMode = shuffleMode;
                     Audio472232.this.syncServicePlaylist(Audio472232.this.playlist);
                     Audio472232.this.refreshPlaylistView();
                     Audio472232.this.updateShuffleIndicator(Audio472232.this.getShuffleMode());
                     Audio472232.this.updateRepeatIndicator(Audio472232.this.getRepeatMode());
-                    if (b2) {
+                    if (pushToService) {
                         Audio472232.this.audioService.setPlaylist(Audio472232.this.playlist);
                         Audio472232.this.audioService.startIndex = 0;
                     }
@@ -2717,9 +2717,9 @@ public class Audio472232 extends AndromoActivity
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2728,8 +2728,8 @@ public class Audio472232 extends AndromoActivity
         }
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+        protected final Object doInBackground(final Object[] params) {
+            boolean changed = false;
             if (this.activity.playlist == null || this.activity.audioCacheService == null) {
                 if (this.activity.playlist != null) {
                     final AudioCacheService audioCacheService = this.activity.audioCacheService;
@@ -2748,7 +2748,7 @@ public class Audio472232 extends AndromoActivity
                         currentItem = AudioItem.empty();
                     }
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     // The cancellation check runs before each item, so a cancel in onStop ends the
                     // scan early.
                     for (int i = 0; i < size; ++i) {
@@ -2766,43 +2766,43 @@ public class Audio472232 extends AndromoActivity
                                 // becomes available if its file exists and is reset to NONE
                                 // otherwise.
                                 if (item.available) {
-                                    boolean b3 = false;
+                                    boolean found = false;
                                     Label_0288:
                                     {
                                         if (storageAvailable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                             final File file = new File(this.activity.audioCacheService.getPath(item.fileName));
                                             if (file.exists()) {
-                                                b3 = true;
+                                                found = true;
                                                 break Label_0288;
                                             }
                                         }
-                                        b3 = false;
+                                        found = false;
                                     }
-                                    if (!b3) {
+                                    if (!found) {
                                         this.activity.audioCacheService.setAvailable(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b4 = false;
+                                    boolean found = false;
                                     Label_0362:
                                     {
                                         if (storageAvailable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                            final File file2 = new File(this.activity.audioCacheService.getPath(item.fileName));
-                                            if (file2.exists()) {
-                                                b4 = true;
+                                            final File file = new File(this.activity.audioCacheService.getPath(item.fileName));
+                                            if (file.exists()) {
+                                                found = true;
                                                 break Label_0362;
                                             }
                                         }
-                                        b4 = false;
+                                        found = false;
                                     }
-                                    if (b4) {
+                                    if (found) {
                                         this.activity.audioCacheService.setAvailable(url, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = item.state;
                                 // Queued items are re-enqueued only while connected. PLAYING or
@@ -2815,7 +2815,7 @@ public class Audio472232 extends AndromoActivity
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrackAs)) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's state follows the service: STREAMING or PLAYING
@@ -2829,11 +2829,11 @@ public class Audio472232 extends AndromoActivity
                                     else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2842,65 +2842,65 @@ public class Audio472232 extends AndromoActivity
                 else {
                     // Without the service, only file availability is reconciled and no playback
                     // states are touched.
-                    final int size2 = this.activity.playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2; ++j) {
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < size; ++j) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
-                        if (itemAt2 != null) {
-                            final String url2 = itemAt2.uri;
-                            if (this.activity.audioCacheService.hasEntry(url2)) {
-                                final CacheItem item2 = this.activity.audioCacheService.getItem(url2);
-                                if (item2.available) {
-                                    boolean b5 = false;
+                        final AudioItem itemAt = this.activity.playlist.getItem(j);
+                        if (itemAt != null) {
+                            final String url = itemAt.uri;
+                            if (this.activity.audioCacheService.hasEntry(url)) {
+                                final CacheItem item = this.activity.audioCacheService.getItem(url);
+                                if (item.available) {
+                                    boolean found = false;
                                     Label_0745:
                                     {
-                                        if (storageAvailable && this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0) {
-                                            final File file3 = new File(this.activity.audioCacheService.getPath(item2.fileName));
-                                            if (file3.exists()) {
-                                                b5 = true;
+                                        if (storageAvailable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                            final File file = new File(this.activity.audioCacheService.getPath(item.fileName));
+                                            if (file.exists()) {
+                                                found = true;
                                                 break Label_0745;
                                             }
                                         }
-                                        b5 = false;
+                                        found = false;
                                     }
-                                    if (b5) {
+                                    if (found) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setAvailable(url2, false);
+                                    this.activity.audioCacheService.setAvailable(url, false);
                                 }
                                 else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean b6 = false;
+                                    boolean found = false;
                                     Label_0817:
                                     {
-                                        if (storageAvailable && this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0) {
-                                            final File file4 = new File(this.activity.audioCacheService.getPath(item2.fileName));
-                                            if (file4.exists()) {
-                                                b6 = true;
+                                        if (storageAvailable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                            final File file = new File(this.activity.audioCacheService.getPath(item.fileName));
+                                            if (file.exists()) {
+                                                found = true;
                                                 break Label_0817;
                                             }
                                         }
-                                        b6 = false;
+                                        found = false;
                                     }
-                                    if (b6) {
-                                        this.activity.audioCacheService.setAvailable(url2, true);
+                                    if (found) {
+                                        this.activity.audioCacheService.setAvailable(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
     }
     
