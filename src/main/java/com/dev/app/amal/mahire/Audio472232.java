@@ -321,7 +321,7 @@ public class Audio472232 extends AndromoActivity
                         // answer except positive, and cancelling the dialog, clears the pending
                         // request so a later result can't act on a stale track.
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio472232.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio472232.this.pendingPermissionRequest);
                                 break;
                             }
@@ -330,7 +330,7 @@ public class Audio472232 extends AndromoActivity
                                 Audio472232.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio472232.this.pendingPermissionRequest = -1;
                                 Audio472232.this.pendingTrackIndex = -1;
                             }
@@ -619,12 +619,12 @@ public class Audio472232 extends AndromoActivity
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio472232.this.pendingPermissionRequest = -1;
                         Audio472232.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dev.app.amal.mahire"));
                         Audio472232.this.startActivityForResult(intent, 50);
