@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -313,7 +315,7 @@ public class Audio472232 extends AndromoActivity
         this.pendingTrackIndex = pendingTrackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage write access is
         // still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -797,7 +799,7 @@ public class Audio472232 extends AndromoActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackUi();
@@ -895,7 +897,7 @@ public class Audio472232 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -933,7 +935,7 @@ public class Audio472232 extends AndromoActivity
      * playback state go to the activity-private getPreferences(0) file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dev.app.amal.mahire.AudioActivity", 0);
+        return this.getSharedPreferences("com.dev.app.amal.mahire.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private RepeatMode getRepeatMode() {
@@ -982,10 +984,10 @@ public class Audio472232 extends AndromoActivity
     	}
     	// -1 means no row is fully visible. That case is stored as position 0.
     	int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    	if (position == -1) {
+    	if (position == RecyclerView.NO_POSITION) {
     		position = 0;
     	}
-    	final SharedPreferences preferences = this.getPreferences(0);
+    	final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
     	if (preferences != null) {
     		final SharedPreferences.Editor edit = preferences.edit();
     		if (edit != null) {
@@ -1008,7 +1010,7 @@ public class Audio472232 extends AndromoActivity
      * allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1018,7 +1020,7 @@ public class Audio472232 extends AndromoActivity
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // A missing TelephonyManager counts as available. Phone type 0 is PHONE_TYPE_NONE, a
         // device without telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -1661,7 +1663,7 @@ public class Audio472232 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id. A failed inflation hides
             // the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1776,7 +1778,7 @@ public class Audio472232 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1837,9 +1839,9 @@ public class Audio472232 extends AndromoActivity
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2300,21 +2302,21 @@ public class Audio472232 extends AndromoActivity
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2399,7 +2401,7 @@ public class Audio472232 extends AndromoActivity
         	this.serviceBinding = true;
         	final Intent intent = new Intent("com.dev.app.amal.mahire.audio.action.START", null, this, AudioService.class);
         	intent.putExtra("com.dev.app.amal.mahire.extra.PLAYER_TYPE", 0);
-        	this.bindService(intent, this.playerConnection, 1);
+        	this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set to null in onStop, so the null checks
         // prevent double registration.
