@@ -313,8 +313,7 @@ public class Audio472232 extends AndromoActivity
     private void requestWriteStoragePermission(final int pendingPermissionRequest, final int pendingTrackIndex) {
         this.pendingPermissionRequest = pendingPermissionRequest;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage write access is
-        // still missing.
+        // This branch runs when storage write access is still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1018,8 +1017,8 @@ public class Audio472232 extends AndromoActivity
 
     private boolean isPhoneAvailable() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as available. Phone type 0 is PHONE_TYPE_NONE, a
-        // device without telephony.
+        // A missing TelephonyManager counts as available. PHONE_TYPE_NONE is a device without
+        // telephony.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
@@ -1661,8 +1660,8 @@ public class Audio472232 extends AndromoActivity
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. A failed inflation hides
-            // the stub.
+            // With View.NO_ID the inflated layout keeps its own id. A failed inflation hides the
+            // stub.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1776,8 +1775,7 @@ public class Audio472232 extends AndromoActivity
                 this.refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
+        // The hardware volume keys control playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1838,7 +1836,6 @@ public class Audio472232 extends AndromoActivity
         if (this.shareInMenu) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
