@@ -771,7 +771,7 @@ public class Audio472230 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View view = stub.inflate();
       if (view == null) {
         stub.setVisibility(View.GONE);

@@ -960,7 +960,7 @@ public class Audio472241 extends AndromoActivity
    private boolean canWriteSettings()
    {
       boolean ok = true;
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          ok = Settings.System.canWrite(this);
       }
