@@ -537,7 +537,6 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long stamp = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
