@@ -2478,7 +2478,7 @@ public class Audio472253 extends AndromoActivity
                             fetchTask.execute(new String[]{streamItem.uri});
                         }
                         else
-                            showTrackInfo(streamItem, ShoutcastInfo.empty());
+                            showTrackInfo(streamItem, ShoutcastInfo.empty(), null);
                     }
                     else
                     {
@@ -2542,7 +2542,7 @@ public class Audio472253 extends AndromoActivity
      * was created on the main thread: it removes the progress dialog, then shows dialog 2.
      * ShoutcastInfo.empty() is compared by identity.
      */
-    private void showTrackInfo(final AudioItem streamItem, final ShoutcastInfo shoutcastInfo)
+    private void showTrackInfo(final AudioItem streamItem, final ShoutcastInfo shoutcastInfo, final TrackInfo trackTags)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2591,11 +2591,11 @@ public class Audio472253 extends AndromoActivity
 
                     trackInfoShoutcast = shoutcastText;
 
-                    // Streams have no artist, album or year. The fields are blanked so values from
-                    // the previous track do not show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Streams have no artist, album or year. Without tags the fields are blanked so
+                    // values from the previous track do not show.
+                    trackInfoArtist = (trackTags != null) ? trackTags.artist : "";
+                    trackInfoAlbum = (trackTags != null) ? trackTags.album : "";
+                    trackInfoYear = (trackTags != null) ? trackTags.year : "";
 
                     trackInfoDescription = streamItem.description;
 
@@ -2988,7 +2988,7 @@ public class Audio472253 extends AndromoActivity
             if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty()))
                 lastBadHtml = streamItem.uri;
 
-            showTrackInfo(streamItem, shoutcastInfo);
+            showTrackInfo(streamItem, shoutcastInfo, null);
         }
 
         @Override
@@ -3013,7 +3013,7 @@ public class Audio472253 extends AndromoActivity
         @Override
         public void onTrackInfo(TrackInfo trackInfo)
         {
-            showTrackInfo(streamItem, null);
+            showTrackInfo(streamItem, null, trackInfo);
         }
     }
 
@@ -3032,7 +3032,7 @@ public class Audio472253 extends AndromoActivity
         @Override
         public void run()
         {
-            showTrackInfo(streamItem, null);
+            showTrackInfo(streamItem, null, null);
         }
     }
 

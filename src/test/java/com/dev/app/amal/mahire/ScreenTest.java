@@ -82,7 +82,7 @@ public class ScreenTest
 
     // The screens whose track-info dialog shows a file's tags; the others show only the item's fields
     private static final Set<Class<?>> TAGS_SHOWN = Set.of(Audio472224.class, Audio472230.class,
-            Audio472234.class, Audio472237.class, Audio472241.class, Audio472247.class);
+            Audio472234.class, Audio472237.class, Audio472241.class, Audio472247.class, Audio472253.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
